@@ -1,0 +1,79 @@
+package com.velvano.android;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageButton;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Plays a recording on tap and stops it on the next tap. Image level 1 marks playing and 0 marks
+ * idle, and completion resets it to 0.
+ */
+public class PlaybackDialog extends Dialog implements View.OnClickListener, MediaPlayer.OnCompletionListener {
+	
+	private ImageButton playbackButton;
+	private File recordingFile;
+	private MediaPlayer player;
+	
+	protected PlaybackDialog(Context context, DialogInterface.OnDismissListener onDismissListener, DialogInterface.OnCancelListener cancelListener, File file) {
+		super(context);
+		this.setCancelable(true);
+		this.setOnCancelListener(cancelListener);
+		this.setOnDismissListener(onDismissListener);
+		recordingFile = file;
+	}
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.playback_dialog);
+	}
+	
+	@Override
+    protected void onStop() {
+		super.onStop();
+		// Releases the player whenever the dialog stops.
+		if(player != null) {
+			player.release();
+		}
+	}
+
+	@Override
+	public void onCompletion(MediaPlayer mp) {
+		playbackButton.setImageLevel(0);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if(player != null && player.isPlaying()) {
+			playbackButton.setImageLevel(0);
+			player.stop();
+			player.release();
+		} else {
+			playbackButton.setImageLevel(1);
+			player = new MediaPlayer();
+			try {
+				FileInputStream fis = new FileInputStream(recordingFile);
+				player.setDataSource(fis.getFD());
+				// Plays through the voice-call audio stream rather than the music stream.
+				player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+				player.prepare();
+			} catch (IOException e) {
+				
+			}
+			player.setOnCompletionListener(this);
+			player.start();
+		}
+		
+	}
+}
