@@ -71,7 +71,7 @@ final class SettingsLoader {
                      return false;
                   }
                } else {
-                  Utils.c("Desired cache duration is 0 or status is new. Skipping caching.");
+                  Utils.logDebug("Desired cache duration is 0 or status is new. Skipping caching.");
                }
             }
          }
@@ -84,7 +84,7 @@ final class SettingsLoader {
 
          JSONObject loadedSettings = this.settings;
          if(this.settings != null) {
-            Utils.c("Loaded settings: " + loadedSettings.toString());
+            Utils.logDebug("Loaded settings: " + loadedSettings.toString());
          }
 
          return this.settings != null;
@@ -107,7 +107,7 @@ final class SettingsLoader {
          stream.close();
          return true;
       } catch (Exception e) {
-         Utils.a("Failed to cache settings", e);
+         Utils.logError("Failed to cache settings", e);
          return false;
       }
    }
@@ -118,13 +118,13 @@ final class SettingsLoader {
     */
    private static JSONObject loadCachedSettings(boolean ignoreExpiry) {
       JSONObject cached = null;
-      Utils.c("Locating cached settings...");
+      Utils.logDebug("Locating cached settings...");
 
       try {
          StringBuffer buffer = new StringBuffer();
          File file = new File(Crashlytics.a.getFilesDir() + File.separator + "com.crashlytics.sdk.android" + File.separator + "com.crashlytics.settings.json");
          FileInputStream stream = new FileInputStream(file);
-         Utils.c("Loading settings from file com.crashlytics.sdk.android" + File.separator + "com.crashlytics.settings.json");
+         Utils.logDebug("Loading settings from file com.crashlytics.sdk.android" + File.separator + "com.crashlytics.settings.json");
 
          int read;
          while((read = stream.read()) != -1) {
@@ -139,17 +139,17 @@ final class SettingsLoader {
             // Expiry compares wall-clock milliseconds, e.g. fetched with cache_duration 3600 means
             // valid for one hour after the fetch.
             if(validUntil < now && !ignoreExpiry) {
-               Utils.c("Cached settings have expired.");
+               Utils.logDebug("Cached settings have expired.");
                loaded = null;
             }
          } else {
             // A file without validUntil never expires.
-            Utils.c("Cached settings are missing a validUntil date.");
+            Utils.logDebug("Cached settings are missing a validUntil date.");
          }
 
          cached = loaded;
       } catch (Exception e) {
-         Utils.c("Failed to fetch cached settings");
+         Utils.logDebug("Failed to fetch cached settings");
       }
 
       return cached;
@@ -159,18 +159,18 @@ final class SettingsLoader {
     * Callers ignore the return value and check this.settings instead.
     */
    private boolean fetchSettings(HttpClient client) throws Exception {
-      String url = String.format("%s/api/v1/%s/android/apps/%s/d/%s/settings.json?libVersion=%s&bundleVersion=%s", new Object[]{Crashlytics.b(), this.organizationId, URLEncoder.encode(this.appIdentifier, "UTF-8"), Utils.b(), "0.8.1", this.bundleVersion});
+      String url = String.format("%s/api/v1/%s/android/apps/%s/d/%s/settings.json?libVersion=%s&bundleVersion=%s", new Object[]{Crashlytics.b(), this.organizationId, URLEncoder.encode(this.appIdentifier, "UTF-8"), Utils.getInstallationId(), "0.8.1", this.bundleVersion});
       // The shortBundleVersion parameter is added only when it is non-empty.
       if(this.shortBundleVersion != null && !this.shortBundleVersion.equals("")) {
          url = String.format("%s&shortBundleVersion=%s", new Object[]{url, URLEncoder.encode(this.shortBundleVersion, "UTF-8")});
       }
 
-      Utils.c("Loading settings from " + url);
+      Utils.logDebug("Loading settings from " + url);
       HttpGet request = new HttpGet(url);
       request.setHeader("User-Agent", "Crashlytics Android SDK/0.8.1");
       request.setHeader("X-CRASHLYTICS-DEVELOPER-TOKEN", "YOUR_DEVELOPER_TOKEN");
       String simulatorFlag;
-      if(Utils.h()) {
+      if(Utils.isEmulator()) {
          simulatorFlag = "1";
       } else {
          simulatorFlag = "0";
@@ -212,10 +212,10 @@ final class SettingsLoader {
                return true;
             }
          } else {
-            Utils.c("ERROR: Settings data is null.");
+            Utils.logDebug("ERROR: Settings data is null.");
          }
       } else {
-         Utils.c("ERROR: Settings data is null.");
+         Utils.logDebug("ERROR: Settings data is null.");
       }
 
       return false;
@@ -231,19 +231,19 @@ final class SettingsLoader {
       try {
          // The key depends on organizationId plus appIdentifier, so both must be set before this
          // runs.
-         cipher = Utils.a(Cipher.ENCRYPT_MODE, Utils.b(this.organizationId + this.appIdentifier));
+         cipher = Utils.createAesCipher(Cipher.ENCRYPT_MODE, Utils.sha1(this.organizationId + this.appIdentifier));
       } catch (GeneralSecurityException e) {
-         Utils.a("Could not create cipher to encrypt headers.", e);
+         Utils.logError("Could not create cipher to encrypt headers.", e);
          return headers;
       }
 
       try {
-         headers.put("X-CRASHLYTICS-APPLICATION-INSTALLATION-UUID", Utils.a(cipher.doFinal(Utils.b().getBytes())));
+         headers.put("X-CRASHLYTICS-APPLICATION-INSTALLATION-UUID", Utils.toHexString(cipher.doFinal(Utils.getInstallationId().getBytes())));
       } catch (GeneralSecurityException e) {
-         Utils.a("Could not encrypt Installation UUID", e);
+         Utils.logError("Could not encrypt Installation UUID", e);
       }
 
-      Iterator identifiers = Utils.c().entrySet().iterator();
+      Iterator identifiers = Utils.getDeviceIdentifiers().entrySet().iterator();
 
       while(identifiers.hasNext()) {
          Map.Entry identifier = (Map.Entry)identifiers.next();
@@ -251,10 +251,10 @@ final class SettingsLoader {
          try {
             // doFinal resets the cipher, so the same instance encrypts each value separately; one
             // failure drops only that header.
-            String encrypted = Utils.a(cipher.doFinal(((String)identifier.getValue()).getBytes()));
-            headers.put(((Utils.DeviceIdentifierType)identifier.getKey()).getHeader(), encrypted);
+            String encrypted = Utils.toHexString(cipher.doFinal(((String)identifier.getValue()).getBytes()));
+            headers.put(((DeviceIdentifierType)identifier.getKey()).getHeader(), encrypted);
          } catch (GeneralSecurityException e) {
-            Utils.a("Could not encrypt ID: " + ((Utils.DeviceIdentifierType)identifier.getKey()).name(), e);
+            Utils.logError("Could not encrypt ID: " + ((DeviceIdentifierType)identifier.getKey()).name(), e);
          }
       }
 
@@ -277,25 +277,25 @@ final class SettingsLoader {
       Bitmap icon128 = Bitmap.createScaledBitmap(icon, 128, 128, false);
 
       try {
-         byte[] icon32Bytes = Utils.a(icon32);
-         byte[] icon64Bytes = Utils.a(icon64);
-         byte[] icon128Bytes = Utils.a(icon128);
+         byte[] icon32Bytes = Utils.toPngBytes(icon32);
+         byte[] icon64Bytes = Utils.toPngBytes(icon64);
+         byte[] icon128Bytes = Utils.toPngBytes(icon128);
          // With no configure_url, new URL below throws and this returns false.
          String configureUrl = this.getStringSetting("configure_url", null);
          StringBuffer body = new StringBuffer();
          body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[platform]", "android"}));
          body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[name]", Crashlytics.c}));
-         body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon32Hash]", Utils.a(new String(icon32Bytes))}));
-         body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon64Hash]", Utils.a(new String(icon64Bytes))}));
-         body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon128Hash]", Utils.a(new String(icon128Bytes))}));
+         body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon32Hash]", Utils.md5(new String(icon32Bytes))}));
+         body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon64Hash]", Utils.md5(new String(icon64Bytes))}));
+         body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon128Hash]", Utils.md5(new String(icon128Bytes))}));
          // The body ends with the header of the 32px part, so icon32Bytes must be the next bytes
          // written; the argument order of Utils.a keeps each header before its bytes.
          body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: image/png; charset=utf-8\r\n\r\n", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon32]", "iconified-32.png"}));
          String icon64Header = String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: image/png; charset=utf-8\r\n\r\n", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon64]", "iconified-64.png"});
          String icon128Header = String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: image/png; charset=utf-8\r\n\r\n", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon128]", "iconified-128.png"});
          URL url = new URL(configureUrl);
-         Utils.c("Posting app data to " + url.toString());
-         return Utils.a(body, icon32Bytes, icon64Header, icon64Bytes, icon128Header, icon128Bytes, url);
+         Utils.logDebug("Posting app data to " + url.toString());
+         return Utils.postReportWithAttachments(body, icon32Bytes, icon64Header, icon64Bytes, icon128Header, icon128Bytes, url);
       } catch (Exception e) {
          e.printStackTrace();
          return false;
@@ -369,6 +369,6 @@ final class SettingsLoader {
    public final boolean shouldShowInteractivePrompt(Context context) {
       // Prompts only when enabled in settings and the user has not opted into always sending
       // reports.
-      return Boolean.valueOf(this.getBooleanSetting("enable_interactive_prompt", false)).booleanValue() && !Boolean.valueOf(Utils.a().getBoolean("always_send_reports_opt_in", false)).booleanValue();
+      return Boolean.valueOf(this.getBooleanSetting("enable_interactive_prompt", false)).booleanValue() && !Boolean.valueOf(Utils.getPreferences().getBoolean("always_send_reports_opt_in", false)).booleanValue();
    }
 }

@@ -154,9 +154,9 @@ public class TapvoxClientService extends RoboService {
 	public final static String ACTION_GET_RECENT_ACTIVITY = "com.tapvox.android.TapVoxClientService.GetRecentActivity";
 	public final static String ACTION_GET_CURRENT_USER = "com.tapvox.android.TapVoxClientService.GetCurrentUser";
 
-	public static final String API_URL = "https://api.service.example/api";
+	public static final String API_URL = Settings.getInstance().getAPIUrl();
 
-	public static final String HOST = "api.service.example";
+	public static final String HOST = android.net.Uri.parse(API_URL).getHost();
 	public static final int PORT = 443;
 
 	private final AsyncHttpClient httpClient;

@@ -22,7 +22,8 @@ public class OneToOneConversation extends Conversation<User>{
         super(in);
 
         this.messages = new ArrayList<OneToOneMessage>();
-        in.readTypedList(this.messages, OneToOneMessage.CREATOR);
+        // Each message is read back through its own class's CREATOR (audio or text).
+        in.readList(this.messages, TapVoxApplication.getInstance().getClassLoader());
 
         contact = in.readParcelable(TapVoxApplication.getInstance().getClassLoader());
     }
@@ -31,7 +32,7 @@ public class OneToOneConversation extends Conversation<User>{
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
 
-        dest.writeTypedList(this.messages);
+        dest.writeList(this.messages);
         dest.writeParcelable(contact, flags);
     }
 

@@ -80,7 +80,7 @@ public class GlobalTabs extends TabActivity {
         mpMetrics = MPMetrics.getInstance(this, Settings.getMixpanelApiToken() );
         mpMetrics.track("open_hallo", null);
         
-      	Bundle b = this.getIntent().getExtras();
+      	Bundle b = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
        	Settings set = Settings.getInstance();
        	TapVoxApplication.shouldSpeakerBeOn = true;
        	
@@ -145,7 +145,7 @@ public class GlobalTabs extends TabActivity {
             
             getTabWidget().setDividerDrawable(R.drawable.global_tab_divider);
             addTab(HOME_TAB, ConversationsListActivity.class, R.drawable.global_tab_home);
-            addTab(CONTACTS_TAB, ContactsTab.class, R.drawable.global_tab_contacts);
+            addTab(CONTACTS_TAB, ContactsTabs.class, R.drawable.global_tab_contacts);
             addTab(WORLD_TAB, WorldTabs.class, R.drawable.global_tab_world);
             addTab(PROFILE_TAB, ProfileTabActivity.class, R.drawable.global_tab_profile);
             
@@ -210,7 +210,7 @@ public class GlobalTabs extends TabActivity {
     	
     	// handle notifications when the activity comes to the foreground
     	// parse out the intent
-       	Bundle gbundle = this.getIntent().getExtras();
+       	Bundle gbundle = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         if(gbundle.getBoolean("signin")) {
         	this.finish();
         	Intent intent = new Intent(this, LoginScreenActivity.class);

@@ -409,7 +409,7 @@ public class PlaybackHandler implements View.OnClickListener, MediaPlayer.OnBuff
                     // download is reused without a network request.
                     tempFile = new File(PlaybackHandler.this.activity.getCacheDir(), "w" + message.getId() + ".tmp");
                     if (!tempFile.exists()) {
-                        final URL messageURL = new URL("https://api.voicemsg.example/api/messages/" + message.getId() + "/sound/");
+                        final URL messageURL = new URL(Settings.getInstance().getAPIUrl() + "/messages/" + message.getId() + "/sound/");
                        
                         Facebook facebook = FacebookPoster.getFacebookObject();
                         // The play action is posted only for a valid session with the user's

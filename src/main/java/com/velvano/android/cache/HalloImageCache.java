@@ -65,7 +65,7 @@ public class HalloImageCache {
 	
 	public boolean hasKey(String data) {
 		boolean hasInMem = (mMemoryCache != null && mMemoryCache.get(data) != null);
-		boolean hasInDisk = (mDiskCache != null && !mDiskCache.containsKey(ImageUtils.getCacheKey(data)));
+		boolean hasInDisk = (mDiskCache != null && mDiskCache.containsKey(ImageUtils.getCacheKey(data)));
 		if (hasInMem || hasInDisk)
 			return true;
 		else

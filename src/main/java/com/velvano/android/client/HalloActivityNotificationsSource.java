@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.PagedRecentActivities;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -21,7 +22,7 @@ public class HalloActivityNotificationsSource extends HalloClientSource {
 	 * Both values go into the query string as given, so a null Long is sent as the text "null".
 	 */
 	public void loadMyRecentActivityNotifications(Long startIndex, Long pageSize, final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/account/recent-activity/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/recent-activity/";
 		url += "?startIndex=" + startIndex + "&pageSize=" + pageSize;
 		
 		AsyncHttpClient httpClient = this.appSession.getClient();

@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.ContactConnection;
 import com.velvano.entity.SkinnyConnection;
 import com.velvano.entity.User;
@@ -39,7 +40,7 @@ public class HalloAppContactsSource extends HalloClientSource {
 	 * in display order.
 	 */
 	public void loadMyHalloContacts(final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/user/me/connections/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/me/connections/";
 		AsyncHttpClient httpClient = this.appSession.getClient(); 
 		httpClient.get(url, new AsyncHttpResponseHandler(){
 			@Override
@@ -110,7 +111,7 @@ public class HalloAppContactsSource extends HalloClientSource {
 	 * names are kept here.
 	 */
 	public void loadMyHalloUsernames(final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/user/me/connections/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/me/connections/";
 		AsyncHttpClient httpClient = this.appSession.getClient();
 		httpClient.get(url, new AsyncHttpResponseHandler(){
 			@Override
@@ -160,7 +161,7 @@ public class HalloAppContactsSource extends HalloClientSource {
 	 * Returns the contacts as User objects, sorted the same way as the other lists.
 	 */
 	public void loadMyHalloUsers(final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/user/me/connections/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/me/connections/";
 		AsyncHttpClient httpClient = this.appSession.getClient(); 
 		httpClient.get(url, new AsyncHttpResponseHandler(){
 			@Override
@@ -206,7 +207,7 @@ public class HalloAppContactsSource extends HalloClientSource {
 
 
 	public void loadMySkinnyUsers(final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/user/me/connections/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/me/connections/";
 		AsyncHttpClient httpClient = this.appSession.getClient(); 
 		// This Accept header selects the v1.1.0 media type. The response is read from
 		// "skinnyConnections" rather than "connections".
@@ -257,7 +258,7 @@ public class HalloAppContactsSource extends HalloClientSource {
 	}
 
 	public void loadMyHalloABUsers(final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/user/me/connections/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/me/connections/";
 		AsyncHttpClient httpClient = this.appSession.getClient(); 
 		httpClient.get(url, new AsyncHttpResponseHandler(){
 			@Override

@@ -60,10 +60,10 @@ import twitter4j.TwitterException;
  */
 public class HalloClientSession{
 	
-	public static final String HOST = "api.chatservice.example";
-	public static final String API_URL = "https://" + HOST + "/api";
-	public static final String API_URL_S = "https://" + HOST + "/api"; 
-	public static final String API_URL_PIC = "https://" + HOST + "/api";
+	public static final String API_URL = Settings.getInstance().getAPIUrl();
+	public static final String HOST = android.net.Uri.parse(API_URL).getHost();
+	public static final String API_URL_S = API_URL; 
+	public static final String API_URL_PIC = API_URL;
 	
 	/**
 	 * Created lazily by currentSession() and dropped by clear(); until then every caller shares
@@ -199,7 +199,7 @@ public class HalloClientSession{
 	 */
 	public void signInWithFacebook(Long userId, String accessToken, long expiration, final HalloClientCallback callback, final Context context){
 		
-		String url = API_URL + "/account/signin/with-facebook/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/signin/with-facebook/";
 		AsyncHttpClient httpClient = this.getClient();
 		RequestParams params = new RequestParams();
 		// A new persistent cookie store replaces the field so the session cookie from this
@@ -271,7 +271,7 @@ public class HalloClientSession{
 	
 	public void signInWithTwitter(Long userId, final String accessToken, final String secret, final String screenName, final HalloClientCallback callback, final Context context){
 		
-		String url = API_URL + "/account/signin/with-twitter/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/signin/with-twitter/";
 		AsyncHttpClient httpClient = this.getClient();
 		RequestParams params = new RequestParams();
 		
@@ -336,7 +336,7 @@ public class HalloClientSession{
 	
 	public void signUpWithFacebook(Dictionary<String, Object> userInfo, Long userId, final String accessToken, final HalloClientCallback callback, final Context context){
 		
-		String url = API_URL + "/account/create/with-facebook/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/create/with-facebook/";
 		AsyncHttpClient httpClient = this.getClient();
 		RequestParams params = new RequestParams();
 		cookieStore = new PersistentCookieStore(context);
@@ -424,7 +424,7 @@ public class HalloClientSession{
 	
 	public void signUpWithTwitter(Dictionary<String, Object> userInfo, Long userId, final String accessToken, final String secret, final HalloClientCallback callback, final Context context){
 		
-		String url = API_URL + "/account/create/with-twitter/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/create/with-twitter/";
 		AsyncHttpClient httpClient = this.getClient();
 		RequestParams params = new RequestParams();
 		cookieStore = new PersistentCookieStore(context);
@@ -523,7 +523,7 @@ public class HalloClientSession{
 	 */
 	public void signout( final HalloClientCallback callback, final Context context){
 		
-		String url = API_URL + "/account/signout/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/signout/";
 		AsyncHttpClient httpClient = this.getClient();
 		
 		httpClient.post(url, (new AsyncHttpResponseHandler() {
@@ -556,7 +556,7 @@ public class HalloClientSession{
 	 */
 	public void registerForGCMNotifications(String regId, final HalloClientCallback callback){
 		
-		String url = API_URL + "/notifications/gcm/register/";
+		String url = Settings.getInstance().getAPIUrl() + "/notifications/gcm/register/";
 		AsyncHttpClient httpClient = this.getClient();
 		RequestParams params = new RequestParams();
 		
@@ -579,7 +579,7 @@ public class HalloClientSession{
 	
 	public void registerForC2DMNotifications(String regId, final HalloClientCallback callback){
 		
-		String url = API_URL + "/notifications/c2dm/register/";
+		String url = Settings.getInstance().getAPIUrl() + "/notifications/c2dm/register/";
 		AsyncHttpClient httpClient = this.getClient();
 		RequestParams params = new RequestParams();
 		
@@ -674,7 +674,7 @@ public class HalloClientSession{
 	 */
 	public void init(final HalloClientCallback callback){
 		
-		String url = API_URL + "/init/android/";
+		String url = Settings.getInstance().getAPIUrl() + "/init/android/";
 		AsyncHttpClient httpClient = this.getClient();
 		
 		httpClient.get(url, (new AsyncHttpResponseHandler() {

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.Contact;
 import com.velvano.entity.Group;
 import com.velvano.entity.User;
@@ -32,7 +33,7 @@ public class HalloConcreteGroupSource extends HalloClientSource {
     public void rename(String newName, final HalloClientCallback callback) {
         // The id is read from the currently held group when the call starts. A reply that arrives
         // earlier has already swapped in the server's copy.
-        String url = "https://api.groupchat.example/api/groups/" + group.getId() + "/name/update/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + group.getId() + "/name/update/";
         AsyncHttpClient httpClient = this.appSession.getClient();
 
         RequestParams params = new RequestParams();
@@ -74,7 +75,7 @@ public class HalloConcreteGroupSource extends HalloClientSource {
     }
 
     public void changePrivacyStatus(String privacyStatus, final HalloClientCallback callback) {
-        String url = "https://api.groupchat.example/api/groups/" + group.getId() + "/status/update/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + group.getId() + "/status/update/";
         AsyncHttpClient httpClient = this.appSession.getClient();
 
         RequestParams params = new RequestParams();
@@ -106,7 +107,7 @@ public class HalloConcreteGroupSource extends HalloClientSource {
     }
 
     public void setNotificationsEnabled(boolean enabled, final HalloClientCallback callback) {
-        String url = "https://api.groupchat.example/api/account/group-notification-settings/";
+        String url = Settings.getInstance().getAPIUrl() + "/account/group-notification-settings/";
         AsyncHttpClient httpClient = this.appSession.getClient();
 
         RequestParams params = new RequestParams();
@@ -142,7 +143,7 @@ public class HalloConcreteGroupSource extends HalloClientSource {
 
     public void loadNotificationSettings(final HalloClientCallback callback) {
         // The group id goes into the query string, not into the path as with the group endpoints.
-        String url = "https://api.groupchat.example/api/account/group-notification-setting/?groupId=" + group.getId();
+        String url = Settings.getInstance().getAPIUrl() + "/account/group-notification-setting/?groupId=" + group.getId();
         AsyncHttpClient httpClient = this.appSession.getClient();
 
         httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -174,7 +175,7 @@ public class HalloConcreteGroupSource extends HalloClientSource {
 
     //region Membership operations
     public void addUser(User user, final HalloClientCallback callback) {
-        String url = "https://api.groupchat.example/api/groups/" + group.getId() + "/members/add/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + group.getId() + "/members/add/";
         AsyncHttpClient httpClient = this.appSession.getClient();
 
         RequestParams params = new RequestParams();
@@ -209,7 +210,7 @@ public class HalloConcreteGroupSource extends HalloClientSource {
     public void addContact(Contact contact, final HalloClientCallback callback) {
         // Contacts use the same endpoint and the same "user" key as addUser, but carry the
         // contact's JSON instead.
-        String url = "https://api.groupchat.example/api/groups/" + group.getId() + "/members/add/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + group.getId() + "/members/add/";
         AsyncHttpClient httpClient = this.appSession.getClient();
 
         RequestParams params = new RequestParams();
@@ -241,7 +242,7 @@ public class HalloConcreteGroupSource extends HalloClientSource {
     }
 
     public void removeUser(User user, final HalloClientCallback callback) {
-        String url = "https://api.groupchat.example/api/groups/" + group.getId() + "/members/remove/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + group.getId() + "/members/remove/";
         AsyncHttpClient httpClient = this.appSession.getClient();
 
         RequestParams params = new RequestParams();
@@ -277,7 +278,7 @@ public class HalloConcreteGroupSource extends HalloClientSource {
 
     //region Operations on the group
     public void closeGroup(final HalloClientCallback callback) {
-        String url = "https://api.groupchat.example/api/groups/" + group.getId() + "/close/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + group.getId() + "/close/";
         AsyncHttpClient httpClient = this.appSession.getClient();
 
         // Closing sends no parameters. The target is given only by the id in the path.
@@ -309,7 +310,7 @@ public class HalloConcreteGroupSource extends HalloClientSource {
     public void leaveGroup(final HalloClientCallback callback) {
         // Leaving also expects a "group" object in the reply, and that object replaces the held
         // group.
-        String url = "https://api.groupchat.example/api/groups/" + group.getId() + "/leave/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + group.getId() + "/leave/";
         AsyncHttpClient httpClient = this.appSession.getClient();
 
         httpClient.post(url, new AsyncHttpResponseHandler() {
@@ -359,7 +360,7 @@ public class HalloConcreteGroupSource extends HalloClientSource {
                 Group modifiedGroup = intent.getParcelableExtra("group");
                 // Only a broadcast for the same group id marks this source stale. Changes to other
                 // groups leave it as is.
-                if (modifiedGroup.getId() == this.group.getId())
+                if (modifiedGroup.getId().equals(this.group.getId()))
                     this.isUpToDate = false;
             } else {
                 // A group-modified broadcast with no "group" extra cannot be matched to a group.

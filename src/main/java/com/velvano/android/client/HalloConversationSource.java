@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.Contact;
 import com.velvano.entity.Conversation;
 import com.velvano.entity.OneToOneMessage;
@@ -50,7 +51,7 @@ public class HalloConversationSource extends HalloClientSource
 	
 	public void loadMyHiddenOneToOneConversations(final HalloClientCallback callback)
 	{
-		String url = "https://api.voicenotes.example/api/conversations/mine/one-to-one/hidden/";
+		String url = Settings.getInstance().getAPIUrl() + "/conversations/mine/one-to-one/hidden/";
 		AsyncHttpClient myClient = appSession.getClient();
 		
 		myClient.get(url, new AsyncHttpResponseHandler() {
@@ -96,7 +97,7 @@ public class HalloConversationSource extends HalloClientSource
 	
 	public void loadMySkinnyHiddenOneToOneConversations(final HalloClientCallback callback)
 	{
-		String url = "https://api.voicenotes.example/api/conversations/mine/one-to-one/hidden/";
+		String url = Settings.getInstance().getAPIUrl() + "/conversations/mine/one-to-one/hidden/";
 		AsyncHttpClient myClient = appSession.getClient();
 		// Same URL as the method above. With this Accept header the response is parsed under
 		// skinnyConversations instead of conversations.
@@ -214,7 +215,7 @@ public class HalloConversationSource extends HalloClientSource
 	
 	public void loadAndSaveMyConversations(final HalloClientCallback callback)
 	{
-		String url = "https://api.voicenotes.example/api/conversations/mine/";
+		String url = Settings.getInstance().getAPIUrl() + "/conversations/mine/";
 		AsyncHttpClient myClient = appSession.getClient();
 		Header h = new BasicHeader("Accept", "application/vnd.hallo.api-v1.1.0+json");
 		Header[] hs = {h};
@@ -299,7 +300,7 @@ public class HalloConversationSource extends HalloClientSource
 	 */
 	public void loadMyConversations(final HalloClientCallback callback)
 	{
-		String url = "https://api.voicenotes.example/api/conversations/mine/";
+		String url = Settings.getInstance().getAPIUrl() + "/conversations/mine/";
 		AsyncHttpClient myClient = appSession.getClient();
 		Header h = new BasicHeader("Accept", "application/vnd.hallo.api-v1.1.0+json");
 		Header[] hs = {h};
@@ -357,7 +358,7 @@ public class HalloConversationSource extends HalloClientSource
 	 */
 	public void postVoiceMessageToContact(Contact contact, File soundFile, Long duration, final HalloClientCallback callback) throws Exception
 	{
-		String url = "https://api.voicenotes.example/api/messages/one-to-one/send/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/one-to-one/send/";
 		AsyncHttpClient myClient = appSession.getClient();
 
 		final Gson gson = appSession.getGson();
@@ -425,7 +426,7 @@ public class HalloConversationSource extends HalloClientSource
 	 */
 	public void hideOneToOneMessage(String recipId, final HalloClientCallback callback)
 	{
-		String url = "https://api.voicenotes.example/api/conversations/one-to-one/" + recipId + "/hide/";
+		String url = Settings.getInstance().getAPIUrl() + "/conversations/one-to-one/" + recipId + "/hide/";
 		AsyncHttpClient myClient = appSession.getClient();
 		
 		final Gson gson = appSession.getGson();
@@ -463,7 +464,7 @@ public class HalloConversationSource extends HalloClientSource
 	
 	public void hideGroupMessage(String groupId, final HalloClientCallback callback)
 	{
-		String url = "https://api.voicenotes.example/api/conversations/group/" + groupId + "/hide/";
+		String url = Settings.getInstance().getAPIUrl() + "/conversations/group/" + groupId + "/hide/";
 		AsyncHttpClient myClient = appSession.getClient();
 		
 		final Gson gson = appSession.getGson();

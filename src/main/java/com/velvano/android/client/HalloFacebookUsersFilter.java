@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -28,7 +29,7 @@ public class HalloFacebookUsersFilter extends HalloClientSource {
 	
 	public void getHalloUsersForFacebookIds(Long[] facebookIds, final HalloClientCallback callback) 
 	{
-		String url = "https://api.voicenotes.example/api/account/find-facebook-friends/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/find-facebook-friends/";
 		AsyncHttpClient myClient = appSession.getClient();
 		// Ids are sent as one comma-separated field, e.g. {12, 34} becomes "12,34". An empty array
 		// sends an empty string.

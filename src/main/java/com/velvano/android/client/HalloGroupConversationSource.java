@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.GroupAudioMessage;
 import com.velvano.entity.GroupConversation;
 import com.velvano.entity.GroupMessage;
@@ -39,7 +40,7 @@ public class HalloGroupConversationSource extends HalloClientSource {
 	 * exactly as given. On success the source counts as up to date.
 	 */
 	public void loadMessages(Long startIndex, Long pageSize, final HalloClientCallback callback) {
-        String url = "https://api.voicechat.example/api/conversations/group/" + conversation.getRecipient().getId() + "/";
+        String url = Settings.getInstance().getAPIUrl() + "/conversations/group/" + conversation.getRecipient().getId() + "/";
         url +="?startIndex=" + startIndex + "&pageSize=" + pageSize;
         AsyncHttpClient httpClient = appSession.getClient();
         
@@ -74,7 +75,7 @@ public class HalloGroupConversationSource extends HalloClientSource {
      * fresh.
      */
     public void loadMessageForMessageId(String messageId, final HalloClientCallback callback) {
-    	String url = "https://api.voicechat.example/api/messages/" + messageId + "/";
+    	String url = Settings.getInstance().getAPIUrl() + "/messages/" + messageId + "/";
     	AsyncHttpClient httpClient = appSession.getClient();
     	
     	httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -105,7 +106,7 @@ public class HalloGroupConversationSource extends HalloClientSource {
      * FileNotFoundException reaches the caller and no request is made.
      */
     public void postVoiceMessage(File soundFile, Long duration, final HalloClientCallback callback) throws Exception {
-    	String url = "https://api.voicechat.example/api/messages/group/send/";
+    	String url = Settings.getInstance().getAPIUrl() + "/messages/group/send/";
     	AsyncHttpClient httpClient = appSession.getClient();
     	final Gson gson = appSession.getGson();
     	
@@ -162,7 +163,7 @@ public class HalloGroupConversationSource extends HalloClientSource {
     	File soundFile = new File(appContext.getCacheDir(),"o" + m.getId() + ".tmp");
 		int duration = m.getDuration(); 
 		
-		String url = "https://api.voicechat.example/api/messages/group/send/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/group/send/";
     	AsyncHttpClient httpClient = appSession.getClient();
     	final Gson gson = appSession.getGson();
     	
@@ -206,7 +207,7 @@ public class HalloGroupConversationSource extends HalloClientSource {
      * conversation-modified broadcast goes out.
      */
     public void deleteMessage(final Message message, final HalloClientCallback callback) {
-    	String url = "https://api.voicechat.example/api/messages/" + message.getId() + "/delete/";
+    	String url = Settings.getInstance().getAPIUrl() + "/messages/" + message.getId() + "/delete/";
     	AsyncHttpClient httpClient = appSession.getClient();
     	
     	RequestParams params = new RequestParams();
@@ -255,7 +256,7 @@ public class HalloGroupConversationSource extends HalloClientSource {
     	if (intent.getAction().equals("com.velvano.notifications.GroupConversationModifiedNotification")) {
     		// An intent without this extra reads 0.
     		Long recipientId = intent.getLongExtra("recipientId", 0);
-    		if (recipientId == conversation.getRecipient().getId()) {
+    		if (recipientId.equals(conversation.getRecipient().getId())) {
     			if (intent.hasExtra("mostRecentActivityDate")) {
 	    			Date date = (Date) intent.getSerializableExtra("mostRecentActivityDate");
 	    			if (date.after(conversation.getMostRecentActivityDate()) ) {

@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.Contact;
 import com.velvano.entity.Group;
 import com.velvano.entity.User;
@@ -32,7 +33,7 @@ public class HalloGroupsSource extends HalloClientSource {
 	}
 	
 	public void loadMyGroups(final HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/groups/mine/";
+		String url = Settings.getInstance().getAPIUrl() + "/groups/mine/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		
 		httpClient.get(url,new AsyncHttpResponseHandler() {
@@ -70,7 +71,7 @@ public class HalloGroupsSource extends HalloClientSource {
 	}
 	
 	public void loadGroup(String groupId, final HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/groups/" + groupId + "/";
+		String url = Settings.getInstance().getAPIUrl() + "/groups/" + groupId + "/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		
 		httpClient.get(url,new AsyncHttpResponseHandler() {
@@ -101,7 +102,7 @@ public class HalloGroupsSource extends HalloClientSource {
 	 * element comes from User.toJSON(). Example: two users produce {"members":[{..},{..}]}.
 	 */
 	public void createHalloGroup(String groupName, User[] memberArray, final HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/groups/create/for-android/";
+		String url = Settings.getInstance().getAPIUrl() + "/groups/create/for-android/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		RequestParams params = new RequestParams();
 		params.put("name", groupName);
@@ -158,7 +159,7 @@ public class HalloGroupsSource extends HalloClientSource {
 	 * error. An empty list sends an empty members array.
 	 */
 	public void createHalloGroup(String groupName, ArrayList<Object> mixedMembers, final HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/groups/create/for-android/";
+		String url = Settings.getInstance().getAPIUrl() + "/groups/create/for-android/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		RequestParams params = new RequestParams();
 		params.put("name", groupName);

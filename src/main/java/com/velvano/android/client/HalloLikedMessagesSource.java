@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.PagedMessageLikes;
 import com.velvano.entity.User;
 import com.loopj.android.http.AsyncHttpClient;
@@ -26,7 +27,7 @@ public class HalloLikedMessagesSource extends HalloClientSource {
 	}
 	
 	public void loadLikedMessages(Long startIndex, Long pageSize, final HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/user/" + user.getId() + "/likes/?startIndex=" + startIndex + "&pageSize=" + pageSize;
+		String url = Settings.getInstance().getAPIUrl() + "/user/" + user.getId() + "/likes/?startIndex=" + startIndex + "&pageSize=" + pageSize;
         AsyncHttpClient httpClient = appSession.getClient();
         
         httpClient.get(url, new AsyncHttpResponseHandler() {

@@ -3,6 +3,7 @@ package com.velvano.android.client;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.Message;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -17,7 +18,7 @@ public class HalloMessagePlaybackTracker {
 	public static void trackMessage(Message message, HalloClientSession session, final HalloClientCallback callback) {
 		try {
 		
-			String url = "https://api.voicechat.example/api/messages/" + message.getId() + "/listens/track/";
+			String url = Settings.getInstance().getAPIUrl() + "/messages/" + message.getId() + "/listens/track/";
 			
 			AsyncHttpClient httpClient = session.getClient();
 			
@@ -47,7 +48,7 @@ public class HalloMessagePlaybackTracker {
 	public static void trackMessage(Message message, HalloClientSession session) {
 		try {
 			
-			String url = "https://api.voicechat.example/api/messages/" + message.getId() + "/listens/track/";
+			String url = Settings.getInstance().getAPIUrl() + "/messages/" + message.getId() + "/listens/track/";
 			
 			AsyncHttpClient httpClient = session.getClient();
 			

@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.PagedFeed;
 import com.velvano.entity.PagedLikers;
 import com.velvano.entity.PagedWorldReplies;
@@ -46,7 +47,7 @@ public class HalloMessageRepliesSource extends HalloClientSource {
 	 * dates must be non-null because getTime is called before any request is made.
 	 */
 	public void loadReplies(Date startDate, Date endDate, Long pageSize, HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/messages/" + parentMessage.getId() + "/replies/between-dates/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/" + parentMessage.getId() + "/replies/between-dates/";
 		url += "?startIndex=0&pageSize=" + pageSize;
 		url += "&startDate=" + startDate.getTime();
 		url += "&endDate=" + endDate.getTime();
@@ -81,7 +82,7 @@ public class HalloMessageRepliesSource extends HalloClientSource {
 	}
 	
 	public void loadRepliesIndexedLong(Long startIndex, Long pageSize, HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/messages/" + parentMessage.getId() + "/replies/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/" + parentMessage.getId() + "/replies/";
 		url += "?startIndex=" + startIndex + "&pageSize=" + pageSize;
 
 		AsyncHttpClient cl = this.appSession.getClient();
@@ -115,7 +116,7 @@ public class HalloMessageRepliesSource extends HalloClientSource {
 	 * and the result is parsed as PagedWorldReplies instead of PagedFeed.
 	 */
 	public void loadSkinnyRepliesStringIndex(String startIndex, Long pageSize, HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/messages/" + parentMessage.getId() + "/replies/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/" + parentMessage.getId() + "/replies/";
 		url += "?startIndex=" + startIndex + "&pageSize=" + pageSize;
 
 		AsyncHttpClient cl = this.appSession.getClient();
@@ -149,7 +150,7 @@ public class HalloMessageRepliesSource extends HalloClientSource {
 	}
 	
 	public void loadGroupedReplies(String startIndex, Long pageSize, HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/messages/" + parentMessage.getId() + "/replies/grouped/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/" + parentMessage.getId() + "/replies/grouped/";
 		url += "?startIndex=" + startIndex + "&pageSize=" + pageSize;
 
 		AsyncHttpClient cl = this.appSession.getClient();
@@ -182,7 +183,7 @@ public class HalloMessageRepliesSource extends HalloClientSource {
 	}
 	
 	public void loadSkinnyGroupedReplies(String startIndex, Long pageSize, HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/messages/" + parentMessage.getId() + "/replies/grouped/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/" + parentMessage.getId() + "/replies/grouped/";
 		url += "?startIndex=" + startIndex + "&pageSize=" + pageSize;
 
 		AsyncHttpClient cl = this.appSession.getClient();
@@ -218,7 +219,7 @@ public class HalloMessageRepliesSource extends HalloClientSource {
 	 * reply list.
 	 */
 	public void loadLikers(String startIndex, String pageSize, HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/messages/" + parentMessage.getId() + "/likers/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/" + parentMessage.getId() + "/likers/";
 		url += "?startIndex=" + startIndex + "&pageSize=" + pageSize;
 
 		AsyncHttpClient cl = this.appSession.getClient();
@@ -269,7 +270,7 @@ public class HalloMessageRepliesSource extends HalloClientSource {
 	 * array still completes successfully, with an empty list.
 	 */
 	public void loadAncestry(HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/messages/" + parentMessage.getId() + "/ancestry/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/" + parentMessage.getId() + "/ancestry/";
 
 		AsyncHttpClient cl = this.appSession.getClient();
 
@@ -307,7 +308,7 @@ public class HalloMessageRepliesSource extends HalloClientSource {
 	}
 	
 	public void loadSkinnyAncestry(HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/messages/" + parentMessage.getId() + "/ancestry/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/" + parentMessage.getId() + "/ancestry/";
 
 		AsyncHttpClient cl = this.appSession.getClient();
 		
@@ -352,7 +353,7 @@ public class HalloMessageRepliesSource extends HalloClientSource {
 	 * source's parent.
 	 */
 	public void postReplyMessage(File soundFile, Long duration, String snippet, HalloClientCallback callback) throws Exception {
-		String url = "https://api.voicechat.example/api/messages/world/send/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/world/send/";
 
 		AsyncHttpClient cl = this.appSession.getClient();
 		

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.APIError;
 import com.velvano.entity.CursorEntity;
 import com.velvano.entity.Message;
@@ -44,7 +45,7 @@ public class HalloOneToOneConversationSource extends HalloClientSource {
 		// defaults to 0.
 		if (intent.getAction().equals("com.velvano.notifications.One2OneConversationModifiedNotification")) {
 			Long recipientId = intent.getLongExtra("recipientId", 0);
-			if (recipientId == conversation.getRecipient().getId()) {
+			if (recipientId.equals(conversation.getRecipient().getId())) {
 				// With an activity date, the source goes stale only if that date is strictly later
 				// than the stored one. Without the extra, it goes stale unconditionally.
 				if (intent.hasExtra("mostRecentActivityDate")) {
@@ -63,7 +64,7 @@ public class HalloOneToOneConversationSource extends HalloClientSource {
 	}
 
 	public void loadMessageForMessageId(String messageId, HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/messages/" + messageId + "/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/" + messageId + "/";
 		AsyncHttpClient cl = this.appSession.getClient();
 		
 		cl.get(url, new AsyncHttpResponseHandler() {
@@ -98,7 +99,7 @@ public class HalloOneToOneConversationSource extends HalloClientSource {
 	 */
 	public void loadMessages(Long startIndex, Long pageSize, HalloClientCallback callback) {
 		if (conversation.getRecipient().getId() != User.InvalidHalloId) {
-			String url = "https://api.voicechat.example/api/conversations/one-to-one/" + conversation.getRecipient().getId();
+			String url = Settings.getInstance().getAPIUrl() + "/conversations/one-to-one/" + conversation.getRecipient().getId();
 			url += "/?startIndex=" + startIndex + "&pageSize=" + pageSize;
 	
 			AsyncHttpClient cl = this.appSession.getClient();
@@ -150,7 +151,7 @@ public class HalloOneToOneConversationSource extends HalloClientSource {
 	}
 
 	public void postVoiceMessage(File soundFile, Long duration, final HalloClientCallback callback) throws Exception {
-		String url = "https://api.voicechat.example/api/messages/one-to-one/send/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/one-to-one/send/";
 
 		AsyncHttpClient cl = this.appSession.getClient();
 		
@@ -227,7 +228,7 @@ public class HalloOneToOneConversationSource extends HalloClientSource {
 		File soundFile = new File(appContext.getCacheDir(), "o" + m.getId() + ".tmp");
 		int duration = m.getDuration();
 		
-		String url = "https://api.voicechat.example/api/messages/one-to-one/send/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/one-to-one/send/";
 		
 		AsyncHttpClient cl = this.appSession.getClient();
 		
@@ -282,7 +283,7 @@ public class HalloOneToOneConversationSource extends HalloClientSource {
 	 * first and then MessageDeletedNotification carrying the parsed message.
 	 */
 	public void deleteMessage(Message m, final HalloClientCallback callback) {
-		String url = "https://api.voicechat.example/api/messages/" + m.getId() + "/delete/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/" + m.getId() + "/delete/";
 
 		
 		AsyncHttpClient cl = this.appSession.getClient();

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.PagedFeed;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -46,7 +47,7 @@ public class HalloPopularMessagesSource extends HalloClientSource {
 			final HalloClientCallback callback){	
 		// startIndex and pageSize are concatenated as-is, so a null Long becomes the text "null"
 		// in the query.
-		String url = "https://api.chatservice.example/api/feed/public/popular/";
+		String url = Settings.getInstance().getAPIUrl() + "/feed/public/popular/";
 		
 		//append start and page size
 		url = url + "?startIndex="+startIndex+"&pageSize="+pageSize;
@@ -90,7 +91,7 @@ public class HalloPopularMessagesSource extends HalloClientSource {
 	public void loadRecentMessages(Long startIndex,Long pageSize,
 			final HalloClientCallback callback){
 		
-		String url = "https://api.chatservice.example/api/feed/public/most-recent/";
+		String url = Settings.getInstance().getAPIUrl() + "/feed/public/most-recent/";
 		
 		//append start and page size
 		url = url + "?startIndex="+startIndex+"&pageSize="+pageSize;

@@ -88,7 +88,7 @@ public class HalloSpecificGroupSource extends HalloClientSource {
 				Group modifiedGroup = intent.getParcelableExtra("group");
 				
 				//if this is the modified group, then we are no longer up to date
-				if(modifiedGroup.getId()==this.group.getId()){
+				if(modifiedGroup.getId().equals(this.group.getId())){
 					this.isUpToDate = false;
 				}							
 			}

@@ -10,6 +10,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.PagedSubscriptions;
 import com.velvano.entity.Subscription;
 import com.velvano.entity.User;
@@ -50,7 +51,7 @@ public class HalloSubscriptionsSource extends HalloClientSource {
 			
 		// The user id is part of the path; startIndex and pageSize are concatenated as-is, so null
 		// becomes the text "null".
-		String url = "https://api.chatservice.example/api/user/"+this.me.getId()+"/subscriptions/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/"+this.me.getId()+"/subscriptions/";
 		
 		//append start and page size
 		url = url + "?startIndex="+startIndex+"&pageSize="+pageSize;
@@ -90,7 +91,7 @@ public class HalloSubscriptionsSource extends HalloClientSource {
 	public void loadMyFollowingStrings(final HalloClientCallback callback)
 	{	
 		// Unlike loadSubscriptions, this does not check for a null user before reading its id.
-		String url = "https://api.chatservice.example/api/user/"+this.me.getId()+"/subscriptions/user-names/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/"+this.me.getId()+"/subscriptions/user-names/";
 		
 		//attempt to call the rest service and wait for a response
 		AsyncHttpClient httpClient = appSession.getClient();
@@ -132,7 +133,7 @@ public class HalloSubscriptionsSource extends HalloClientSource {
 	public void loadSubscibers(Long startIndex,Long pageSize,
 									final HalloClientCallback callback){
 					
-		String url = "https://api.chatservice.example/api/user/"+this.me.getId()+"/subscribers/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/"+this.me.getId()+"/subscribers/";
 		
 		//append start and page size
 		url = url + "?startIndex="+startIndex+"&pageSize="+pageSize;
@@ -178,7 +179,7 @@ public class HalloSubscriptionsSource extends HalloClientSource {
 	public void subscribeMeToUser(User targetUser, final HalloClientCallback callback){
 		
 		//try to build post url
-		String url = "https://api.chatservice.example/api/user/"+targetUser.getId()+"/subscribe/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/"+targetUser.getId()+"/subscribe/";
 										
 		//attempt to call the rest service and wait for a response
 		AsyncHttpClient httpClient = appSession.getClient();
@@ -235,7 +236,7 @@ public class HalloSubscriptionsSource extends HalloClientSource {
 	public void unsubscribeMeFromUser(User targetUser, final HalloClientCallback callback){
 		
 		//try to build post url
-		String url = "https://api.chatservice.example/api/user/"+targetUser.getId()+"/unsubscribe/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/"+targetUser.getId()+"/unsubscribe/";
 										
 		//attempt to call the rest service and wait for a response
 		AsyncHttpClient httpClient = appSession.getClient();

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.PagedUsers;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -26,7 +27,7 @@ public class HalloSuggestedUsersSource extends HalloClientSource {
 			final HalloClientCallback callback){
 
 		//store the correct URL to make the request
-		String url = "https://api.chatservice.example/api/user/suggested/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/suggested/";
 		
 		//append start and page size
 		url = url + "?startIndex="+startIndex+"&pageSize="+pageSize;

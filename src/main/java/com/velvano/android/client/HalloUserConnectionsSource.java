@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.ConnectionRequest;
 import com.velvano.entity.PagedConnectionRequests;
 import com.velvano.entity.User;
@@ -30,7 +31,7 @@ public class HalloUserConnectionsSource extends HalloClientSource {
 	 * appended as text, so a null Long ends up in the query as the word null.
 	 */
 	public void loadMyConnectionRequests(Long startIndex, Long pageSize, final HalloClientCallback callback) {
-		String url = "https://api.service.example/api/" + "user/me/connection-requests/";
+		String url = Settings.getInstance().getAPIUrl() + "/" + "user/me/connection-requests/";
 		url += "?startIndex=" + startIndex + "&pageSize=" + pageSize;
 		
 		AsyncHttpClient httpClient = appSession.getClient();
@@ -66,7 +67,7 @@ public class HalloUserConnectionsSource extends HalloClientSource {
 	 * form fields.
 	 */
 	public void makeConnectionRequest(final User targetUser, String phoneNumber, String emailAddress, final HalloClientCallback callback) {
-		String url = "https://api.service.example/api/" + "user/" + targetUser.getId() + "/connect/";	
+		String url = Settings.getInstance().getAPIUrl() + "/" + "user/" + targetUser.getId() + "/connect/";	
 		AsyncHttpClient httpClient = appSession.getClient();
 		
 		RequestParams params = new RequestParams();
@@ -122,7 +123,7 @@ public class HalloUserConnectionsSource extends HalloClientSource {
 	 * social-connections-changed broadcast.
 	 */
 	public void approveConnectionRequest(final User targetUser, final HalloClientCallback callback) {
-		String url = "https://api.service.example/api/" + "user/me/connection-requests/" + targetUser.getId() + "/approve/";
+		String url = Settings.getInstance().getAPIUrl() + "/" + "user/me/connection-requests/" + targetUser.getId() + "/approve/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		
 		httpClient.post(url, new AsyncHttpResponseHandler() {
@@ -167,7 +168,7 @@ public class HalloUserConnectionsSource extends HalloClientSource {
 	 * social-connections-changed one.
 	 */
 	public void denyConnectionRequest(final User targetUser, final HalloClientCallback callback) {
-		String url = "https://api.service.example/api/" + "user/me/connection-requests/" + targetUser.getId() + "/deny/";
+		String url = Settings.getInstance().getAPIUrl() + "/" + "user/me/connection-requests/" + targetUser.getId() + "/deny/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		
 		httpClient.post(url, new AsyncHttpResponseHandler() {
@@ -208,7 +209,7 @@ public class HalloUserConnectionsSource extends HalloClientSource {
 	 * Boolean true.
 	 */
 	public void disconnectFromUser(final User targetUser, final HalloClientCallback callback) {
-		String url = "https://api.service.example/api/" + "user/me/connections/" + targetUser.getId() + "/delete/";
+		String url = Settings.getInstance().getAPIUrl() + "/" + "user/me/connections/" + targetUser.getId() + "/delete/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		
 		httpClient.post(url, new AsyncHttpResponseHandler() {

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.PagedFeed;
 import com.velvano.entity.User;
 import com.loopj.android.http.AsyncHttpClient;
@@ -29,7 +30,7 @@ public class HalloUserFeedMessagesSource extends HalloClientSource {
 	 * null Long is sent as the word null.
 	 */
 	public void loadFeedMessages(Long startIndex, Long pageSize, final HalloClientCallback callback) {
-		String url = "https://api.service.example/api/" + "feed/" + user.getId() + "/";
+		String url = Settings.getInstance().getAPIUrl() + "/" + "feed/" + user.getId() + "/";
 		url += "?startIndex=" + startIndex + "&pageSize=" + pageSize;
 			
 		AsyncHttpClient httpClient = appSession.getClient();

@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.UserNotificationSetting;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -28,7 +29,7 @@ public class HalloUserNotificationSource extends HalloClientSource {
 	 * is sent as the text true or false.
 	 */
 	public void updateUserNotificationSettings(boolean[] settings, final HalloClientCallback callback) {
-		String url = "https://api.service.example/api/" + "account/notification-settings/";
+		String url = Settings.getInstance().getAPIUrl() + "/" + "account/notification-settings/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		
 		RequestParams params = new RequestParams();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.PagedUsers;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -24,7 +25,7 @@ public class HalloUserSearchSource extends HalloClientSource {
 	 * Returns only the first page: up to 50 users, starting at index 0.
 	 */
 	public void findUsersForQuery(String searchQuery, final HalloClientCallback callback) {
-		String url = "https://api.service.example/api/" + "user/search/";
+		String url = Settings.getInstance().getAPIUrl() + "/" + "user/search/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		
 		RequestParams params = new RequestParams();
@@ -62,7 +63,7 @@ public class HalloUserSearchSource extends HalloClientSource {
 	 * check happens here.
 	 */
 	public void findUsersForQuery(String searchQuery, String startIndex, String pageSize, final HalloClientCallback callback) {
-		String url = "https://api.service.example/api/" + "user/search/";
+		String url = Settings.getInstance().getAPIUrl() + "/" + "user/search/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		
 		RequestParams params = new RequestParams();

@@ -51,7 +51,7 @@ public class HalloUsersSource extends HalloClientSource {
 	 */
 	public void reloadUserObject(final User user,
 			final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/user/" + user.getId() + "/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/" + user.getId() + "/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		httpClient.get(url, new AsyncHttpResponseHandler() {
 					@Override
@@ -89,7 +89,7 @@ public class HalloUsersSource extends HalloClientSource {
 	 */
 	public void reloadUserObject(final String userName,
 			final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/user/" + userName + "/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/" + userName + "/";
 		AsyncHttpClient httpClient = appSession.getClient();
 		httpClient.get(url, new AsyncHttpResponseHandler() {
 					@Override
@@ -123,7 +123,7 @@ public class HalloUsersSource extends HalloClientSource {
 	 */
 	public void loadMyUserObject(final HalloClientCallback callback) {
 
-		String url = "https://api.app.example/api/user/me/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/me/";
 
 		AsyncHttpClient httpClient = appSession.getClient();
 		// Replaces the client's cookie store with one kept in app storage, so cookies set by this
@@ -158,7 +158,7 @@ public class HalloUsersSource extends HalloClientSource {
 	 * The result is the boolean under "iCanHasNewActivity", boxed as the callback's result object.
 	 */
 	public void hasNewActivity(final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/account/recent-activity/anything-new/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/recent-activity/anything-new/";
 		AsyncHttpClient httpClient = appSession.getClient();
 
 		httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -189,7 +189,7 @@ public class HalloUsersSource extends HalloClientSource {
 	 */
 	public void linkMyAccountToFacebook(final Long facebookId,
 			final String facebookToken, final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/account/social-accounts/facebook/connect/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/social-accounts/facebook/connect/";
 		AsyncHttpClient httpClient = appSession.getClient();
 
 		RequestParams params = new RequestParams();
@@ -254,7 +254,7 @@ public class HalloUsersSource extends HalloClientSource {
 
 	public void setFacebookSharingEnabled(boolean enabled,
 			final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/account/social-accounts/facebook/sharing-enabled/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/social-accounts/facebook/sharing-enabled/";
 		AsyncHttpClient httpClient = appSession.getClient();
 
 		RequestParams params = new RequestParams();
@@ -295,7 +295,7 @@ public class HalloUsersSource extends HalloClientSource {
 
 	public void setTwitterSharingEnabled(boolean enabled,
 			final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/account/social-accounts/twitter/sharing-enabled/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/social-accounts/twitter/sharing-enabled/";
 		AsyncHttpClient httpClient = appSession.getClient();
 
 		RequestParams params = new RequestParams();
@@ -337,7 +337,7 @@ public class HalloUsersSource extends HalloClientSource {
 	 */
 	public void getFacebookSharingEnabled(
 			final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/account/social-accounts/facebook/sharing-enabled/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/social-accounts/facebook/sharing-enabled/";
 		AsyncHttpClient httpClient = appSession.getClient();
 
 		httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -364,7 +364,7 @@ public class HalloUsersSource extends HalloClientSource {
 
 	public void getTwitterSharingEnabled(
 			final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/account/social-accounts/twitter/sharing-enabled/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/social-accounts/twitter/sharing-enabled/";
 		AsyncHttpClient httpClient = appSession.getClient();
 
 		httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -396,7 +396,7 @@ public class HalloUsersSource extends HalloClientSource {
     public void linkMyAccountToTwitter(final Long twitterId, final String token,
                                        final String secret, final String username,
                                        final HalloClientCallback callback) {
-        String url = "https://api.app.example/api/account/social-accounts/twitter/connect/";
+        String url = Settings.getInstance().getAPIUrl() + "/account/social-accounts/twitter/connect/";
         AsyncHttpClient httpClient = appSession.getClient();
 
         RequestParams params = new RequestParams();
@@ -469,7 +469,7 @@ public class HalloUsersSource extends HalloClientSource {
      */
     public void updateMyProfile(Dictionary<String, Object> info,
                                 final HalloClientCallback callback) {
-        String url = "https://api.app.example/api/account/update/";
+        String url = Settings.getInstance().getAPIUrl() + "/account/update/";
         AsyncHttpClient httpClient = appSession.getClient();
 
         RequestParams params = new RequestParams();
@@ -535,7 +535,7 @@ public class HalloUsersSource extends HalloClientSource {
 
     public void updateConnectionRequestMode(
             final ConnectionRequestMode mode, final HalloClientCallback callback){
-        String url = "https://api.app.example/api/account/connection-request-mode/";
+        String url = Settings.getInstance().getAPIUrl() + "/account/connection-request-mode/";
         AsyncHttpClient httpClient = appSession.getClient();
 
         RequestParams params = new RequestParams();
@@ -571,7 +571,7 @@ public class HalloUsersSource extends HalloClientSource {
 	 * posted as one form field. The raw response string is the result.
 	 */
 	public void matchMyTwitterFriends(final ArrayList<Friendship> twitterFriends, final HalloClientCallback callback){
-		String url = "https://api.app.example/api/account/twitter-friends/match/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/twitter-friends/match/";
 		AsyncHttpClient httpClient = appSession.getClient();
 
 		RequestParams params = new RequestParams();
@@ -629,7 +629,7 @@ public class HalloUsersSource extends HalloClientSource {
 	 * The array is wrapped as {"facebookFriends": friends} and posted as a single form field.
 	 */
 	public void matchMyFacebookFriends(final JSONArray friends, final HalloClientCallback callback) {
-		String url = "https://api.app.example/api/account/facebook-friends/match/";
+		String url = Settings.getInstance().getAPIUrl() + "/account/facebook-friends/match/";
 		AsyncHttpClient httpClient = appSession.getClient();
 
 		RequestParams params = new RequestParams();
@@ -667,7 +667,7 @@ public class HalloUsersSource extends HalloClientSource {
      * Ids are joined with commas, e.g. [12, 34] is sent as "12,34".
      */
     public void getHalloUsersFromFacebookIds(final ArrayList<Long> facebookIds, final HalloClientCallback callback){
-        String url = "https://api.app.example/api/account/find-facebook-friends/";
+        String url = Settings.getInstance().getAPIUrl() + "/account/find-facebook-friends/";
         AsyncHttpClient httpClient = appSession.getClient();
 
         RequestParams params = new RequestParams();

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.PagedFeed;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -34,7 +35,7 @@ public class HalloWorldFeedSource extends HalloClientSource {
      */
     public void loadMyFullWorldFeedMessages(Date startDate, Date endDate, Long pageSize, final HalloClientCallback callback) {
 
-        String u = "https://api.voicechat.example/api/feed/mine/between-dates/";
+        String u = Settings.getInstance().getAPIUrl() + "/feed/mine/between-dates/";
         u += "?startIndex=0&pageSize=" + pageSize;
         u += "&startDate=" + startDate.getTime();
         u += "&endDate=" + endDate.getTime();
@@ -78,7 +79,7 @@ public class HalloWorldFeedSource extends HalloClientSource {
      */
     public void loadMyWorldFeedMessages(Date startDate, Date endDate, Long pageSize, final HalloClientCallback callback) {
 
-        String u = "https://api.voicechat.example/api/feed/mine/between-dates/";
+        String u = Settings.getInstance().getAPIUrl() + "/feed/mine/between-dates/";
         u += "?startIndex=0&pageSize=" + pageSize;
         u += "&startDate=" + startDate.getTime();
         u += "&endDate=" + endDate.getTime();

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.WorldMessage;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -37,7 +38,7 @@ public class HalloWorldMessagesSource extends HalloClientSource {
 
         final File f = soundFile;
 
-        String u = "https://api.voicechat.example/api/messages/world/send/";
+        String u = Settings.getInstance().getAPIUrl() + "/messages/world/send/";
         AsyncHttpClient client = appSession.getClient();
         final Gson gson = appSession.getGson();
 
@@ -100,7 +101,7 @@ public class HalloWorldMessagesSource extends HalloClientSource {
 
         final File f = new File(appContext.getCacheDir(), "w" + message.getId() + ".tmp");
 
-        String u = "https://api.voicechat.example/api/messages/world/send/";
+        String u = Settings.getInstance().getAPIUrl() + "/messages/world/send/";
         AsyncHttpClient client = appSession.getClient();
         final Gson gson = appSession.getGson();
 
@@ -153,7 +154,7 @@ public class HalloWorldMessagesSource extends HalloClientSource {
      */
     public void likeWorldMessage(WorldMessage message, final HalloClientCallback callback) {
 
-        String u = "https://api.voicechat.example/api/messages/" + message.getId() + "/like/";
+        String u = Settings.getInstance().getAPIUrl() + "/messages/" + message.getId() + "/like/";
 
         AsyncHttpClient client = appSession.getClient();
         client.post(u, new AsyncHttpResponseHandler() {
@@ -194,7 +195,7 @@ public class HalloWorldMessagesSource extends HalloClientSource {
 
     public void unlikeWorldMessage(WorldMessage message, final HalloClientCallback callback) {
 
-        String u = "https://api.voicechat.example/api/messages/" + message.getId() + "/unlike/";
+        String u = Settings.getInstance().getAPIUrl() + "/messages/" + message.getId() + "/unlike/";
 
         AsyncHttpClient client = appSession.getClient();
         client.post(u, new AsyncHttpResponseHandler() {
@@ -238,7 +239,7 @@ public class HalloWorldMessagesSource extends HalloClientSource {
      */
     public void reportWorldMessage(WorldMessage message, final HalloClientCallback callback) {
 
-        String u = "https://api.voicechat.example/api/messages/" + message.getId() + "/flag/";
+        String u = Settings.getInstance().getAPIUrl() + "/messages/" + message.getId() + "/flag/";
 
         AsyncHttpClient client = appSession.getClient();
         client.post(u, new AsyncHttpResponseHandler() {
@@ -277,7 +278,7 @@ public class HalloWorldMessagesSource extends HalloClientSource {
     public void deleteWorldMessage(WorldMessage message, final HalloClientCallback callback) {
 
         // Deletion goes through POST to a dedicated path, not an HTTP DELETE.
-        String u = "https://api.voicechat.example/api/messages/" + message.getId() + "/delete/";
+        String u = Settings.getInstance().getAPIUrl() + "/messages/" + message.getId() + "/delete/";
 
         AsyncHttpClient client = appSession.getClient();
         client.post(u, new AsyncHttpResponseHandler() {
@@ -320,7 +321,7 @@ public class HalloWorldMessagesSource extends HalloClientSource {
      */
     public void loadMessageForMessageId(String messageId, final HalloClientCallback callback) {
 
-        String u = "https://api.voicechat.example/api/messages/" + messageId + "/";
+        String u = Settings.getInstance().getAPIUrl() + "/messages/" + messageId + "/";
 
         AsyncHttpClient client = appSession.getClient();
         client.get(u, new AsyncHttpResponseHandler() {

@@ -68,9 +68,13 @@ public class ImageCache {
         return getRoundedCornerBitmap(bitmap, roundPx);
     }
 
+    static String getPictureUrl(User user) {
+        return String.format("%s/user/%d/picture/", com.velvano.android.settings.Settings.getInstance().getAPIUrl(), user.getId());
+    }
+
     public static void resetImage(User user) {
         // Drops both the memory and disk copies so the next request downloads again.
-        String imgUrl = String.format("%s/user/%d/picture/", "https://api.chatapp.example/api", user.getId());
+        String imgUrl = getPictureUrl(user);
         imageMap.remove(imgUrl);
         File file = new File(filePath + getCacheKey(imgUrl) + ".png");
         if (file.exists() && file.isFile()) {
@@ -79,7 +83,7 @@ public class ImageCache {
     }
 
     public static boolean hasUserPic(User user) {
-        String imgUrl = String.format("%s/user/%d/picture/", "https://api.chatapp.example/api", user.getId());
+        String imgUrl = getPictureUrl(user);
         // Checks memory only; a picture cached on disk alone reports false.
         return imageMap.containsKey(imgUrl);
     }
@@ -109,7 +113,7 @@ public class ImageCache {
 
     }
 
-    private static Bitmap retrieveImage(String url) {
+    public static Bitmap retrieveImage(String url) {
         InputStream imageIs = null;
         try {
             URL baseurl = new URL(url);
@@ -180,7 +184,7 @@ public class ImageCache {
     }
 
     public static Bitmap getProfilePic(User user) {
-        String imgUrl = String.format("%s/user/%d/picture/", "https://api.chatapp.example/api", user.getId());
+        String imgUrl = getPictureUrl(user);
 
         return getBitmap(imgUrl);
     }
@@ -399,7 +403,7 @@ public class ImageCache {
 
     // utility method wrapper so you don't have to remember the img url
     public static Bitmap getProfilePicAsync(User user, ImageCacheListener listener) {
-        String imgUrl = String.format("%s/user/%d/picture/", "https://api.chatapp.example/api", user.getId());
+        String imgUrl = getPictureUrl(user);
 
         return getBitmapAsync(imgUrl, listener);
     }
@@ -409,7 +413,7 @@ public class ImageCache {
      * null, and the listener later receives the unfaded bitmap.
      */
     public static Bitmap getFadedProfilePicAsync(User user, ImageCacheListener listener) {
-        String imgUrl = String.format("%s/user/%d/picture/", "https://api.chatapp.example/api", user.getId());
+        String imgUrl = getPictureUrl(user);
 
         Bitmap bmap = getBitmapAsync(imgUrl, listener);
 
@@ -543,7 +547,7 @@ public class ImageCache {
         filePath = inDir.getAbsolutePath() + "/";
     }
 
-    private static String getCacheKey(String url) {
+    static String getCacheKey(String url) {
         if (url == null) {
             throw new RuntimeException("Null url passed in");
         } else {

@@ -344,7 +344,7 @@ public class PrivateAudioMessagePlayer<T extends Message & AudioMessage> extends
 						// download.
 						tempFile = new File(context.getCacheDir(), "o" + currentMessage.getId() + ".tmp");
 						if(!tempFile.exists()){
-							URL url = new URL("https://api.voicechat.example/api/messages/" + currentMessage.getId() + "/sound/");
+							URL url = new URL(com.velvano.android.settings.Settings.getInstance().getAPIUrl() + "/messages/" + currentMessage.getId() + "/sound/");
 							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 							conn.addRequestProperty("Cookie", "TVSESSIONID="+currentSession.getSessionId());
 							try {

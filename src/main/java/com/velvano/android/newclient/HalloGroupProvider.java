@@ -14,6 +14,8 @@ import com.google.gson.JsonSyntaxException;
 import com.google.inject.Inject;
 import com.velvano.android.client.HalloClientSession;
 import com.velvano.android.client.HalloGenericCallback;
+import com.velvano.android.client.HalloThinClientSource;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.APIError;
 import com.velvano.entity.Contact;
 import com.velvano.entity.Group;
@@ -34,7 +36,7 @@ import org.json.JSONObject;
  * thrown exception. Calls that change a group and succeed also send a local
  * GroupModifiedNotification broadcast that carries the updated group.
  */
-public class HalloGroupProvider extends HalloClientBase {
+public class HalloGroupProvider extends HalloThinClientSource {
 
     /**
      * Injected with the application context, which is used for local broadcasts, and the session,
@@ -51,7 +53,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void loadMyGroups(final HalloGenericCallback<ArrayList<Group>> callback) {
 
-        String url = "https://api.service.example/api/groups/mine/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/mine/";
 
         AsyncHttpClient httpClient = appSession.getClient();
         httpClient.get(url,  new AsyncHttpResponseHandler() {
@@ -118,7 +120,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void loadGroup(String groupId, final HalloGenericCallback<Group> callback) {
 
-        String url = "https://api.service.example/api/groups/" + groupId + "/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + groupId + "/";
 
         AsyncHttpClient httpClient = appSession.getClient();
         httpClient.get(url,  new AsyncHttpResponseHandler() {
@@ -169,7 +171,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void setNotificationSettings(final boolean enabled, String groupId, final HalloGenericCallback<Boolean> callback) {
 
-        String url = "https://api.service.example/api/account/group-notification-setting/";
+        String url = Settings.getInstance().getAPIUrl() + "/account/group-notification-setting/";
 
         AsyncHttpClient httpClient = appSession.getClient();
         RequestParams params = new RequestParams();
@@ -228,7 +230,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void loadNotificationSettings(String groupId, final HalloGenericCallback<Boolean> callback) {
 
-        String url = "https://api.service.example/api/account/group-notification-setting/";
+        String url = Settings.getInstance().getAPIUrl() + "/account/group-notification-setting/";
 
         AsyncHttpClient httpClient = appSession.getClient();
         RequestParams params = new RequestParams();
@@ -284,7 +286,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void createHalloGroup(String groupName, User[] memberArray, final HalloGenericCallback<Group> callback) {
 
-        String url = "https://api.service.example/api/groups/create/for-android/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/create/for-android/";
 
         AsyncHttpClient httpClient = appSession.getClient();
         RequestParams params = new RequestParams();
@@ -369,7 +371,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void createHalloGroup(String groupName, ArrayList<Object> memberArray, final HalloGenericCallback<Group> callback) {
 
-        String url = "https://api.service.example/api/groups/create/for-android/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/create/for-android/";
 
         AsyncHttpClient httpClient = appSession.getClient();
         RequestParams params = new RequestParams();
@@ -441,7 +443,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void rename(String groupId, String newName, final HalloGenericCallback<Group> callback) {
 
-        String url = "https://api.service.example/api/groups/" + groupId + "/name/update/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + groupId + "/name/update/";
 
         AsyncHttpClient httpClient = appSession.getClient();
         RequestParams params = new RequestParams();
@@ -503,7 +505,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void changePrivacyStatus(String groupId, String privacyStatus, final HalloGenericCallback<Group> callback) {
 
-        String url = "https://api.service.example/api/groups/" + groupId + "/status/update/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + groupId + "/status/update/";
 
         AsyncHttpClient httpClient = appSession.getClient();
         RequestParams params = new RequestParams();
@@ -564,7 +566,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void addUser(String groupId, User user, final HalloGenericCallback<Group> callback) {
 
-        String url = "https://api.service.example/api/groups/" + groupId + "/members/add/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + groupId + "/members/add/";
 
         AsyncHttpClient httpClient = appSession.getClient();
         RequestParams params = new RequestParams();
@@ -625,7 +627,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void addContact(String groupId, Contact contact, final HalloGenericCallback<Group> callback) {
 
-        String url = "https://api.service.example/api/groups/" + groupId + "/members/add/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + groupId + "/members/add/";
 
         AsyncHttpClient httpClient = appSession.getClient();
         RequestParams params = new RequestParams();
@@ -685,7 +687,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void removeUser(String groupId, User user, final HalloGenericCallback<Group> callback) {
 
-        String url = "https://api.service.example/api/groups/" + groupId + "/members/remove/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + groupId + "/members/remove/";
 
         AsyncHttpClient httpClient = appSession.getClient();
         RequestParams params = new RequestParams();
@@ -748,7 +750,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void closeGroup(String groupId, final HalloGenericCallback<Group> callback) {
 
-        String url = "https://api.service.example/api/groups/" + groupId + "/close/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + groupId + "/close/";
 
         AsyncHttpClient httpClient = appSession.getClient();
 
@@ -806,7 +808,7 @@ public class HalloGroupProvider extends HalloClientBase {
      */
     public void leaveGroup(String groupId, final HalloGenericCallback<Group> callback) {
 
-        String url = "https://api.service.example/api/groups/" + groupId + "/leave/";
+        String url = Settings.getInstance().getAPIUrl() + "/groups/" + groupId + "/leave/";
 
         AsyncHttpClient httpClient = appSession.getClient();
 

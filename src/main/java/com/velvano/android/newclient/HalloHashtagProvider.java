@@ -9,13 +9,15 @@ import com.google.gson.JsonSyntaxException;
 import com.google.inject.Inject;
 import com.velvano.android.client.HalloClientSession;
 import com.velvano.android.client.HalloGenericCallback;
+import com.velvano.android.client.HalloThinClientSource;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.APIError;
 import com.velvano.entity.PagedWorldMessages;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-public class HalloHashtagProvider extends HalloClientBase {
+public class HalloHashtagProvider extends HalloThinClientSource {
 
 	@Inject
 	public HalloHashtagProvider(final Context appContext, final HalloClientSession appSession) {
@@ -28,7 +30,7 @@ public class HalloHashtagProvider extends HalloClientBase {
 	 * as given.
 	 */
 	public void getPagedTags(Long index, String limit, final String hashtag, final HalloGenericCallback<PagedWorldMessages> callback) {
-		String url = "https://api.messenger.example/api/search/tags/"+hashtag+"/";
+		String url = Settings.getInstance().getAPIUrl() + "/search/tags/"+hashtag+"/";
 	    
 	    final AsyncHttpClient client = appSession.getClient();
 	    RequestParams params = new RequestParams();

@@ -13,6 +13,8 @@ import com.google.gson.JsonSyntaxException;
 import com.google.inject.Inject;
 import com.velvano.android.client.HalloClientSession;
 import com.velvano.android.client.HalloGenericCallback;
+import com.velvano.android.client.HalloThinClientSource;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.APIError;
 import com.velvano.entity.CursorEntity;
 import com.velvano.entity.OneToOneAudioMessage;
@@ -36,7 +38,7 @@ import org.apache.http.message.BasicHeader;
  * callback. Server errors are unwrapped from the "error" key into an APIError. A body that fails
  * JSON parsing gives a null APIError plus the exception.
  */
-public class HalloOneToOneConversationProvider extends HalloClientBase {
+public class HalloOneToOneConversationProvider extends HalloThinClientSource {
 
 	@Inject
 	public HalloOneToOneConversationProvider(final Context appContext, final HalloClientSession appSession) {
@@ -47,7 +49,7 @@ public class HalloOneToOneConversationProvider extends HalloClientBase {
 	 * messageId is joined into the path unchanged.
 	 */
 	public void loadMessageForMessageId(final String messageId, final HalloGenericCallback<OneToOneMessage> callback) {
-		String url = "https://api.messenger.example/api/messages/"+messageId+"/";
+		String url = Settings.getInstance().getAPIUrl() + "/messages/"+messageId+"/";
 		
 		final AsyncHttpClient client = appSession.getClient();
 		client.get(url, new AsyncHttpResponseHandler() {
@@ -96,7 +98,7 @@ public class HalloOneToOneConversationProvider extends HalloClientBase {
 		// reaches the network.
 		if(!user.getId().equals(User.InvalidHalloId))
 		{
-			String urlString = "https://api.messenger.example/api/conversations/one-to-one/"+user.getId();
+			String urlString = Settings.getInstance().getAPIUrl() + "/conversations/one-to-one/"+user.getId();
 			
 			// startIndex and pageSize are joined as strings, so a null becomes the text "null".
 			// For example, 20 and 10 give "/?startIndex=20&pageSize=10".
@@ -177,7 +179,7 @@ public class HalloOneToOneConversationProvider extends HalloClientBase {
 
 	
 	public void postTextMessage(final User recipient, String textMessage, final HalloGenericCallback<OneToOneTextMessage> callback) {
-		String urlString = "https://api.messenger.example/api/messages/one-to-one/text/send/";
+		String urlString = Settings.getInstance().getAPIUrl() + "/messages/one-to-one/text/send/";
 		
 		final AsyncHttpClient client = appSession.getClient();
 		final Gson gson = appSession.getGson();
@@ -246,7 +248,7 @@ public class HalloOneToOneConversationProvider extends HalloClientBase {
 	 */
 	public void postVoiceMesage(final User recipient, File soundFile, int duration, final HalloGenericCallback<OneToOneAudioMessage> callback) throws Exception
 	{
-		String urlString = "https://api.messenger.example/api/messages/one-to-one/send/";
+		String urlString = Settings.getInstance().getAPIUrl() + "/messages/one-to-one/send/";
 		
 		final AsyncHttpClient client = appSession.getClient();
 		final Gson gson = appSession.getGson();
@@ -322,7 +324,7 @@ public class HalloOneToOneConversationProvider extends HalloClientBase {
 		// that file is absent, FileNotFoundException reaches the caller.
 		File soundFile = new File(appContext.getCacheDir(), "o"+m.getId()+".tmp");
 		int duration = m.getDuration();
-		String urlString = "https://api.messenger.example/api/messages/one-to-one/send/";
+		String urlString = Settings.getInstance().getAPIUrl() + "/messages/one-to-one/send/";
 		
 		final AsyncHttpClient client = appSession.getClient();
 		final Gson gson = appSession.getGson();
@@ -396,7 +398,7 @@ public class HalloOneToOneConversationProvider extends HalloClientBase {
 	
 	public void deleteMessage(final OneToOneMessage message, final HalloGenericCallback<OneToOneMessage> callback) {
 		// The message id is joined into the path, and the POST carries no form fields.
-		String urlString = "https://api.messenger.example/api/messages/"+message.getId()+"/delete/";
+		String urlString = Settings.getInstance().getAPIUrl() + "/messages/"+message.getId()+"/delete/";
 		
 		final AsyncHttpClient client = appSession.getClient();
 	    

@@ -10,6 +10,8 @@ import com.google.gson.reflect.TypeToken;
 import com.google.inject.Inject;
 import com.velvano.android.client.HalloClientSession;
 import com.velvano.android.client.HalloGenericCallback;
+import com.velvano.android.client.HalloThinClientSource;
+import com.velvano.android.settings.Settings;
 import com.velvano.entity.APIError;
 import com.velvano.entity.SocialConnection;
 import com.loopj.android.http.AsyncHttpClient;
@@ -24,7 +26,7 @@ import org.apache.http.message.BasicHeader;
 /**
  * Reads the current user's social connections, in either the full or the v1.1.0 "skinny" form.
  */
-public class HalloSocialProvider extends HalloClientBase {
+public class HalloSocialProvider extends HalloThinClientSource {
 
 	/**
 	 * This shared parser is used only by the success handlers. The error handlers declare a local
@@ -39,7 +41,7 @@ public class HalloSocialProvider extends HalloClientBase {
 	
 	public void getSocialConnections(final HalloGenericCallback<List<SocialConnection>> callback)
 	{
-		String url = "https://api.messenger.example/api/user/me/social-connections/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/me/social-connections/";
 		
 		AsyncHttpClient client = appSession.getClient();
 
@@ -95,7 +97,7 @@ public class HalloSocialProvider extends HalloClientBase {
 	
 	public void getSkinnySocialConnections(final HalloGenericCallback<List<SocialConnection>> callback)
 	{
-		String url = "https://api.messenger.example/api/user/me/social-connections/";
+		String url = Settings.getInstance().getAPIUrl() + "/user/me/social-connections/";
 		
 		AsyncHttpClient client = appSession.getClient();
 		// This Accept value selects v1.1.0, whose list is read below from

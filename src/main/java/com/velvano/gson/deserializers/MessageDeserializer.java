@@ -6,7 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.velvano.entity.GroupActivityMessage;
-import com.velvano.entity.GroupMessage;
+import com.velvano.entity.GroupAudioMessage;
 import com.velvano.entity.Message;
 import com.velvano.entity.OneToOneAudioMessage;
 import com.velvano.entity.WorldMessage;
@@ -26,15 +26,15 @@ public class MessageDeserializer implements JsonDeserializer<Message>
     Message m = null;
     JsonObject obj = json.getAsJsonObject();
     String descriminator = obj.get("discriminator").getAsString();
-    // Codes are matched exactly, so prefixed or text variants such as "SDM" or "TM" reach the
-    // final branch.
+    // Codes are matched exactly; the others ("SDM", "TM", "TGM", ...) go to the one-to-one and
+    // group deserializers, and a code neither knows gives null.
     if (descriminator.equals("WM"))
     {
       m = context.deserialize(obj, WorldMessage.class);
     }
     else if (descriminator.equals("GM"))
     {
-      m = context.deserialize(obj, GroupMessage.class);
+      m = context.deserialize(obj, GroupAudioMessage.class);
     }
     else if (descriminator.equals("GAM"))
     {
@@ -46,7 +46,11 @@ public class MessageDeserializer implements JsonDeserializer<Message>
     }
     else
     {
-      m = context.deserialize(obj, Message.class);
+      m = new OneToOneMessageDeserializer().deserialize(json, typeOfT, context);
+      if (m == null)
+      {
+        m = new GroupMessageDeserializer().deserialize(json, typeOfT, context);
+      }
     }
     
     return m;

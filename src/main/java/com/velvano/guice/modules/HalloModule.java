@@ -11,6 +11,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
+import com.velvano.DefaultHalloClient;
+import com.velvano.HalloClient;
 import com.velvano.android.cache.HalloImagePeon;
 import com.velvano.android.cache.HalloImageWorker;
 import com.velvano.android.client.HalloClientSession;
@@ -42,6 +44,7 @@ public class HalloModule extends AbstractModule
   protected void configure()
   {
     bind(HalloImagePeon.class).to(HalloImageWorker.class);
+    bind(HalloClient.class).to(DefaultHalloClient.class);
   }
   
   /**
@@ -133,7 +136,7 @@ public class HalloModule extends AbstractModule
   @Singleton
   AsyncHttpClient provideAsyncHttpClient()
   {
-    AsyncHttpClient client = new AsyncHttpClient();
+    AsyncHttpClient client = HalloClientSession.currentSession().getClient();
     return client;
   }
   

@@ -37,9 +37,9 @@ public class FacebookAuthenticatorActivity extends RoboFragmentActivity {
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getAction().equals("com.tapvox.android.TapVoxClientService.FacebookSignIn")) {
 					if(intent.hasCategory("com.tapvox.android.TapVoxClientService.Failure"))
-						setResult(Activity.RESULT_FIRST_USER);
+						FacebookAuthenticatorActivity.this.setResult(Activity.RESULT_FIRST_USER);
 					else
-						setResult(Activity.RESULT_OK);
+						FacebookAuthenticatorActivity.this.setResult(Activity.RESULT_OK);
 					finish();
 				}
 			}

@@ -141,7 +141,7 @@ public class ExploreSuggestedSupportFragment extends ListFragment {
 
 
 		private List<User> users = new ArrayList<User>();
-		private boolean paused = false;
+		protected boolean paused = false;
 
 		public void setPaused(boolean paused) {
 			this.paused = paused;

@@ -27,7 +27,7 @@ import com.velvano.entity.WorldMessage;
  * Lists the users who liked one message, fetched 30 at a time. Further pages load when the last
  * row is drawn.
  */
-public class LikersFragment extends SubscriptionSupportFragment {
+public class LikersFragment extends ExploreSuggestedSupportFragment {
     
     protected static String PAGE_SIZE = "30";
     protected ViewSwitcher switcher;

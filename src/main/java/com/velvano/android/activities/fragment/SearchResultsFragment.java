@@ -20,11 +20,11 @@ import java.util.List;
  * Lists users from a paged subscription feed. Each page is requested through the client service
  * and comes back as a broadcast, matched on the stored action.
  */
-public class SearchResultsFragment extends SubscriptionSupportFragment {
+public class SearchResultsFragment extends ExploreSuggestedSupportFragment {
     public final static int PAGE_SIZE = 30;
 
-	public final static SubscriptionFragment createInstance(User user, String action) {
-		SubscriptionFragment frag = new SubscriptionFragment();
+	public final static SearchResultsFragment createInstance(User user, String action) {
+		SearchResultsFragment frag = new SearchResultsFragment();
         Bundle args = new Bundle();
         args.putParcelable("user",user);
         args.putString("action", action);
@@ -103,7 +103,7 @@ public class SearchResultsFragment extends SubscriptionSupportFragment {
 		return new SubscriberAdapter();
 	}
 
-	private class SubscriberAdapter extends SubscriptionSupportFragment.SubscriptionAdapter {
+	private class SubscriberAdapter extends ExploreSuggestedSupportFragment.SubscriptionAdapter {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

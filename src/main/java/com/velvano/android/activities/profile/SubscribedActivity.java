@@ -15,7 +15,7 @@ import android.widget.ViewSwitcher;
 
 import com.velvano.android.R;
 import com.velvano.android.activities.HalloDialog;
-import com.velvano.android.activities.fragment.SubscriptionSupportFragment;
+import com.velvano.android.activities.fragment.ExploreSuggestedSupportFragment;
 import com.velvano.android.client.HalloClientCallback;
 import com.velvano.android.client.HalloClientSession;
 import com.velvano.android.client.HalloSubscriptionsSource;
@@ -71,7 +71,7 @@ public class SubscribedActivity extends FragmentActivity {
 		super.onStop();
 	}
 
-	public static class ProfileSubscribedFragment extends SubscriptionSupportFragment {
+	public static class ProfileSubscribedFragment extends ExploreSuggestedSupportFragment {
 		public static final Long PAGE_SIZE = 30L;
 
 		private ViewSwitcher switcher;

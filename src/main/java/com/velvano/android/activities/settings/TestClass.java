@@ -80,7 +80,7 @@ public class TestClass extends Activity {
 
 			@Override
 			public void onClick(View view) {
-				String url = "https://api.app.example/api/internal/utf8/";
+				String url = com.velvano.android.settings.Settings.getInstance().getAPIUrl() + "/internal/utf8/";
 				AsyncHttpClient httpClient = HalloClientSession.currentSession().getClient();
 				RequestParams params = new RequestParams();
 				params.put("firstName", et.getText().toString());
@@ -133,7 +133,7 @@ public class TestClass extends Activity {
 
 			@Override
 			public void onClick(View view) {
-				String url = "https://api.app.example/api/internal/utf8-multipart/";
+				String url = com.velvano.android.settings.Settings.getInstance().getAPIUrl() + "/internal/utf8-multipart/";
 				AsyncHttpClient httpClient = HalloClientSession.currentSession().getClient();
 				RequestParams params = new RequestParams();
 				params.put("firstName", et3.getText().toString());
@@ -165,7 +165,7 @@ public class TestClass extends Activity {
 
 
 		// The same URL is reused by the plain connection below.
-		String url = "https://api.app.example/api/internal/utf8/";
+		String url = com.velvano.android.settings.Settings.getInstance().getAPIUrl() + "/internal/utf8/";
 		AsyncHttpClient httpClient = HalloClientSession.currentSession().getClient();
 
 

@@ -192,7 +192,7 @@ public class GroupedReplyListActivity extends RoboFragmentActivity{
             protected void completed(boolean success, Object data, Throwable ex) {
                 if (success && data!= null) {
                     @SuppressWarnings("unchecked")
-                    PagedFeed<List<WorldMessage>> pagedFeed = (PagedFeed<List<WorldMessage>>)data;
+                    PagedFeed pagedFeed = (PagedFeed)data;
                     if (pagedFeed.getResults() != null) {
                         adapter.addReplies(pagedFeed.getResults());
                         if (pagedFeed.getCursor().getNextIndex() == null ||

@@ -243,7 +243,7 @@ public class WorldMessageCreationActivity extends RoboFragmentActivity
             
             
             try {
-                source.postReplyMessage(this.recordingFile, duration, caption, new HalloClientCallback() {
+                source.postReplyMessage(this.recordingFile, Long.valueOf(duration), caption, new HalloClientCallback() {
                    
                     @Override
                     protected void completed(boolean success, Object data, Throwable t) {
@@ -298,8 +298,7 @@ public class WorldMessageCreationActivity extends RoboFragmentActivity
                     HalloClientSession.currentSession(), getBaseContext());
             
             try { 
-                // The world endpoint takes the duration as a Long, while the reply endpoint takes
-                // the int as it is.
+                // Both endpoints take the duration as a Long.
                 source.postWorldMessage(this.recordingFile, Long.valueOf(duration), 
                          caption, new HalloClientCallback() {
                     

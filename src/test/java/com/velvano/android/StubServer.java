@@ -1,0 +1,102 @@
+package com.velvano.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import com.velvano.android.client.HalloClientCallback;
+import com.velvano.android.client.HalloClientSession;
+import com.velvano.android.client.HalloUsersSource;
+import com.velvano.android.settings.Settings;
+import com.velvano.entity.User;
+import com.velvano.stub.ApiServer;
+import com.velvano.stub.Store;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared test helper: one stand-in API server per JVM (per Robolectric sandbox), started on a free
+ * port at first use. Call {@link #pointSettings()} before each test. (TapvoxClientService keeps its
+ * API base in a static field computed once, so the port stays fixed for the JVM.)
+ */
+public final class StubServer {
+
+	private static ApiServer server;
+
+	private StubServer() {}
+
+	public static synchronized ApiServer server() {
+		if (server == null) {
+			try {
+				server = ApiServer.start(0);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return server;
+	}
+
+	/**
+	 * Points Settings (and the JVM's plain-http proxy, for bit.ly and outside picture URLs) at the
+	 * server, and signs the client session out (no user, an empty cookie store of this test's
+	 * application). Returns the server.
+	 */
+	public static ApiServer pointSettings() {
+		ApiServer s = server();
+		Settings.getInstance().setAPIUrl(s.apiUrl());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + s.port());
+		HalloClientSession session = HalloClientSession.currentSession();
+		session.setSessionUser(null);
+		session.setCookieStore(RuntimeEnvironment.getApplication());
+		return s;
+	}
+
+	/**
+	 * Signs the current client session in as u without the sign-in screens: a server session, its
+	 * TVSESSIONID cookie in the session's cookie store, and the session user read from user/me.
+	 */
+	public static User signIn(Store.UserRec u) {
+		HalloClientSession session = HalloClientSession.currentSession();
+		BasicClientCookie cookie = new BasicClientCookie("TVSESSIONID", server().store().signIn(u.id));
+		cookie.setDomain(Uri.parse(server().apiUrl()).getHost());
+		cookie.setPath("/");
+		session.getCookieStore().addCookie(cookie);
+		final AtomicReference<Object> me = new AtomicReference<Object>();
+		new HalloUsersSource(session, RuntimeEnvironment.getApplication()).loadMyUserObject(new HalloClientCallback() {
+			@Override
+			protected void completed(boolean success, Object data, Throwable ex) {
+				me.set(success ? data : ex);
+			}
+		});
+		idleUntil(() -> me.get() != null, 10000);
+		session.setSessionUser((User) me.get());
+		return (User) me.get();
+	}
+
+	/**
+	 * Runs the paused main looper until done holds; fails after ms milliseconds.
+	 */
+	public static void idleUntil(BooleanSupplier done, long ms) {
+		long deadline = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out after " + ms + " ms");
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
