@@ -2,6 +2,7 @@ package com.facebook.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -144,7 +145,7 @@ public class Facebook {
 	}
 
 	/** The stand-in never starts an activity to sign in, so no activity result belongs to it. */
-	public void authorizeCallback(int requestCode, int resultCode, android.content.Intent data) {
+	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
 	}
 
 	/** Revokes the token at the service, then forgets it. */

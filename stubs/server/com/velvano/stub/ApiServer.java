@@ -430,6 +430,13 @@ public class ApiServer {
             return r;
         }
 
+        /** A redirect whose Location names the file; readers take the header and fetch it themselves. */
+        static Reply redirect(String location) {
+            Reply r = ok("location", location).header("Location", location);
+            r.status = 302;
+            return r;
+        }
+
         Reply header(String name, String value) {
             headers.put(name, value);
             return this;

@@ -112,8 +112,7 @@ final class ChatRoutes {
             }
             return Reply.ok("message", c.views().message(m));
         });
-        // World sounds are fetched without the cookie, private ones with it. The Location header names the file;
-        // the answer is 200 so that the client reads it whether or not its connection follows redirects.
+        // World sounds are fetched without the cookie, private ones with it. The Location header names the file.
         s.route("GET", "/messages/{id}/sound/", false, c -> {
             MessageRec m = c.store.messages.get(c.pathId(1));
             if (m != null && !m.isWorld() && c.me == null) {
@@ -124,7 +123,7 @@ final class ChatRoutes {
                 throw new ApiException(404, "INVALID_DATA", "This message has no sound.");
             }
             String location = c.server.root() + "/files/sounds/" + m.id;
-            return Reply.ok("location", location).header("Location", location);
+            return Reply.redirect(location);
         });
 
         // groups

@@ -57,7 +57,7 @@ final class PeopleRoutes {
                 throw new ApiException(404, "UNKNOWN", "No picture");
             }
             String location = c.server.root() + "/files/pictures/" + u.id;
-            return Reply.ok("location", location).header("Location", location);
+            return Reply.redirect(location);
         });
 
         // subscriptions (following)

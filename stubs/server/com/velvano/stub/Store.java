@@ -318,7 +318,7 @@ public class Store {
         return "NOT_CONNECTED";
     }
 
-    RequestRec addRequest(UserRec from, UserRec to) {
+    public synchronized RequestRec addRequest(UserRec from, UserRec to) {
         RequestRec r = new RequestRec();
         r.id = nextId();
         r.requesterId = from.id;
@@ -329,7 +329,7 @@ public class Store {
         return r;
     }
 
-    void approve(RequestRec r) {
+    public synchronized void approve(RequestRec r) {
         r.status = "APPROVED";
         connections.add(pair(r.requesterId, r.targetId));
         addActivity(r.requesterId, r.targetId, "NEW_CONNECTION", null);
@@ -344,7 +344,7 @@ public class Store {
         return null;
     }
 
-    SubscriptionRec subscribe(UserRec subscriber, UserRec user) {
+    public synchronized SubscriptionRec subscribe(UserRec subscriber, UserRec user) {
         SubscriptionRec s = subscription(subscriber.id, user.id);
         if (s == null) {
             s = new SubscriptionRec();
@@ -460,7 +460,7 @@ public class Store {
     }
 
     /** A group message: GM with a sound, TGM with text, or GAM (a line telling what a member did); it shows the group again. */
-    MessageRec sendGroup(String kind, UserRec from, GroupRec g, String text, byte[] sound, String soundType,
+    public synchronized MessageRec sendGroup(String kind, UserRec from, GroupRec g, String text, byte[] sound, String soundType,
                          String soundName, int duration) {
         MessageRec m = newMessage(kind, from);
         m.groupId = g.id;

@@ -114,7 +114,6 @@ public final class Crashlytics {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle(settings.getPromptTitle())
                     .setMessage(settings.getPromptMessage())
-                    .setCancelable(false)
                     .setPositiveButton(settings.getSendButtonTitle(), new SendReportsClickListener(crashlytics, reports));
             if (settings.shouldShowAlwaysSendButton()) {
                 builder.setNeutralButton(settings.getAlwaysSendButtonTitle(), new AlwaysSendClickListener(crashlytics, reports));

@@ -25,6 +25,7 @@ public class TapvoxReceiver extends RoboBroadcastReceiver {
 	
 	public static void register(Context context) {
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gsf");	// the C2DM service's package: a service Intent must name it
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(),	0)); // boilerplate
 		registrationIntent.putExtra("sender", "YOUR_GCM_SENDER_ID");	// GCM sender id
 		context.startService(registrationIntent);
@@ -32,6 +33,7 @@ public class TapvoxReceiver extends RoboBroadcastReceiver {
 
 	public static void unregister(Context context) {
 		Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		unregIntent.setPackage("com.google.android.gsf");
 		unregIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		context.startService(unregIntent);
 	}

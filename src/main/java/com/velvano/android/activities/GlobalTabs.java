@@ -90,7 +90,7 @@ public class GlobalTabs extends TabActivity {
 					DetermineAudioQualityTask.determineQuality(GlobalTabs.this);
 				}            		
            	});
-           	qThread.run();
+           	qThread.start();
        	}
        	
        	tbHost =  this.getTabHost();

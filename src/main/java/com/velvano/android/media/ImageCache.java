@@ -119,6 +119,7 @@ public class ImageCache {
             URL baseurl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) baseurl.openConnection();
             HttpURLConnection.setFollowRedirects(true);
+            conn.setInstanceFollowRedirects(false);
 
             // The image is read from the Location header of the first response. Any failure,
             // including a missing header, leaves imageIs null, so decodeStream yields null.

@@ -1,16 +1,21 @@
 package com.velvano.android.client;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.velvano.android.StubServer;
+import com.velvano.android.jobs.HalloAddressBookMatchingJob;
 import com.velvano.entity.Contact;
 import com.velvano.entity.User;
 import com.velvano.stub.Store;
@@ -55,6 +60,7 @@ public class HalloAddressBookContactsSourceTest {
 	private HalloAddressBookContactsSource source;
 	private String zoePhone;
 	private Store.UserRec zoe;
+	private Store.UserRec me;
 
 	@Before
 	public void setUp() {
@@ -68,7 +74,8 @@ public class HalloAddressBookContactsSourceTest {
 				{3L, "bob", "444" + n, "bob" + n + "@mail.test"},
 				{4L, "Bea", "not a number", null}};
 		Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
-		StubServer.signIn(store.addUser("me" + n, "Me", "Too", null, null, null));
+		me = store.addUser("me" + n, "Me", "Too", null, null, null);
+		StubServer.signIn(me);
 		Context context = RuntimeEnvironment.getApplication();
 		source = new HalloAddressBookContactsSource(HalloClientSession.currentSession(), context);
 	}
@@ -115,6 +122,25 @@ public class HalloAddressBookContactsSourceTest {
 		Result missing = new Result();
 		source.getUserForHash("9" + zoePhone, null, missing);
 		assertEquals(User.InvalidHalloId, ((User) missing.await().data).getId());
+	}
+
+	@Test
+	public void theMatchingJobUploadsOncePerWindowUntilASessionStarts() throws Exception {
+		HalloAddressBookMatchingJob job = new HalloAddressBookMatchingJob(RuntimeEnvironment.getApplication());
+		job.runTask();
+		StubServer.idleUntil(() -> me.addressBook.contains(zoePhone), 10000);
+
+		me.addressBook.clear();
+		job.runTask();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(me.addressBook.isEmpty());
+
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+				.sendBroadcast(new Intent(HalloClientNotifications.SessionStartedNotification));
+		shadowOf(Looper.getMainLooper()).idle();
+		job.runTask();
+		StubServer.idleUntil(() -> me.addressBook.contains(zoePhone), 10000);
 	}
 
 	private static String names(List<?> items) {

@@ -12,6 +12,7 @@ import com.velvano.entity.PagedConnectionRequests;
 import com.velvano.entity.PagedFeed;
 import com.velvano.entity.PagedMessageLikes;
 import com.velvano.entity.PagedRecentActivities;
+import com.velvano.entity.PagedUsers;
 import com.velvano.entity.PagedWorldReplies;
 import com.velvano.entity.Subscription;
 import com.velvano.entity.User;
@@ -90,6 +91,9 @@ public class HalloClientSourcesTest {
 		PagedWorldReplies thread = ok(r -> replies.loadSkinnyGroupedReplies("", 30L, r));
 		assertEquals(reply.getId(), thread.getResults().get(0).getId());
 
+		ok(r -> HalloMessagePlaybackTracker.trackMessage(post, session, r));
+		assertEquals(1, store.message(post.getId()).plays);
+
 		WorldMessage liked = ok(r -> world.likeWorldMessage(post, r));
 		assertEquals(1L, liked.getLikeCount().longValue());
 		PagedMessageLikes likes = ok(r -> new HalloLikedMessagesSource(me, session, context).loadLikedMessages(0L, 30L, r));
@@ -105,6 +109,8 @@ public class HalloClientSourcesTest {
 
 	@Test
 	public void followingAndFriendRequestsReachTheOtherUser() throws Exception {
+		PagedUsers suggested = ok(r -> new HalloSuggestedUsersSource(session, context).loadSuggestedUsers(false, 0L, 10000L, r));
+		assertTrue(ids(suggested.getResults()).contains("" + olga.id));
 		Subscription subscription = ok(r -> new HalloSubscriptionsSource(me, session, context).subscribeMeToUser(user(olga.id), r));
 		assertEquals(olga.id, subscription.getUser().getId().longValue());
 		ConnectionRequest asked = ok(r -> new HalloUserConnectionsSource(session, context).makeConnectionRequest(user(olga.id), null, null, r));

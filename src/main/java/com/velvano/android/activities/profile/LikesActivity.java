@@ -2,7 +2,6 @@ package com.velvano.android.activities.profile;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -10,10 +9,13 @@ import android.widget.TextView;
 import com.velvano.android.R;
 import com.velvano.entity.User;
 
+import roboguice.activity.RoboFragmentActivity;
+
 /**
- * Lists the messages that the user in the "user" extra has liked.
+ * Lists the messages that the user in the "user" extra has liked. LikesFragment is a
+ * RoboListFragment, so the host is a RoboGuice activity.
  */
-public class LikesActivity extends FragmentActivity {
+public class LikesActivity extends RoboFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
