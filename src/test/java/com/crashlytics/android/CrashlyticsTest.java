@@ -83,7 +83,7 @@ public class CrashlyticsTest {
     public void alwaysSendSendsAndIsNotAskedAgain() {
         AlertDialog prompt = promptOnStart();
         prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        StubServer.idleUntil(() -> service.reports.size() == 1, 20000);
+        StubServer.idleUntil(() -> service.reports.size() == 1 && Crashlytics.findCrashReports().isEmpty(), 20000);
 
         // The next run sends its report without asking.
         Crashlytics.instance = null;

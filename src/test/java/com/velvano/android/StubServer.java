@@ -2,22 +2,31 @@ package com.velvano.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.velvano.android.client.HalloClientCallback;
 import com.velvano.android.client.HalloClientSession;
 import com.velvano.android.client.HalloUsersSource;
+import com.velvano.android.jobs.HalloBackgroundTask;
 import com.velvano.android.settings.Settings;
 import com.velvano.entity.User;
 import com.velvano.stub.ApiServer;
 import com.velvano.stub.Store;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Shared test helper: one stand-in API server per JVM (per Robolectric sandbox), started on a free
@@ -43,8 +52,8 @@ public final class StubServer {
 
 	/**
 	 * Points Settings (and the JVM's plain-http proxy, for bit.ly and outside picture URLs) at the
-	 * server, and signs the client session out (no user, an empty cookie store of this test's
-	 * application). Returns the server.
+	 * server, signs the client session out (no user, an empty cookie store of this test's
+	 * application) and drops what earlier tests left behind. Returns the server.
 	 */
 	public static ApiServer pointSettings() {
 		ApiServer s = server();
@@ -54,7 +63,30 @@ public final class StubServer {
 		HalloClientSession session = HalloClientSession.currentSession();
 		session.setSessionUser(null);
 		session.setCookieStore(RuntimeEnvironment.getApplication());
+		forgetEarlierApplications();
 		return s;
+	}
+
+	/**
+	 * Each test gets a new application, but two process-wide singletons outlive it: support-v4's
+	 * LocalBroadcastManager, which keeps the receivers of earlier tests' screens, and the jobs'
+	 * shared scheduler, which keeps running earlier applications' jobs. Both start afresh here.
+	 */
+	private static void forgetEarlierApplications() {
+		try {
+			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
+			Field jobs = HalloBackgroundTask.class.getDeclaredField("threadPoolExecutor");
+			jobs.setAccessible(true);
+			ScheduledThreadPoolExecutor scheduler = (ScheduledThreadPoolExecutor) jobs.get(null);
+			if (scheduler != null) {
+				scheduler.shutdownNow();
+				jobs.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -97,6 +129,25 @@ public final class StubServer {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/**
+	 * Starts the activity of a TabActivity's tab (by tag) as the host's child, as LocalActivityManager
+	 * does on a device: the host is its parent and the host's window is its window's container.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startTab(TabActivity host, String tag) {
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		try {
+			ActivityController<T> c = Robolectric.buildActivity(
+					(Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+			shadowOf(c.get()).setParent(host);
+			c.create();
+			c.get().getWindow().setContainer(host.getWindow());
+			return c.start().postCreate(null).resume().visible().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
 		}
 	}
 }

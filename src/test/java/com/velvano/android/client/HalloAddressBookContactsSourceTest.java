@@ -1,5 +1,6 @@
 package com.velvano.android.client;
 
+import static com.velvano.android.client.Result.ok;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,11 +82,8 @@ public class HalloAddressBookContactsSourceTest {
 	}
 
 	@Test
-	public void theAddressBookIsReadAndMatchedToHalloUsers() {
-		Result local = new Result();
-		source.loadLocalAddressBookContacts(local);
-		@SuppressWarnings("unchecked")
-		List<Contact> contacts = (List<Contact>) local.await().data;
+	public void theAddressBookIsReadAndMatchedToHalloUsers() throws Exception {
+		List<Contact> contacts = ok(source::loadLocalAddressBookContacts);
 		assertEquals(4, contacts.size());
 		assertEquals("Zoe Zed", contacts.get(0).getName());
 		assertEquals(zoePhone, contacts.get(0).getPhoneNumber().getUnformatted());
@@ -94,41 +92,31 @@ public class HalloAddressBookContactsSourceTest {
 		assertNull(contacts.get(2).getPhoneNumber());
 		assertEquals("adam Ant", contacts.get(3).getName());
 
-		Result sent = new Result();
-		source.sendAddressBook(sent);
-		@SuppressWarnings("unchecked")
-		List<User> matched = (List<User>) sent.await().data;
+		List<User> matched = ok(source::sendAddressBook);
 		assertEquals(1, matched.size());
 		assertEquals(zoe.id, matched.get(0).getId().longValue());
 	}
 
 	@Test
-	public void separatedListsKeepContactsWithThatFieldUnderLetterHeaders() {
-		Result phones = new Result();
-		source.loadLocalSeperatedAddressBookContacts(phones);
-		assertEquals("[B, bob, Z, Zoe Zed]", names((List<?>) phones.await().data));
-
-		Result emails = new Result();
-		source.loadEmailSeperatedAddressBookContacts(emails);
-		assertEquals("[A, adam Ant, B, bob]", names((List<?>) emails.await().data));
+	public void separatedListsKeepContactsWithThatFieldUnderLetterHeaders() throws Exception {
+		assertEquals("[B, bob, Z, Zoe Zed]", names(ok(source::loadLocalSeperatedAddressBookContacts)));
+		assertEquals("[A, adam Ant, B, bob]", names(ok(source::loadEmailSeperatedAddressBookContacts)));
 	}
 
 	@Test
-	public void aLookUpByPhoneGivesTheUserOrAnInvalidId() {
-		Result found = new Result();
-		source.getUserForHash(zoePhone, "", found);
-		assertEquals(zoe.id, ((User) found.await().data).getId().longValue());
-
-		Result missing = new Result();
-		source.getUserForHash("9" + zoePhone, null, missing);
-		assertEquals(User.InvalidHalloId, ((User) missing.await().data).getId());
+	public void aLookUpByPhoneGivesTheUserOrAnInvalidId() throws Exception {
+		User found = ok(r -> source.getUserForHash(zoePhone, "", r));
+		assertEquals(zoe.id, found.getId().longValue());
+		User missing = ok(r -> source.getUserForHash("9" + zoePhone, null, r));
+		assertEquals(User.InvalidHalloId, missing.getId());
 	}
 
 	@Test
 	public void theMatchingJobUploadsOncePerWindowUntilASessionStarts() throws Exception {
 		HalloAddressBookMatchingJob job = new HalloAddressBookMatchingJob(RuntimeEnvironment.getApplication());
 		job.runTask();
-		StubServer.idleUntil(() -> me.addressBook.contains(zoePhone), 10000);
+		// two phone numbers and two email addresses
+		StubServer.idleUntil(() -> me.addressBook.size() == 4, 10000);
 
 		me.addressBook.clear();
 		job.runTask();
