@@ -32,9 +32,10 @@ final class WorldRoutes {
         });
 
         // feeds: newest first
+        // an endDate of 0 (the epoch, which the feed asks for after its last page) finds nothing
         s.route("GET", "/feed/mine/between-dates/", true, c -> Reply.ok(feedKey(c),
                 c.views().datePage(posts(c, m -> followed(c, m)), c.number("startDate", 0),
-                        c.number("endDate", 0) > 0 ? c.number("endDate", 0) : Long.MAX_VALUE,
+                        c.param("endDate") != null ? c.number("endDate", 0) : Long.MAX_VALUE,
                         c.number("startIndex", 0), c.number("pageSize", 30))));
         s.route("GET", "/feed/mine/", true, c -> feed(c, posts(c, m -> followed(c, m))));
         s.route("GET", "/feed/public/most-recent/", true, c -> feed(c, posts(c, m -> m.parentId == null)));

@@ -376,7 +376,7 @@ public class CreateAccountActivity extends RoboActivity {
 			}});
 			
 			// Make call.
-			if (accountType.equalsIgnoreCase("facebook")) {
+			if (accountType.equalsIgnoreCase("facebook") || accountType.equals(TapvoxClientService.ACTION_CREATE_ACCOUNT_WITH_FACEBOOK)) {
 				clientSession.signUpWithFacebook(info, user.getFacebookId(), Settings.getInstance().getFacebookAccessToken(), new HalloClientCallback() {
 		
 					@Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TabHost;
 
 import com.velvano.android.client.HalloClientCallback;
 import com.velvano.android.client.HalloClientSession;
@@ -19,6 +20,8 @@ import com.velvano.stub.ApiServer;
 import com.velvano.stub.Store;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -27,11 +30,17 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared test helper: one stand-in API server per JVM (per Robolectric sandbox), started on a free
  * port at first use. Call {@link #pointSettings()} before each test. (TapvoxClientService keeps its
  * API base in a static field computed once, so the port stays fixed for the JVM.)
+ * <p>
+ * Screens inside tabs: Robolectric's TabActivity shadows keep the tabs' specs but neither fill the
+ * tab bar nor start the tab activities. {@link #startTab} starts a tab's activity from its Intent
+ * as the host's child (works for nested tabs too, e.g. world → feed); {@link #tabTags} lists the
+ * tabs a host added.
  */
 public final class StubServer {
 
@@ -95,10 +104,7 @@ public final class StubServer {
 	 */
 	public static User signIn(Store.UserRec u) {
 		HalloClientSession session = HalloClientSession.currentSession();
-		BasicClientCookie cookie = new BasicClientCookie("TVSESSIONID", server().store().signIn(u.id));
-		cookie.setDomain(Uri.parse(server().apiUrl()).getHost());
-		cookie.setPath("/");
-		session.getCookieStore().addCookie(cookie);
+		saveSessionCookie(server().store().signIn(u.id));
 		final AtomicReference<Object> me = new AtomicReference<Object>();
 		new HalloUsersSource(session, RuntimeEnvironment.getApplication()).loadMyUserObject(new HalloClientCallback() {
 			@Override
@@ -109,6 +115,17 @@ public final class StubServer {
 		idleUntil(() -> me.get() != null, 10000);
 		session.setSessionUser((User) me.get());
 		return (User) me.get();
+	}
+
+	/**
+	 * Saves a TVSESSIONID cookie with this session id in the client session's (persistent) cookie
+	 * store, as the app keeps a signed-in session between starts.
+	 */
+	public static void saveSessionCookie(String sessionId) {
+		BasicClientCookie cookie = new BasicClientCookie("TVSESSIONID", sessionId);
+		cookie.setDomain(Uri.parse(server().apiUrl()).getHost());
+		cookie.setPath("/");
+		HalloClientSession.currentSession().getCookieStore().addCookie(cookie);
 	}
 
 	/**
@@ -143,11 +160,32 @@ public final class StubServer {
 			ActivityController<T> c = Robolectric.buildActivity(
 					(Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
 			shadowOf(c.get()).setParent(host);
-			c.create();
 			c.get().getWindow().setContainer(host.getWindow());
+			c.create();
 			return c.start().postCreate(null).resume().visible().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * The tags of the tabs a TabActivity added, in order.
+	 */
+	public static List<String> tabTags(TabActivity host) {
+		List<String> tags = new ArrayList<String>();
+		for (TabHost.TabSpec spec : ReflectionHelpers.<List<TabHost.TabSpec>>getField(shadowOf(host.getTabHost()), "tabSpecs")) {
+			tags.add(spec.getTag());
+		}
+		return tags;
+	}
+
+	/**
+	 * Registers the device's contacts provider (HalloAddressBookContactsSourceTest's) holding rows of
+	 * contact id, display name, phone and email (either may be null).
+	 */
+	public static void addressBook(Object[][] rows) {
+		com.velvano.android.client.HalloAddressBookContactsSourceTest.rows = rows;
+		Robolectric.buildContentProvider(com.velvano.android.client.HalloAddressBookContactsSourceTest.DeviceContacts.class)
+				.create(android.provider.ContactsContract.AUTHORITY);
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Spanned;
@@ -28,11 +27,13 @@ import com.velvano.android.activities.signup.FacebookSignUpFragment;
 import com.velvano.android.activities.signup.TwitterSignUpFragment;
 import com.velvano.entity.User;
 
+import roboguice.activity.RoboFragmentActivity;
+
 /**
  * Start screen. A sign-up panel fragment is shown and hidden over the layout, and headless
  * Facebook and Twitter fragments sit alongside it.
  */
-public class LandingActivity extends FragmentActivity {
+public class LandingActivity extends RoboFragmentActivity {
 
 	private FacebookSignUpFragment facebookFragment;
 	private TwitterSignUpFragment twitterFragment;

@@ -451,7 +451,7 @@ public class PlaybackHandler implements View.OnClickListener, MediaPlayer.OnBuff
                         } catch(Exception e) { }
 
                         // the sound itself is served from the redirect target
-                        HttpURLConnection.setFollowRedirects(false);
+                        urlConnection.setInstanceFollowRedirects(false);
                         // A missing Location header makes this constructor throw
                         // MalformedURLException, an IOException, which the handler below catches.
                         URL realUrl = new URL(urlConnection.getHeaderField("Location"));

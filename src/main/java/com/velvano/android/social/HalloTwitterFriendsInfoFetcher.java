@@ -11,7 +11,6 @@ import java.util.List;
 import twitter4j.Friendship;
 import twitter4j.IDs;
 import twitter4j.Twitter;
-import twitter4j.TwitterFactory;
 
 /**
  * Looks up friendship data for every followed account on a worker thread and reports the whole
@@ -37,9 +36,8 @@ public class HalloTwitterFriendsInfoFetcher {
             final Settings settings = Settings.getInstance();
             // The worker uses its own client built from the passed client's access token and the
             // configured consumer key and secret.
-            final Twitter twitter = new TwitterFactory().getInstance();
+            final Twitter twitter = settings.getTwitterInstance();
             twitter.setOAuthAccessToken(twitterClient.getOAuthAccessToken());
-            twitter.setOAuthConsumer(settings.getTwitterConsumerKey(), settings.getTwitterConsumerSecret());
 
             new Thread() {
                 @Override

@@ -11,7 +11,6 @@ import java.util.List;
 import twitter4j.Friendship;
 import twitter4j.IDs;
 import twitter4j.Twitter;
-import twitter4j.TwitterFactory;
 
 /**
  * Same lookup as the full fetcher, but each batch of up to 100 friendships is delivered as soon as
@@ -38,8 +37,7 @@ public class HalloTwitterPartialFriendsFetcher {
     public void fetch(final Callback callback) {
         try {
             final Settings settings = Settings.getInstance();
-            final Twitter twitter = new TwitterFactory().getInstance();
-            twitter.setOAuthConsumer(settings.getTwitterConsumerKey(), settings.getTwitterConsumerSecret());
+            final Twitter twitter = settings.getTwitterInstance();
             twitter.setOAuthAccessToken(twitterClient.getOAuthAccessToken());
 
             new Thread() {

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HalloAddressBookContactsSourceTest {
 
 	/** The device's contacts: rows of contact id, display name, phone and email (either may be null). */
-	static Object[][] rows;
+	public static Object[][] rows;
 
 	/** A contacts provider answering the phone and email queries from rows. */
 	public static class DeviceContacts extends ContentProvider {

@@ -6,10 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
+import android.widget.ViewSwitcher;
 
-import com.velvano.android.ConversationsListAdapter;
 import com.velvano.android.R;
 import com.velvano.android.TapvoxClientService;
+import com.velvano.android.activities.onetoone.SeparatedGroupLiveAdapter;
+import com.velvano.entity.Group;
+import com.velvano.entity.GroupConversation;
+
+import java.util.ArrayList;
 
 import roboguice.activity.RoboListActivity;
 
@@ -17,7 +22,7 @@ import roboguice.activity.RoboListActivity;
  * Asks the client service for group conversations and listens for its broadcast reply.
  */
 public class GroupsListActivity extends RoboListActivity {
-    private ConversationsListAdapter adapter;
+    private SeparatedGroupLiveAdapter adapter;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -30,8 +35,11 @@ public class GroupsListActivity extends RoboListActivity {
                         "A problem occurred while retrieving group conversations",
                         Toast.LENGTH_SHORT).show();
                 } else {
-                    intent.getParcelableArrayListExtra("conversations");
-
+                    ArrayList<Group> groups = new ArrayList<Group>();
+                    for (Object conversation : intent.getParcelableArrayListExtra("conversations")) {
+                        groups.add(((GroupConversation) conversation).getRecipient());
+                    }
+                    adapter.setListData(groups);
                 }
             }
         }
@@ -42,6 +50,8 @@ public class GroupsListActivity extends RoboListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.conversation_list_activity);
 
+        adapter = new SeparatedGroupLiveAdapter(this, this);
+        adapter.setEmpty((ViewSwitcher) findViewById(android.R.id.empty));
         setListAdapter(adapter);
     }
 
@@ -67,8 +77,8 @@ public class GroupsListActivity extends RoboListActivity {
     @Override
     public boolean onSearchRequested() {
         Bundle appData = new Bundle();
-        // The action travels in appData so the search activity knows which list was searched.
-        appData.putString("action", "com.tapvox.android.TapVoxClientService.GroupConversations");
+        // SearchAddressActivity reads "flag": 2 searches the groups.
+        appData.putInt("flag", 2);
         startSearch(null, false, appData, false);
         return true;
     }

@@ -4,13 +4,16 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.velvano.android.R;
 import com.velvano.android.activities.fragment.SearchableAddressListFragment;
+import com.velvano.android.activities.fragment.SocialSuggestionListFragment;
 
 import roboguice.activity.RoboFragmentActivity;
 
 /**
- * The "address book" tab of the contacts screen: the phone's contacts together with the user's
- * contacts on the service, shown by SearchableAddressListFragment.
+ * The "address book" tab of the contacts screen: the invite button and the social suggestions
+ * (SocialSuggestionListFragment) above the phone's contacts together with the user's contacts on
+ * the service, shown by SearchableAddressListFragment.
  */
 public class AddressBookActivity extends RoboFragmentActivity {
 
@@ -18,9 +21,11 @@ public class AddressBookActivity extends RoboFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
+        setContentView(R.layout.address_book_activity);
+        if (getSupportFragmentManager().findFragmentById(R.id.address_book_list) == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, new SearchableAddressListFragment()).commit();
+                    .add(R.id.address_book_suggestions, new SocialSuggestionListFragment())
+                    .add(R.id.address_book_list, new SearchableAddressListFragment()).commit();
         }
     }
 

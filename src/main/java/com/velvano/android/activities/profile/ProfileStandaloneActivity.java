@@ -421,8 +421,8 @@ public class ProfileStandaloneActivity extends RoboFragmentActivity {
     }
 
     /**
-     * On success only the local copy is marked NOT_CONNECTED and the control hidden. No reload
-     * from the server is made.
+     * On success the local copy is marked NOT_CONNECTED, the control hidden and the action button
+     * relabelled. No reload from the server is made.
      */
     private void doDisconnect() {
         HalloUserConnectionsSource source = new HalloUserConnectionsSource(HalloClientSession.currentSession(), getBaseContext());
@@ -432,6 +432,7 @@ public class ProfileStandaloneActivity extends RoboFragmentActivity {
                 if (success) {
                     user.setConnectionStatus(ConnectionStatus.NOT_CONNECTED);
                     findViewById(R.id.profile_disconnect_button).setVisibility(View.GONE);
+                    updateButtons();
                 } else {
                     new AlertDialog.Builder(ProfileStandaloneActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Server Error").setMessage("An unexpected error occurred. The Hallo team has been notified and is looking into it.").setPositiveButton("OK", null).show();
                 }
