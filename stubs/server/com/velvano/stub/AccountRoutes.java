@@ -354,7 +354,8 @@ final class AccountRoutes {
 
     /**
      * Takes address-book contacts ({"addressBook":[Contact]}), keeps their numbers and emails for matching, and
-     * answers the members among them as a top-level array of {"addressBookMatch":{"contact","user"}}.
+     * answers the members among them (the caller too, whom the number look-ups tell apart) as a top-level array
+     * of {"addressBookMatch":{"contact","user"}}.
      */
     private static Reply matchAddressBook(Call c) {
         JsonArray answer = new JsonArray();
@@ -371,7 +372,7 @@ final class AccountRoutes {
             }
             UserRec u = phone != null ? c.store.byPhone(phone) : null;
             u = u == null && email != null ? c.store.byEmail(email) : u;
-            if (u != null && u.registered && u.id != c.me.id) {
+            if (u != null && u.registered) {
                 answer.add(J.obj("addressBookMatch", J.obj("contact", contact, "user", v.user(u))));
             }
         }

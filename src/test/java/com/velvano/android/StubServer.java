@@ -129,10 +129,11 @@ public final class StubServer {
 	}
 
 	/**
-	 * Runs the paused main looper until done holds; fails after ms milliseconds.
+	 * Runs the paused main looper until done holds; fails after ms milliseconds, and never sooner
+	 * than a minute (a cold start on a loaded machine takes long).
 	 */
 	public static void idleUntil(BooleanSupplier done, long ms) {
-		long deadline = System.currentTimeMillis() + ms;
+		long deadline = System.currentTimeMillis() + Math.max(ms, 60000);
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {

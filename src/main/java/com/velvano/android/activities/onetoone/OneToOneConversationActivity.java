@@ -342,7 +342,7 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 							+ " to Hallo via text message.", "Send", "Cancel",
 							yesListener, null)
 					.show(getSupportFragmentManager(), "dialog");
-		} else if (!recipient.getRegistered()) {
+		} else if (!Boolean.TRUE.equals(recipient.getRegistered())) {
 			loadMessages(savedInstanceState);
 			// textContacts holds a JSON object mapping a user id string to an object with a
 			// "number" field. It is written by the send callbacks for recipients with id -1.
