@@ -1669,13 +1669,13 @@ public class TapvoxClientService extends RoboService {
 						launchCreateAccountActivity(user, ACTION_CREATE_ACCOUNT_WITH_EMAIL);
 					}
 				} catch (MalformedURLException e) {
-					reportFailure(ACTION_SIGN_IN_WITH_TWITTER, e, "error");
+					reportFailure(ACTION_SIGN_IN_WITH_EMAIL, e, "error");
 				} catch (ClientProtocolException e) {
-					reportFailure(ACTION_SIGN_IN_WITH_TWITTER, e, "error");
+					reportFailure(ACTION_SIGN_IN_WITH_EMAIL, e, "error");
 				} catch (IOException e) {
-					reportFailure(ACTION_SIGN_IN_WITH_TWITTER, e, "error");
+					reportFailure(ACTION_SIGN_IN_WITH_EMAIL, e, "error");
 				} catch (MalformedCookieException e) {
-					reportFailure(ACTION_SIGN_IN_WITH_TWITTER, e, "error");
+					reportFailure(ACTION_SIGN_IN_WITH_EMAIL, e, "error");
 				}
 			}
 		});
@@ -1708,7 +1708,7 @@ public class TapvoxClientService extends RoboService {
 	}
 
 	private void finishSignIn(String action) {
-		Intent intent = new Intent(TapvoxClientService.ACTION_SIGN_IN_WITH_TWITTER );
+		Intent intent = new Intent(action);
 		sendBroadcast(intent);
 		if(me.getCompletedOnboarding()) {
 			Intent intent1 = new Intent(this, GlobalTabs.class);

@@ -183,7 +183,7 @@ public class TapvoxReceiver extends RoboBroadcastReceiver {
 			broadcaster.sendBroadcast(localIntent);
 	    }
 	    
-	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    Notification notification = new Notification(icon, msg, when);
 	    notification.setLatestEventInfo(context, contentTitle, msg, contentIntent);

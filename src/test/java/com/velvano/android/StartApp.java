@@ -39,24 +39,20 @@ public class StartApp {
 		Store store = StubServer.pointSettings().store();
 		// Robolectric's microphone records nothing: let the player open any clip, as GlobalTabs' audio probe expects.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		System.out.println("session=" + System.getProperty("start.session"));
 		if (Boolean.getBoolean("start.session")) {
 			String name = "demo" + System.currentTimeMillis();
 			StubServer.signIn(store.addUser(name, "Demo", "User", name + "@mail.example", null, null));
 			HalloClientSession.currentSession().setSessionUser(null);
 		}
-		System.out.println("sid " + HalloClientSession.currentSession().getSessionId());
 		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		long deadline = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < deadline) {
+		// Follows each screen the current one starts, until none is started for 3 s.
+		for (long quiet = System.currentTimeMillis() + 3000; System.currentTimeMillis() < quiet; sleep()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next != null) {
-				System.out.println("next " + next);
 				screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
-				deadline = System.currentTimeMillis() + 2000;
+				quiet = System.currentTimeMillis() + 3000;
 			}
-			sleep();
 		}
 		print(screen, "");
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -67,7 +63,7 @@ public class StartApp {
 			TabActivity host = (TabActivity) screen;
 			System.out.println("tabs: " + StubServer.tabTags(host));
 			Activity first = StubServer.startTab(host, StubServer.tabTags(host).get(0));
-			for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; sleep()) {
+			for (long quiet = System.currentTimeMillis() + 3000; System.currentTimeMillis() < quiet; sleep()) {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			print(first, "  ");

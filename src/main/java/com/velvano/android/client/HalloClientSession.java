@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.android.Facebook;
@@ -45,6 +47,10 @@ import java.util.Dictionary;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.cookie.Cookie;
@@ -135,6 +141,24 @@ public class HalloClientSession{
 	public AsyncHttpClient getClient(){
 		if(halloClient == null){
 			halloClient = new AsyncHttpClient();
+			// loopj hands each response to the main thread through a Handler that holds its responder
+			// only weakly: each request (which holds its responder) stays referenced until the main
+			// thread has handled the request's messages, so a garbage collection can't drop them.
+			halloClient.setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+				@Override
+				public Future<?> submit(final Runnable request) {
+					final Handler mainThread = new Handler(Looper.getMainLooper());
+					return super.submit(new Runnable() {
+						public void run() {
+							request.run();
+							mainThread.post(new Runnable() {
+								final Runnable handled = request;
+								public void run() {}
+							});
+						}
+					});
+				}
+			});
 			
 			try{
 				//Formulate a nice accurate user agent string here.

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.velvano.android.settings.Settings;
+import com.velvano.entity.APIError;
 import com.velvano.entity.Contact;
 import com.velvano.entity.Group;
 import com.velvano.entity.User;
@@ -205,8 +206,15 @@ public class HalloGroupsSource extends HalloClientSource {
             	}
 			}
 			
+			// The caller reads the result as an APIError: the body's "error", or null when it has none.
 			public void onFailure(Throwable ex, String response) {
-				callback.completed(false,response,ex);
+				APIError apiError = null;
+				try {
+					JsonObject errorJSON = (JsonObject) ((JsonObject) new JsonParser().parse(response)).get("error");
+					apiError = appSession.getGson().fromJson(errorJSON, APIError.class);
+				} catch (Exception e) {
+				}
+				callback.completed(false,apiError,ex);
 			}
 		});
 	}

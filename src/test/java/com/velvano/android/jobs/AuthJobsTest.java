@@ -365,7 +365,7 @@ public class AuthJobsTest {
 	}
 
 	/** Loads the sign-in page the WebView was sent to, as the WebView would, and reads its PIN. */
-	private static String pinOfSignInPage(TwitterSignInActivity a) throws Exception {
+	static String pinOfSignInPage(TwitterSignInActivity a) throws Exception {
 		String url = shadowOf(webView(a)).getLastLoadedUrl();
 		try (InputStream in = new URL(url).openStream()) {
 			Matcher m = Pattern.compile("id=\"oauth_pin\">(\\d{7})<").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -375,7 +375,7 @@ public class AuthJobsTest {
 	}
 
 	/** The sign-in page's script hands the PIN to the interface the activity registered. */
-	private static void handPin(TwitterSignInActivity a, String pin) throws Exception {
+	static void handPin(TwitterSignInActivity a, String pin) throws Exception {
 		Object pinRegister = shadowOf(webView(a)).getJavascriptInterface("PINREGISTER");
 		Method setPin = pinRegister.getClass().getMethod("setPin", String.class);
 		setPin.setAccessible(true);

@@ -39,10 +39,11 @@ public class LikersFragment extends ExploreSuggestedSupportFragment {
     protected boolean requestRunning = false;
     protected HalloMessageRepliesSource repliesSource;
     protected HalloImageWorker iWork;
+    protected WorldMessage rootMessage;
     
     public LikersFragment(WorldMessage rootMessage) {
         super();
-        repliesSource = new HalloMessageRepliesSource(rootMessage, HalloClientSession.currentSession(), this.getActivity());
+        this.rootMessage = rootMessage;
     }
     
     public static LikersFragment createInstance(WorldMessage rootMessage) {
@@ -52,6 +53,8 @@ public class LikersFragment extends ExploreSuggestedSupportFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The source needs the activity, which the fragment has only once it is attached.
+        repliesSource = new HalloMessageRepliesSource(rootMessage, HalloClientSession.currentSession(), getActivity());
         iWork = new HalloImageWorker(getActivity());
 
     }

@@ -15,6 +15,8 @@ import com.velvano.android.client.HalloAppContactsSource;
 import com.velvano.android.client.HalloClientCallback;
 import com.velvano.android.client.HalloClientSession;
 import com.velvano.android.client.HalloGroupsSource;
+import com.velvano.android.client.HalloUserSearchSource;
+import com.velvano.entity.PagedUsers;
 
 import java.util.ArrayList;
 
@@ -32,6 +34,11 @@ public class SearchAddressActivity extends RoboFragmentActivity{
 	private static final int ADDRESS_BOOK_SEARCH = 0;
 	private static final int HALLO_CONTACTS_SEARCH = 1;
 	private static final int GROUPS_SEARCH = 2;
+	/**
+	 * The world screens' "Find users on Hallo" search, which carries no app data: the users the
+	 * server finds for the query.
+	 */
+	private static final int USER_SEARCH = 3;
 
 
 	
@@ -78,7 +85,7 @@ public class SearchAddressActivity extends RoboFragmentActivity{
 		if(intent.getAction().equals(Intent.ACTION_SEARCH)){
 			final String query = intent.getStringExtra(SearchManager.QUERY);
 			Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
-			int flag = appData.getInt("flag");
+			int flag = appData != null ? appData.getInt("flag") : USER_SEARCH;
 			
 			if(flag == ADDRESS_BOOK_SEARCH){
 				final ArrayList<Object> contacts = new ArrayList<Object>();
@@ -171,6 +178,28 @@ public class SearchAddressActivity extends RoboFragmentActivity{
 						
 					}
 					
+				});
+			} else if (flag == USER_SEARCH){
+				final HalloUserSearchSource source = new HalloUserSearchSource(HalloClientSession.currentSession(), this.getBaseContext());
+				source.findUsersForQuery(query, new HalloClientCallback(){
+
+					@Override
+					protected void completed(boolean success, Object data,
+							Throwable ex) {
+						if (success){
+							FragmentManager fm = SearchAddressActivity.this.getSupportFragmentManager();
+							FragmentTransaction ft = fm.beginTransaction();
+							if (fm.findFragmentByTag("results") == null){
+								SearchableAddressResultFragment frag = new SearchableAddressResultFragment(new ArrayList<Object>(((PagedUsers) data).getResults()));
+								Bundle args= new Bundle();
+								args.putString("query", query);
+								frag.setArguments(args);
+								ft.add(android.R.id.content, frag, "results");
+								ft.commit();
+							}
+						}
+						source.dispose();
+					}
 				});
 			}
 			

@@ -63,8 +63,10 @@ public class ShareSettingsActivity extends RoboFragmentActivity{
 															        			settings.getOGLikeEnabled(user.getUserName()), 
 															        			settings.getOGPlayEnabled(user.getUserName()),
 															        			context);
-															        	// Rebinds the like and play checkboxes to this user.
+															        	// Rebinds the like and play checkboxes to this user,
+															        	// and the button to disconnect.
 															        	setFacebookChecks(user);
+															        	setFacebookOnClickDisconnect();
 															        } else {
 															            sharedSettingsView.turnOffFacebook(context);
 															        }
@@ -77,6 +79,7 @@ public class ShareSettingsActivity extends RoboFragmentActivity{
 															        		sharedSettingsView.turnTwitterOn(user.getUserName(), context);
 															        	else
 															        		sharedSettingsView.turnTwitterOn(Settings.getInstance().getTwitterName(), context);
+															        	setTwitterOnClickDisconnect();
 															        } else {
 															        	sharedSettingsView.turnOffTwitter(context);
 															        }

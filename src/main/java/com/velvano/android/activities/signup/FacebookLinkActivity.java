@@ -174,6 +174,9 @@ public class FacebookLinkActivity extends RoboFragmentActivity {
 
                 if (isFacebookLoginValid){
                     final HalloUsersSource usource = new HalloUsersSource(session, FacebookLinkActivity.this.getBaseContext());
+                    // The runner answers on its own thread; the link starts on the main thread so that its
+                    // callback, which shows dialogs, runs there.
+                    handler.post(new Runnable() { public void run() {
                     usource.linkMyAccountToFacebook(facebookUser.getId(), facebook.getAccessToken(), new HalloClientCallback() {
                         @Override
                         protected void completed(boolean success, Object data, Throwable exception) {
@@ -222,6 +225,7 @@ public class FacebookLinkActivity extends RoboFragmentActivity {
                             }      
                         }
                     });
+                    }});
                 }
                 else{
                     CookieManager cookieManager = CookieManager.getInstance();
