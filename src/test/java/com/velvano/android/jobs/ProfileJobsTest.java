@@ -85,7 +85,7 @@ public class ProfileJobsTest {
 		assertEquals("0", text(profile, R.id.profile_subscribed));
 		assertEquals("1", text(profile, R.id.profile_subscribers));
 		assertEquals(me.userName.toUpperCase(), text(tabs, R.id.title_username));
-		ListView feed = profile.findViewById(android.R.id.list);
+		ListView feed = list(profile);
 		StubServer.idleUntil(() -> feed.getChildCount() > 0, WAIT);
 		assertEquals("my first post", text(feed.getChildAt(0), R.id.world_message_snippet));
 
@@ -106,7 +106,7 @@ public class ProfileJobsTest {
 
 		GlobalTabs tabs = Robolectric.buildActivity(GlobalTabs.class).setup().get();
 		ProfileTabActivity profile = StubServer.startTab(tabs, "profile");
-		ListView feed = profile.findViewById(android.R.id.list);
+		ListView feed = list(profile);
 		StubServer.idleUntil(() -> feed.getChildCount() == 2, WAIT);
 		assertEquals("drop me", text(feed.getChildAt(0), R.id.world_message_snippet));
 
@@ -140,7 +140,7 @@ public class ProfileJobsTest {
 		assertEquals("1", text(p, R.id.profile_voice_posts));
 		assertEquals("I sing", text(p, R.id.profile_bio_text));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.title_badge).getVisibility());
-		ListView feed = p.findViewById(android.R.id.list);
+		ListView feed = list(p);
 		StubServer.idleUntil(() -> feed.getChildCount() > 0, WAIT);
 		assertEquals("ann sings", text(feed.getChildAt(0), R.id.world_message_snippet));
 
@@ -357,5 +357,11 @@ public class ProfileJobsTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The screen's list, once the fragment that holds it is in place (it comes after user/me). */
+	private static ListView list(Activity a) {
+		StubServer.idleUntil(() -> a.findViewById(android.R.id.list) != null, WAIT);
+		return a.findViewById(android.R.id.list);
 	}
 }
