@@ -69,6 +69,9 @@ public final class StubServer {
 		Settings.getInstance().setAPIUrl(s.apiUrl());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + s.port());
+		// https addresses the code names (Twitter pictures) end at the server too, untunnelled.
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + s.port());
 		HalloClientSession session = HalloClientSession.currentSession();
 		session.setSessionUser(null);
 		session.setCookieStore(RuntimeEnvironment.getApplication());

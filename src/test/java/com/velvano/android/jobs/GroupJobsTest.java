@@ -357,8 +357,8 @@ public class GroupJobsTest {
 
 		settings.findViewById(R.id.group_settings_button).performClick();
 		answer("Are you sure you want to leave this group?", DialogInterface.BUTTON_POSITIVE);
-		StubServer.idleUntil(() -> !g.members.contains(me.id) && tabs.isFinishing(), WAIT);
-		assertEquals("You has successfully left the group", ShadowToast.getTextOfLatestToast());
+		StubServer.idleUntil(() -> !g.members.contains(me.id) && tabs.isFinishing()
+				&& ShadowToast.showedToast("You has successfully left the group"), WAIT);
 	}
 
 	@Test
