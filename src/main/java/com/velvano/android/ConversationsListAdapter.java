@@ -119,11 +119,13 @@ public class ConversationsListAdapter extends BaseAdapter {
 	public void setHalloList(ArrayList<User> list) {
 		halloList.clear();
 		halloList.addAll(list);
+		notifyDataSetChanged();
 		reduceAdapter();
 	}
 
 	public void setLocalList(ArrayList<Contact> list) {
 		localList.addAll(list);
+		notifyDataSetChanged();
 		reduceAdapter();
 	}
 
