@@ -250,7 +250,8 @@ public class ChatJobsTest {
 
 	@Test
 	public void c3_aConversationIsHiddenAndAFailedHideKeepsItsRow() {
-		Store.UserRec amy = user("Amy", null, true), bob = user("Bob", null, false);
+		// Amy is no friend, so that once hidden she doesn't come back as a suggestion.
+		Store.UserRec amy = user("Amy", null, false), bob = user("Bob", null, false);
 		Store.GroupRec team = store.createGroup(bob, "Team" + n, Arrays.asList(me));
 		store.sendPrivate(amy, me, "hi", null, null, null, 0);
 		StubServer.signIn(me);
