@@ -116,6 +116,7 @@ final class AccountRoutes {
             }
             c.me.facebookId = id;
             c.me.facebookAccessToken = c.required("fbaccesstoken");
+            c.me.facebookSharingEnabled = true;
             return Reply.ok("user", c.views().user(c.me));
         });
         s.route("POST", "/account/social-accounts/twitter/connect/", true, c -> {
@@ -127,6 +128,7 @@ final class AccountRoutes {
             c.me.twitterId = id;
             c.me.twitterOAuthToken = c.required("twitterOAuthToken");
             c.me.twitterOAuthTokenSecret = c.required("twitterOAuthTokenSecret");
+            c.me.twitterSharingEnabled = true;
             return Reply.ok("user", c.views().user(c.me));
         });
         s.route("GET", "/account/social-accounts/facebook/sharing-enabled/", true,
@@ -247,12 +249,12 @@ final class AccountRoutes {
         if (kind.equals("facebook")) {
             facebookId = longField(c, "facebookid");
             if (c.store.byFacebookId(facebookId) != null) {
-                throw new ApiException(400, "FACEBOOK_ID_TAKEN", "This Facebook account already has a Hallo account.");
+                throw new ApiException(400, "FACEBOOK_ID_TAKEN", "This Facebook account already has an account of the app.");
             }
         } else if (kind.equals("twitter")) {
             twitterId = longField(c, "twitterId");
             if (c.store.byTwitterId(twitterId) != null) {
-                throw new ApiException(400, "TWITTER_ID_TAKEN", "This Twitter account already has a Hallo account.");
+                throw new ApiException(400, "TWITTER_ID_TAKEN", "This Twitter account already has an account of the app.");
             }
         } else if (email == null) {
             throw new ApiException(400, "INVALID_EMAIL_ADDRESS", "An email address is needed.");

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in of the app's own HTTP API server (the real one can't be had): a small in-memory server on the JDK's
- * com.sun.net.httpserver with Gson. Every Hallo route sits under {@code /api/}; the stored sound and picture files
+ * com.sun.net.httpserver with Gson. Every route of the app sits under {@code /api/}; the stored sound and picture files
  * are served under {@code /files/}. State lives in one {@link Store}, which tests may seed and read.
  * Start: {@code ApiServer.start(0)} (a free port) in tests, {@code main} on 127.0.0.1:8787 (or args[0]).
  */
@@ -54,6 +54,9 @@ public class ApiServer {
         WorldRoutes.register(this);
         http.createContext("/api/", this::dispatch);
         http.createContext("/files/", this::serveFile);
+        page("/support/", "Support", "Help with the app: write to the support team.");
+        page("/privacy/", "Privacy policy", "How the app keeps and uses what you share.");
+        page("/terms/", "Terms of service", "The terms under which you use the app.");
         // Outside services (Twitter, Graph, Crashlytics, bit.ly) add their contexts here, one line each, through http().
         CrashlyticsRoutes.register(this);
         OutsideServices.register(this);
@@ -157,6 +160,13 @@ public class ApiServer {
             reply = Reply.json(500, J.obj("error", J.obj("code", "UNKNOWN", "details", String.valueOf(e))));
         }
         send(ex, reply);
+    }
+
+    /** One plain web page that the app opens (support, privacy policy, terms of service). */
+    private void page(String path, String title, String line) {
+        String html = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
+                + "</h1><p>" + line + "</p></body></html>";
+        http.createContext(path, ex -> send(ex, Reply.bytes(html.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8")));
     }
 
     private void serveFile(HttpExchange ex) throws IOException {

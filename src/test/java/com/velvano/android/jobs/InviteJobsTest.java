@@ -222,7 +222,7 @@ public class InviteJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Text message sent", ShadowToast.getTextOfLatestToast());
 
-		// "invite a phone number": its checks, then a number that is not on Hallo gets the text
+		// "invite a phone number": its checks, then a number that is not on the app gets the text
 		invitePhoneNumber(sms, "12").findViewById(R.id.invite_dialog_close_button).performClick();
 		assertEquals("This phone number is invalid", ShadowToast.getTextOfLatestToast());
 		View own = invitePhoneNumber(sms, "555" + n);

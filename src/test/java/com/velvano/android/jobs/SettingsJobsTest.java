@@ -42,6 +42,12 @@ import com.velvano.stub.OutsideServices;
 import com.velvano.stub.Store;
 import com.velvano.stub.TwitterService;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,19 +102,29 @@ public class SettingsJobsTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
+	/** The web screen is sent to the address, and the server answers it with the page of that title. */
+	private static void assertPage(String address, String title, String url) throws IOException {
+		assertEquals(address, url);
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, page.getResponseCode());
+		try (InputStream in = page.getInputStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<title>" + title + "</title>"));
+		}
+	}
+
 	@Test
-	public void h1_settingsHub() {
+	public void h1_settingsHub() throws IOException {
 		SettingsActivity settings = openSettings();
 		settings.findViewById(R.id.about_hallo_button).performClick();
 		HalloAboutActivity about = next(settings, HalloAboutActivity.class);
 		assertEquals("1.0", ((TextView) about.findViewById(R.id.about_version_number)).getText().toString());
 		about.findViewById(R.id.about_hallo_terms).performClick();
-		assertEquals(server.root() + "/terms/", shadowOf(about).getNextStartedActivity().getStringExtra("url"));
+		assertPage(server.root() + "/terms/", "Terms of service", shadowOf(about).getNextStartedActivity().getStringExtra("url"));
 		about.findViewById(R.id.about_hallo_privacy).performClick();
-		assertEquals(server.root() + "/privacy/", shadowOf(about).getNextStartedActivity().getStringExtra("url"));
+		assertPage(server.root() + "/privacy/", "Privacy policy", shadowOf(about).getNextStartedActivity().getStringExtra("url"));
 
 		settings.findViewById(R.id.contact_support_button).performClick();
-		assertEquals(server.root() + "/support/", next(settings, HalloCommonWebActivity.class).getIntent().getStringExtra("url"));
+		assertPage(server.root() + "/support/", "Support", next(settings, HalloCommonWebActivity.class).getIntent().getStringExtra("url"));
 		settings.findViewById(R.id.edit_share_button).performClick();
 		next(settings, ShareSettingsActivity.class);
 		settings.findViewById(R.id.edit_privacy_button).performClick();
@@ -214,7 +230,7 @@ public class SettingsJobsTest {
 		((CheckBox) share.findViewById(R.id.share_fb_likes)).performClick();
 		assertFalse(Settings.getInstance().getOGLikeEnabled("me" + n));
 		assertTrue(Settings.getInstance().getOGPlayEnabled("me" + n));
-		me.facebookSharingEnabled = true;
+		assertTrue(me.facebookSharingEnabled);
 		facebook.performClick();
 		StubServer.idleUntil(() -> connect.equals(facebook.getText().toString()), 10000);
 		assertFalse(me.facebookSharingEnabled);
@@ -226,7 +242,7 @@ public class SettingsJobsTest {
 		AuthJobsTest.handPin(page, AuthJobsTest.pinOfSignInPage(page));
 		StubServer.idleUntil(() -> connected.equals(tw.getText().toString()), 10000);
 		assertEquals(Long.valueOf(n), me.twitterId);
-		me.twitterSharingEnabled = true;
+		assertTrue(me.twitterSharingEnabled);
 		tw.performClick();
 		StubServer.idleUntil(() -> connect.equals(tw.getText().toString()), 10000);
 		assertFalse(me.twitterSharingEnabled);
