@@ -1,7 +1,10 @@
 package com.velvano.android;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
@@ -48,8 +51,8 @@ import roboguice.activity.RoboActivity;
 import roboguice.inject.InjectView;
 
 /**
- * Final sign-up form for a user coming from Facebook or Twitter. It fills in the User and sends it
- * to the matching sign-up call.
+ * Final sign-up form for a user coming from Facebook, Twitter or an email sign-in. It fills in the
+ * User and sends it to the matching sign-up call.
  */
 public class CreateAccountActivity extends RoboActivity {
 	// Private variables
@@ -402,6 +405,27 @@ public class CreateAccountActivity extends RoboActivity {
 					}
 				
 				}, getBaseContext());
+			}
+			else if (accountType.equals(TapvoxClientService.ACTION_CREATE_ACCOUNT_WITH_EMAIL)) {
+				// The client service makes the account with the password of the email sign-in and
+				// opens onboarding; its broadcast of the outcome ends the dialog.
+				IntentFilter filter = new IntentFilter(accountType);
+				filter.addCategory(TapvoxClientService.CATEGORY_FAILURE);
+				registerReceiver(new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						unregisterReceiver(this);
+						dialogP.dismiss();
+						if (!intent.hasCategory(TapvoxClientService.CATEGORY_FAILURE)) {
+							mpMetrics.track("final_signup", null);
+							finish();
+						} else {
+							APIError error = intent.getParcelableExtra("error");
+							Toast.makeText(CreateAccountActivity.this, error != null ? error.getDetails() : "Network timeout. Please try again.", Toast.LENGTH_SHORT).show();
+						}
+					}
+				}, filter);
+				TapvoxClientService.sendCreateAccountIntent(this, accountType, user, Settings.getInstance().getPassword(), selectedImage);
 			}
 			else {		
 				clientSession.signUpWithTwitter(info, user.getTwitterId(), user.getTwitterOAuthToken(), user.getTwitterOAuthTokenSecret(), new HalloClientCallback() {

@@ -117,6 +117,7 @@ public class LandingActivity extends RoboFragmentActivity {
 	}
 
 	public void facebookButtonClicked(final View v) {
+		facebookFragment.triggerSignIn();
 	}
 
 	public void twitterButtonClicked(final View v) {

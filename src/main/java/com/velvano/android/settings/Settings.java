@@ -222,6 +222,13 @@ public class Settings {
 	}
 
 	/**
+	 * The password of the last email sign-in, which an email sign-up takes for the new account.
+	 */
+	public String getPassword() {
+		return preferences().getString(PASSWORD, null);
+	}
+
+	/**
 	 * The web pages live on the server root too.
 	 */
 	public String getPrivacyPolicyURL() {

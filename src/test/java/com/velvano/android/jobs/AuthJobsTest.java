@@ -28,6 +28,7 @@ import com.velvano.android.activities.LoginScreenActivity;
 import com.velvano.android.activities.auth.FacebookAuthenticatorActivity;
 import com.velvano.android.activities.auth.TwitterSignInActivity;
 import com.velvano.android.activities.settings.SettingsActivity;
+import com.velvano.android.activities.signup.BoardingActivity;
 import com.velvano.android.activities.signup.FacebookOnboardingActivity;
 import com.velvano.android.activities.signup.FacebookSignInActivity;
 import com.velvano.android.activities.signup.SuggestedSignupActivity;
@@ -281,6 +282,68 @@ public class AuthJobsTest {
 		assertEquals(GlobalTabs.class.getName(), tabs.getComponent().getClassName());
 		start(GlobalTabs.class, tabs);
 		assertTrue(HalloClientSession.currentSession().isValid());
+	}
+
+	@Test
+	public void a8_anUnknownEmailSignInSignsUpWithItsPassword() {
+		store.addUser("taken" + n, "Tia", "Tan", null, null, null);
+		TapvoxClientService service = Robolectric.buildService(TapvoxClientService.class).create().get();
+		SignInActivity signIn = start(SignInActivity.class, null);
+		type(signIn, R.id.sign_in_username, "gil" + n + "@mail.example");
+		type(signIn, R.id.sign_in_password, "secret" + n);
+		withText(signIn, R.string.sign_in_text).performClick();
+		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+		Intent signUp = nextOfApp();
+		assertEquals(TapvoxClientService.ACTION_CREATE_ACCOUNT_WITH_EMAIL, signUp.getStringExtra("accountType"));
+
+		// the server's refusal is shown on the form; then the account is made
+		CreateAccountActivity form = start(CreateAccountActivity.class, signUp);
+		fill(form, "taken" + n, "Gil Gold", "555" + (n % 10000000), "gil" + n + "@mail.example");
+		form.findViewById(R.id.signup_button_signup).performClick();
+		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+		StubServer.idleUntil(() -> ("The user name taken" + n + " is taken.").equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertFalse(form.isFinishing());
+		type(form, R.id.signup_username, "gil" + n);
+		form.findViewById(R.id.signup_button_signup).performClick();
+		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 3);
+		Intent boarding = nextOfApp();
+		assertEquals(BoardingActivity.class.getName(), boarding.getComponent().getClassName());
+		StubServer.idleUntil(form::isFinishing, 10000);
+		start(GlobalTabs.class, next(start(BoardingActivity.class, boarding)));
+		assertTrue(HalloClientSession.currentSession().isValid());
+		Store.UserRec gil = store.userByName("gil" + n);
+		assertNull(gil.twitterId);
+
+		// a later email sign-in with that password opens the account
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		TapvoxClientService.sendSignInWithEmailIntent(signIn, "gil" + n, "secret" + n);
+		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 4);
+		assertEquals(BoardingActivity.class.getName(), nextOfApp().getComponent().getClassName());
+		assertEquals(gil.id, HalloClientSession.currentSession().getSessionUser().getId().longValue());
+	}
+
+	@Test
+	public void a8_theLandingsFacebookButtonSignsUpANewUserAndSignsInAMember() {
+		graph.addAccount(n, "Ike", "Ivy").username = "ike" + n;
+		graph.signInAtDialog(n);
+		Intent signUp = next(facebookOfLanding());
+		assertEquals(CreateAccountActivity.class.getName(), signUp.getComponent().getClassName());
+		assertEquals("ike" + n, text(start(CreateAccountActivity.class, signUp), R.id.signup_username));
+
+		graph.addAccount(n + 1, "Jo", "Jay");
+		graph.signInAtDialog(n + 1);
+		Store.UserRec jo = store.addUser("jo" + n, "Jo", "Jay", null, null, null);
+		jo.facebookId = n + 1;
+		assertEquals(GlobalTabs.class.getName(), next(facebookOfLanding()).getComponent().getClassName());
+		assertEquals(jo.id, HalloClientSession.currentSession().getSessionUser().getId().longValue());
+	}
+
+	private static LandingActivity facebookOfLanding() {
+		LandingActivity landing = start(LandingActivity.class, null);
+		withText(landing, R.string.get_started_text).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		withText(landing, R.string.sign_up_facebook).performClick();
+		return landing;
 	}
 
 	@Test

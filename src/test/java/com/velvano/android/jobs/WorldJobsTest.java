@@ -610,17 +610,18 @@ public class WorldJobsTest {
 		assertEquals("bob" + n, text(row(suggested, 0), R.id.world_subscription_username));
 
 		// The search box opens the system's search UI ("Find users on Hallo"), which Robolectric does not run; the
-		// system hands the typed query, without app data, to the manifest's default searchable activity.
+		// system hands the typed query, without app data, to the manifest's default searchable activity. A
+		// username finds its user, whose displayed name does not hold it.
 		explore.findViewById(R.id.world_explore_search).performClick();
 		String searchable = explore.getPackageManager().getApplicationInfo(explore.getPackageName(), PackageManager.GET_META_DATA)
 				.metaData.getString("android.app.default_searchable");
 		Intent search = new Intent(Intent.ACTION_SEARCH).setClassName(explore, explore.getPackageName() + searchable)
-				.putExtra(SearchManager.QUERY, "stone" + n);
+				.putExtra(SearchManager.QUERY, "bob" + n);
 		SearchAddressActivity results = open(SearchAddressActivity.class, search);
 		StubServer.idleUntil(() -> results.findViewById(android.R.id.list) != null, 10000);
 		ListView found = (ListView) results.findViewById(android.R.id.list);
 		assertEquals(1, rows(found));
 		assertEquals(bob.id, ((User) found.getItemAtPosition(0)).getId().longValue());
-		assertEquals("Search Results: stone" + n, ((TextView) results.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Search Results: bob" + n, ((TextView) results.findViewById(R.id.title_text)).getText().toString());
 	}
 }

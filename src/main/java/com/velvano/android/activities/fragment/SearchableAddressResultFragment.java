@@ -19,7 +19,7 @@ import roboguice.fragment.RoboListFragment;
 
 /**
  * Shows the entries of the list passed to the constructor whose names contain the "query"
- * argument.
+ * argument; with the "found" argument, every user of the list, as the server found them for it.
  */
 public class SearchableAddressResultFragment extends RoboListFragment {
 	private SeparatedContactsSplitAdapter adapter = null;
@@ -42,10 +42,11 @@ public class SearchableAddressResultFragment extends RoboListFragment {
     private void searchContacts(){
     	halloData = new ArrayList<Object>();
     	contactsData = new ArrayList<Object>();
+    	boolean found = getArguments().getBoolean("found");
     	for(Object obj: data){
     		if (obj instanceof User) {
     			User u = (User)obj;
-    			if(u.getDisplayedName().toLowerCase().contains(query)){
+    			if(found || u.getDisplayedName().toLowerCase().contains(query)){
     				halloData.add(obj);
     			} 
     		} else if (obj instanceof Contact) {

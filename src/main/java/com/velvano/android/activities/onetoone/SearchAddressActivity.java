@@ -193,6 +193,7 @@ public class SearchAddressActivity extends RoboFragmentActivity{
 								SearchableAddressResultFragment frag = new SearchableAddressResultFragment(new ArrayList<Object>(((PagedUsers) data).getResults()));
 								Bundle args= new Bundle();
 								args.putString("query", query);
+								args.putBoolean("found", true);
 								frag.setArguments(args);
 								ft.add(android.R.id.content, frag, "results");
 								ft.commit();

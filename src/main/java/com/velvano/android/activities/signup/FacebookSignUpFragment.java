@@ -18,6 +18,9 @@ import com.google.gson.JsonParser;
 import com.google.inject.Inject;
 import com.velvano.android.CreateAccountActivity;
 import com.velvano.android.R;
+import com.velvano.android.activities.GlobalTabs;
+import com.velvano.android.client.HalloClientCallback;
+import com.velvano.android.client.HalloClientSession;
 import com.velvano.android.settings.Settings;
 import com.velvano.entity.User;
 import com.velvano.facebook.FacebookUser;
@@ -114,13 +117,25 @@ public class FacebookSignUpFragment extends RoboFragment {
 					facebookSignInFailed();
 					return;
 				}
-				FacebookUser facebookUser = fbGson.fromJson(je, FacebookUser.class);
+				final FacebookUser facebookUser = fbGson.fromJson(je, FacebookUser.class);
 
-				Intent createAccountIntent = new Intent(getActivity(), CreateAccountActivity.class);
-				createAccountIntent.putExtra("user", new User(facebookUser));
-				createAccountIntent.putExtra("accountType", "facebook");
-				
-				startActivity(createAccountIntent);
+				// A Facebook user who already has an account signs in; anyone else gets the form.
+				HalloClientSession.currentSession().signInWithFacebook(facebookUser.getId(), facebook.getAccessToken(), facebook.getAccessExpires(),
+						new HalloClientCallback() {
+					@Override
+					protected void completed(boolean success, Object data, Throwable ex) {
+						if (success) {
+							startActivity(new Intent(getActivity(), GlobalTabs.class).putExtra("signin", false));
+							getActivity().finish();
+							return;
+						}
+						Intent createAccountIntent = new Intent(getActivity(), CreateAccountActivity.class);
+						createAccountIntent.putExtra("user", new User(facebookUser));
+						createAccountIntent.putExtra("accountType", "facebook");
+
+						startActivity(createAccountIntent);
+					}
+				}, getActivity());
 			}
 			
 			@Override
