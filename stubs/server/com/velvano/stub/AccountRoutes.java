@@ -272,7 +272,7 @@ final class AccountRoutes {
         u.twitterId = twitterId;
         u.twitterOAuthToken = c.param("twitterOAuthToken");
         u.twitterOAuthTokenSecret = c.param("twitterOAuthTokenSecret");
-        u.password = kind.equals("email") ? c.required("password") : null;
+        u.password = kind.equals("email") ? c.param("password") : null;
         if (c.param("birthday") != null && !c.param("birthday").isEmpty()) {
             try {
                 SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");

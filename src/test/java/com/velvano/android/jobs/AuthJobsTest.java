@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -319,7 +321,7 @@ public class AuthJobsTest {
 		TapvoxClientService.sendSignInWithEmailIntent(signIn, "gil" + n, "secret" + n);
 		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 4);
 		assertEquals(BoardingActivity.class.getName(), nextOfApp().getComponent().getClassName());
-		assertEquals(gil.id, HalloClientSession.currentSession().getSessionUser().getId().longValue());
+		assertEquals(gil.id, TapvoxClientService.getMe(RuntimeEnvironment.getApplication()).getId().longValue());
 	}
 
 	@Test
@@ -339,11 +341,32 @@ public class AuthJobsTest {
 	}
 
 	private static LandingActivity facebookOfLanding() {
+		LandingActivity landing = getStarted();
+		withText(landing, R.string.sign_up_facebook).performClick();
+		return landing;
+	}
+
+	private static LandingActivity getStarted() {
 		LandingActivity landing = start(LandingActivity.class, null);
 		withText(landing, R.string.get_started_text).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		withText(landing, R.string.sign_up_facebook).performClick();
 		return landing;
+	}
+
+	@Test
+	public void a8_theLandingsEmailLinkSignsUpWithoutAPassword() {
+		TapvoxClientService service = Robolectric.buildService(TapvoxClientService.class).create().get();
+		LandingActivity landing = getStarted();
+		TextView link = (TextView) landing.findViewById(R.id.sign_up_dialog_text);
+		Spanned text = (Spanned) link.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+		CreateAccountActivity form = start(CreateAccountActivity.class, next(landing));
+		fill(form, "kit" + n, "Kit Kay", "555" + (n % 10000000), "kit" + n + "@mail.example");
+		form.findViewById(R.id.signup_button_signup).performClick();
+		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+		start(GlobalTabs.class, next(start(BoardingActivity.class, nextOfApp())));
+		assertTrue(HalloClientSession.currentSession().isValid());
+		assertEquals("kit" + n + "@mail.example", store.userByName("kit" + n).email);
 	}
 
 	@Test

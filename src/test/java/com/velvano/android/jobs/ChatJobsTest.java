@@ -203,8 +203,7 @@ public class ChatJobsTest {
 		Store.UserRec cyd = user("Cyd", null, true);
 		store.sendPrivate(cyd, me, "new", null, null, null, 0);
 		pull(home);
-		until(() -> list.getAdapter().getCount() == 4);
-		assertEquals(cyd.displayName(), text(row(list, 0), R.id.contact_name));
+		until(() -> list.getAdapter().getCount() == 4 && cyd.displayName().equals(text(row(list, 0), R.id.contact_name)));
 
 		HalloClientSession.currentSession().getCookieStore().clear();
 		pull(home);

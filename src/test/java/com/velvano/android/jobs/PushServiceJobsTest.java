@@ -461,6 +461,7 @@ public class PushServiceJobsTest {
 
 		// conversations: sticky answers
 		ask(() -> TapvoxClientService.sendMyConversationsIntent(app), TapvoxClientService.ACTION_ALL_CONVERSATIONS);
+		until(() -> !TapvoxClientService.getCachedConversations(app).isEmpty());
 		assertEquals(Collections.singleton(amy.id), TapvoxClientService.getCachedConversations(app).keySet());
 		assertNotNull(app.registerReceiver(null, new IntentFilter(TapvoxClientService.ACTION_GROUP_CONVERSATIONS)));
 		assertEquals(1, ask(() -> TapvoxClientService.sendNumberOfRecentIntent(app), TapvoxClientService.ACTION_NUMBER_OF_RECENT)

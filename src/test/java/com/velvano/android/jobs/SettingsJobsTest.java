@@ -138,6 +138,7 @@ public class SettingsJobsTest {
 		assertEquals("Mia Moss", ((EditText) edit.findViewById(R.id.profile_edit_name)).getText().toString());
 		String pictureUrl = ImageUtils.getPathUrl(HalloClientSession.currentSession().getSessionUser());
 		HalloImageCache cache = HalloImageCache.getImageCache(edit);
+		StubServer.idleUntil(() -> cache.getBitmapFromMemCache(pictureUrl) != null, 10000);
 		cache.addBitmapToCache(pictureUrl, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
 		edit.findViewById(R.id.profile_edit_photo_button).performClick();
@@ -256,7 +257,8 @@ public class SettingsJobsTest {
 		ShareSettingsActivity share = fromSettings(R.id.edit_share_button, ShareSettingsActivity.class);
 		share.findViewById(R.id.share_fb_button).performClick();
 		FacebookLinkActivity link = next(share, FacebookLinkActivity.class);
-		StubServer.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000);
+		StubServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000);
 		assertEquals("Facebook account is already taken. Please use another account.",
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		assertNull(me.facebookId);

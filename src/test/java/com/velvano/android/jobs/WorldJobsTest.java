@@ -398,6 +398,7 @@ public class WorldJobsTest {
 		Store.MessageRec r3 = post(cat, "r3" + n, root);
 		GroupedReplyListActivity thread = thread(feed(1), 0);
 		ListView list = replies(thread, 4);
+		StubServer.idleUntil(() -> !text(root(thread), R.id.liked_by_text).isEmpty(), 10000);
 		View top = root(thread);
 		assertEquals("root" + n, text(top, R.id.world_message_snippet));
 		assertEquals("cat" + n + " and bob" + n + " liked this.", text(top, R.id.liked_by_text));
