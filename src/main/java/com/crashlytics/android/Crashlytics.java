@@ -64,7 +64,7 @@ public final class Crashlytics {
         }
         instance = new Crashlytics(apiKey, ctx);
         Thread.setDefaultUncaughtExceptionHandler(new CrashlyticsUncaughtExceptionHandler(instance, Thread.getDefaultUncaughtExceptionHandler()));
-        new CrashReportCheckTask(instance, (Activity) ctx, SEND_THRESHOLD).execute();
+        new CrashReportCheckTask(instance, ctx instanceof Activity ? (Activity) ctx : null, SEND_THRESHOLD).execute();
     }
 
     /**
@@ -111,6 +111,10 @@ public final class Crashlytics {
         }
         SettingsLoader settings = crashlytics.settings;
         if (settings.shouldShowInteractivePrompt(context)) {
+            if (activity == null) {
+                // No screen to ask on; the reports stay on disk for a later start.
+                return;
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle(settings.getPromptTitle())
                     .setMessage(settings.getPromptMessage())
