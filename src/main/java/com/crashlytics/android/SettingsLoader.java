@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -66,9 +67,9 @@ final class SettingsLoader {
 
                // Settings with status "new" or a cache duration of zero or less are used for this
                // run only and never written to disk.
-               if(!this.status.equals("new") && this.settings.getInt("cache_duration") > 0) {
-                  if(!Crashlytics.g && !this.cacheSettings()) {
-                     return false;
+               if(!this.status.equals("new") && this.settings.optInt("cache_duration", 0) > 0) {
+                  if(!Crashlytics.g) {
+                     this.cacheSettings();
                   }
                } else {
                   Utils.logDebug("Desired cache duration is 0 or status is new. Skipping caching.");
@@ -271,7 +272,16 @@ final class SettingsLoader {
       BitmapFactory.Options options = new BitmapFactory.Options();
       // A sample size of 1 decodes the icon at full resolution before scaling.
       options.inSampleSize = 1;
-      Bitmap icon = BitmapFactory.decodeStream(iconStream, null, options);
+      Bitmap icon;
+      try {
+         icon = BitmapFactory.decodeStream(iconStream, null, options);
+      } finally {
+         try {
+            iconStream.close();
+         } catch (IOException e) {
+            Utils.logDebug("Failed to close icon stream");
+         }
+      }
       Bitmap icon32 = Bitmap.createScaledBitmap(icon, 32, 32, false);
       Bitmap icon64 = Bitmap.createScaledBitmap(icon, 64, 64, false);
       Bitmap icon128 = Bitmap.createScaledBitmap(icon, 128, 128, false);
