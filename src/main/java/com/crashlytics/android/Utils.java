@@ -81,7 +81,7 @@ class Utils {
      * Built once, on first call, under the class lock. Later calls return the same contents as a
      * read-only view.
      */
-    public static Map<DeviceIdentifierType, String> getDeviceIdentifiers() {
+    public static synchronized Map<DeviceIdentifierType, String> getDeviceIdentifiers() {
         if (Utils.deviceIdentifiers == null) {
             synchronized (Utils.class) {
                 if (Utils.deviceIdentifiers == null) {
@@ -156,7 +156,7 @@ class Utils {
     }
 
     private static boolean hasPermission(String permission) {
-        return Crashlytics.context.checkCallingPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Crashlytics.context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static String getBluetoothMacAddress() {
@@ -166,7 +166,7 @@ class Utils {
             try {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (bluetoothAdapter != null) {
-                    Utils.normalizeId(bluetoothAdapter.getAddress());
+                    return Utils.normalizeId(bluetoothAdapter.getAddress());
                 }
             } catch (Exception e) {
                 Utils.logError("Utils#getBluetoothMacAddress failed, returning null. Requires prior call to BluetoothAdatpter.getDefaultAdapter() on thread that has called Looper.prepare()", e);
@@ -216,8 +216,9 @@ class Utils {
         String result = null;
 
         if (file.exists()) {
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new FileReader(file));
+                br = new BufferedReader(new FileReader(file));
                 String line;
 
                 while ((line = br.readLine()) != null) {
@@ -233,6 +234,14 @@ class Utils {
                 }
             } catch (Exception e) {
                 Utils.logDebug("Utils#getArchitecture: Error parsing " + file + " " + e);
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        Utils.logDebug("Utils#getArchitecture: Error closing " + file + " " + e);
+                    }
+                }
             }
         }
 
@@ -302,11 +311,12 @@ class Utils {
 
     private static String[] getPsOutput(int pid) {
         String[] parts = null;
+        Process procBuilder = null;
 
         try {
             String cmd = "ps -p " + pid;
 
-            Process procBuilder = Runtime.getRuntime().exec(cmd);
+            procBuilder = Runtime.getRuntime().exec(cmd);
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(procBuilder.getInputStream()));
 
@@ -319,6 +329,10 @@ class Utils {
 
         } catch (Exception e) {
             Utils.logDebug("getPsResult failed for pid " + pid + ": " + e);
+        } finally {
+            if (procBuilder != null) {
+                procBuilder.destroy();
+            }
         }
 
         return parts;
@@ -354,8 +368,9 @@ class Utils {
      * must match the one declared in createMultipartConnection. Any exception yields false.
      */
     public static boolean postReport(StringBuffer header, byte[] data, URL url) {
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con = Utils.createMultipartConnection(url);
+            con = Utils.createMultipartConnection(url);
 
             DataOutputStream ds = new DataOutputStream(con.getOutputStream());
             ds.writeBytes(header.toString());
@@ -372,6 +387,10 @@ class Utils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return false;
@@ -382,8 +401,9 @@ class Utils {
      * end with the same closing boundary as postReport.
      */
     public static boolean postReportWithAttachments(StringBuffer parametersPart, byte[] dmpBytes, String mapPart, byte[] mapBytes, String fileHeader, byte[] attachmentsBytes, URL url) {
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con = Utils.createMultipartConnection(url);
+            con = Utils.createMultipartConnection(url);
             DataOutputStream ds = new DataOutputStream(con.getOutputStream());
             ds.writeBytes(parametersPart.toString());
             ds.write(dmpBytes);
@@ -402,6 +422,10 @@ class Utils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return false;
@@ -550,7 +574,7 @@ class Utils {
             throw new RuntimeException(e);
         }
 
-        cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+        cipher.init(mode, keySpec);
 
         return cipher;
     }
