@@ -118,7 +118,7 @@ public class DefaultHalloClient implements HalloClient {
 			public void onSuccess(String content) {
 				JsonParser parser = new JsonParser();
 				JsonObject jo = (JsonObject) parser.parse(content);
-				String userClass = User.class.getSimpleName().toLowerCase();
+				String userClass = objectType.getSimpleName().toLowerCase();
 				JsonElement je = jo.get(userClass);
 				T apiResponseObject = gson.fromJson(je, objectType);
 				responseHandler.onSuccess(apiResponseObject);
@@ -386,7 +386,7 @@ public class DefaultHalloClient implements HalloClient {
 
 					HttpPost httppost = new HttpPost(url);
 					try {
-						httppost.setEntity(new UrlEncodedFormEntity(namevaluePairs));
+						httppost.setEntity(new UrlEncodedFormEntity(namevaluePairs, "UTF-8"));
 						// This is a blocking request on the matcher thread through the underlying
 						// client, outside the async queue. responseHandler is therefore called on
 						// this thread.
