@@ -375,9 +375,11 @@ public class ConversationsListActivity extends RoboListActivity {
 	 * thread. Each call creates a new Timer.
 	 */
 	private void delayedMatchHallo(){
+		final Timer timer = new Timer();
 		TimerTask matchHalloTask = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -387,7 +389,6 @@ public class ConversationsListActivity extends RoboListActivity {
 			}
 		};
 
-		Timer timer = new Timer();
 		timer.schedule(matchHalloTask, 750);
 	}
 
