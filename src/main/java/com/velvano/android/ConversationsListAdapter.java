@@ -54,6 +54,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ConversationsListAdapter extends BaseAdapter {
 
@@ -88,6 +90,8 @@ public class ConversationsListAdapter extends BaseAdapter {
 	private HalloConversationSource source;
 
 	private JsonObject hiddenSuggested;
+
+	private final AtomicInteger reduceGeneration = new AtomicInteger();
 
 	/**
 	 * Constructor for the ConversationsListAdapter.
@@ -139,12 +143,14 @@ public class ConversationsListAdapter extends BaseAdapter {
 		int output = 0;
 
 		// Reports no rows until setConversations(true, ...) has been called. Every count query
-		// also flips the switcher to its next child when all three lists are empty, and back to
-		// its first child otherwise.
+		// also shows the switcher's second child, unless it is already shown, when all three
+		// lists are empty, and goes back to its first child otherwise.
 		if (enableList) {
 
 			if ((viewedList.size() + halloList.size() + localList.size()) == 0) {
-				switcher.showNext();
+				if (switcher.getDisplayedChild() != 1 || switcher.getCurrentView().getVisibility() != View.VISIBLE) {
+					switcher.setDisplayedChild(1);
+				}
 			} else {
 				switcher.reset();
 			}
@@ -313,7 +319,7 @@ public class ConversationsListAdapter extends BaseAdapter {
 					builder.setNegativeButton("No", null);
 					builder.show();
 
-					return false;
+					return true;
 				}
 			});
 
@@ -366,7 +372,7 @@ public class ConversationsListAdapter extends BaseAdapter {
 					builder.setNegativeButton("No", null);
 					builder.show();
 
-					return false;
+					return true;
 				}
 			});
 		}
@@ -396,7 +402,7 @@ public class ConversationsListAdapter extends BaseAdapter {
 					builder.setNegativeButton("No", null);
 					builder.show();
 
-					return false;
+					return true;
 				}
 
 			});
@@ -725,6 +731,12 @@ public class ConversationsListAdapter extends BaseAdapter {
 		final ArrayList<SkinnyConversation> fullListCopy = new ArrayList<SkinnyConversation>(viewedList);
 		final ArrayList<User> halloListCopy = new ArrayList<User>(halloList);
 		final ArrayList<Contact> localListCopy = new ArrayList<Contact>(localList);
+		final ArrayList<User> hiddenListCopy = new ArrayList<User>(hiddenList);
+		final HashSet<String> hiddenSuggestedKeys = new HashSet<String>();
+		for (Map.Entry<String, ?> entry : hiddenSuggested.entrySet()) {
+			hiddenSuggestedKeys.add(entry.getKey());
+		}
+		final int generation = reduceGeneration.incrementAndGet();
 
 		new Thread("reduce-adapter-thread") {
 
@@ -744,7 +756,7 @@ public class ConversationsListAdapter extends BaseAdapter {
 					}
 				}
 
-				for (User u : hiddenList) {
+				for (User u : hiddenListCopy) {
 					conversationNameSet.add(u.getDisplayedName().toUpperCase());
 				}
 
@@ -759,7 +771,7 @@ public class ConversationsListAdapter extends BaseAdapter {
 						// Name keys are compared upper-cased. A Hallo user is dropped when an
 						// existing one-to-one conversation, a hidden user or a hidden suggestion
 						// has the same name.
-						if (conversationNameSet.contains(fullNameKey) || hiddenSuggested.has(fullNameKey)) {
+						if (conversationNameSet.contains(fullNameKey) || hiddenSuggestedKeys.contains(fullNameKey)) {
 							// Don't add this user to the list
 						} else {
 							halloUsersNameSet.add(fullNameKey);
@@ -782,7 +794,7 @@ public class ConversationsListAdapter extends BaseAdapter {
 						// user, a listed Hallo user, an earlier contact or a hidden suggestion. Of
 						// duplicate contacts, only the first in input order survives.
 						if (conversationNameSet.contains(fullNameKey) || halloUsersNameSet.contains(fullNameKey)
-								|| localListNameSet.contains(fullNameKey) || hiddenSuggested.has(fullNameKey)) {
+								|| localListNameSet.contains(fullNameKey) || hiddenSuggestedKeys.contains(fullNameKey)) {
 							// Don't add this contact to the list
 						} else {
 							filteredLocalList.add(contact);
@@ -807,6 +819,9 @@ public class ConversationsListAdapter extends BaseAdapter {
 
 					@Override
 					public void run() {
+						if (generation != reduceGeneration.get()) {
+							return;
+						}
 						halloList.clear();
 						halloList.addAll(filteredHalloList);
 
