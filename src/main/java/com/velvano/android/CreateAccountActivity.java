@@ -75,6 +75,7 @@ public class CreateAccountActivity extends RoboActivity {
 	
 	private Bitmap selectedImage = null;
 	private File tempImage = null;
+	private BroadcastReceiver signupReceiver = null;
 
 	
 	/** Called when the activity is first created. */
@@ -120,6 +121,10 @@ public class CreateAccountActivity extends RoboActivity {
 	    // Sends queued analytics events, including the final_signup event tracked just before
 	    // finish().
 	    mpMetrics.flushAll();
+	    if (signupReceiver != null) {
+	        unregisterReceiver(signupReceiver);
+	        signupReceiver = null;
+	    }
 	}
 	
 	private void setLinkText() {
@@ -158,7 +163,7 @@ public class CreateAccountActivity extends RoboActivity {
         	// A cancelled pick, or a result without extras, keeps the current photo.
         	if (resultCode == RESULT_OK) {
 	        	Bundle extras = data.getExtras();
-				if (extras != null) {
+				if (extras != null && extras.getParcelable("data") != null) {
 				    selectedImage = (Bitmap)extras.getParcelable("data");
 				    applyUserImage();
 				}
@@ -192,7 +197,11 @@ public class CreateAccountActivity extends RoboActivity {
 	    try {
 			String address = "https://api.twitter.com/1/users/profile_image?screen_name=" + user.getTwitterScreenName() + "&size=bigger";
 	        InputStream is = new URL(address).openStream();
-	        loadImage(is);
+	        try {
+	        	loadImage(is);
+	        } finally {
+	        	is.close();
+	        }
 	        loaded = true;
 	    }
 		catch (Exception e) { }
@@ -204,7 +213,11 @@ public class CreateAccountActivity extends RoboActivity {
 		boolean loaded = false;
 		try {
 	        InputStream is = new URL(address).openStream();
-	        loadImage(is);
+	        try {
+	        	loadImage(is);
+	        } finally {
+	        	is.close();
+	        }
 	        loaded = true;
 	    }
 		catch (Exception e) { }
@@ -227,7 +240,9 @@ public class CreateAccountActivity extends RoboActivity {
 				(int)((double)imageBitmap.getWidth()/maxsize*(double)IMAGE_SIZE), 
 				(int)((double)imageBitmap.getHeight()/maxsize*(double)IMAGE_SIZE), 
 				false);
-		imageBitmap.recycle();
+		if (imageBitmapResized != imageBitmap) {
+			imageBitmap.recycle();
+		}
 		int xoffset = 0;
 		int yoffset = 0;
 		if (imageBitmapResized.getWidth()>imageBitmapResized.getHeight()) {
@@ -241,7 +256,9 @@ public class CreateAccountActivity extends RoboActivity {
 				yoffset, 
 				IMAGE_SIZE,
 				IMAGE_SIZE);
-		imageBitmapResized.recycle();
+		if (imageBitmapFinal != imageBitmapResized) {
+			imageBitmapResized.recycle();
+		}
 		selectedImage = imageBitmapFinal;
 		applyUserImage();
 	}
@@ -411,10 +428,11 @@ public class CreateAccountActivity extends RoboActivity {
 				// opens onboarding; its broadcast of the outcome ends the dialog.
 				IntentFilter filter = new IntentFilter(accountType);
 				filter.addCategory(TapvoxClientService.CATEGORY_FAILURE);
-				registerReceiver(new BroadcastReceiver() {
+				signupReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						unregisterReceiver(this);
+						signupReceiver = null;
 						dialogP.dismiss();
 						if (!intent.hasCategory(TapvoxClientService.CATEGORY_FAILURE)) {
 							mpMetrics.track("final_signup", null);
@@ -424,7 +442,8 @@ public class CreateAccountActivity extends RoboActivity {
 							Toast.makeText(CreateAccountActivity.this, error != null ? error.getDetails() : "Network timeout. Please try again.", Toast.LENGTH_SHORT).show();
 						}
 					}
-				}, filter);
+				};
+				registerReceiver(signupReceiver, filter);
 				TapvoxClientService.sendCreateAccountIntent(this, accountType, user, Settings.getInstance().getPassword(), selectedImage);
 			}
 			else {		
