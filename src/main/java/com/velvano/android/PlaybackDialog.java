@@ -45,12 +45,17 @@ public class PlaybackDialog extends Dialog implements View.OnClickListener, Medi
 		// Releases the player whenever the dialog stops.
 		if(player != null) {
 			player.release();
+			player = null;
 		}
 	}
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		playbackButton.setImageLevel(0);
+		mp.release();
+		if(player == mp) {
+			player = null;
+		}
 	}
 
 	@Override
@@ -59,17 +64,32 @@ public class PlaybackDialog extends Dialog implements View.OnClickListener, Medi
 			playbackButton.setImageLevel(0);
 			player.stop();
 			player.release();
+			player = null;
 		} else {
 			playbackButton.setImageLevel(1);
+			if(player != null) {
+				player.release();
+			}
 			player = new MediaPlayer();
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(recordingFile);
+				fis = new FileInputStream(recordingFile);
 				player.setDataSource(fis.getFD());
 				// Plays through the voice-call audio stream rather than the music stream.
 				player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				player.prepare();
 			} catch (IOException e) {
-				
+				playbackButton.setImageLevel(0);
+				player.release();
+				player = null;
+				return;
+			} finally {
+				if(fis != null) {
+					try {
+						fis.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 			player.setOnCompletionListener(this);
 			player.start();
