@@ -41,6 +41,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener, Run
 	private android.graphics.drawable.AnimationDrawable frameAnim;
 	private boolean droidX2sucks = false;
 	private boolean hasErrored = false;
+	private boolean stopped = false;
 
 	public RecordingDialog(
 			Context context,
@@ -114,17 +115,23 @@ public class RecordingDialog extends Dialog implements View.OnClickListener, Run
 			public void run() {
 				try {
 					recorder.prepare();
-					animationRunning = true;
-					// Set only once prepare() succeeds, so onStop tears the recorder down only
-					// after that.
-					droidX2sucks = true;
-					recorder.start();
-					Thread.sleep(200);
-					timer.scheduleAtFixedRate(new TimerTask() {
-						public void run() {
-							handler.post(RecordingDialog.this);
+					synchronized(RecordingDialog.this) {
+						if(stopped) {
+							recorder.release();
+							return;
 						}
-					}, 0, 1000);
+						animationRunning = true;
+						// Set only once prepare() succeeds, so onStop tears the recorder down only
+						// after that.
+						droidX2sucks = true;
+						recorder.start();
+						Thread.sleep(200);
+						timer.scheduleAtFixedRate(new TimerTask() {
+							public void run() {
+								handler.post(RecordingDialog.this);
+							}
+						}, 0, 1000);
+					}
 				} catch (IOException e) {
 					// On the first failure, retry once with the basic narrowband encoder.
 					if(hasErrored) {
@@ -152,6 +159,9 @@ public class RecordingDialog extends Dialog implements View.OnClickListener, Run
 	@Override
 	protected void onStart() {
 		super.onStart();
+		synchronized(this) {
+			stopped = false;
+		}
 		go();
 	}
 
@@ -170,16 +180,19 @@ public class RecordingDialog extends Dialog implements View.OnClickListener, Run
     protected void onStop() {
 		// Waits 500 ms before reset and release. Cancelling the timer stops further ticks from
 		// reaching run().
-		if(droidX2sucks) {
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+		synchronized(this) {
+			stopped = true;
+			if(droidX2sucks) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				recorder.reset();
+				recorder.release();
+				timer.cancel();
+				animate();	
 			}
-			recorder.reset();
-			recorder.release();
-			timer.cancel();
-			animate();	
 		}
 		super.onStop();
 	}
