@@ -43,6 +43,7 @@ public class RecordingWorldDialog extends Dialog
     private boolean animationRunning = false;
     ProgressDialog dialogP;
     private boolean hasErrored = false;
+    private boolean stopped = false;
 
     /**
      * length is the countdown in seconds. The recorder is only configured here; prepare and start
@@ -147,10 +148,17 @@ public class RecordingWorldDialog extends Dialog
             @Override
             public void run() {
                 try {
-                    recorder.prepare();
-                    animationRunning = true;
+                    synchronized (RecordingWorldDialog.this) {
+                        if (stopped) {
+                            recorder.release();
+                            dialogP.dismiss();
+                            return;
+                        }
+                        recorder.prepare();
+                        animationRunning = true;
 
-                    recorder.start();
+                        recorder.start();
+                    }
                     Thread.sleep(200);
                     dialogP.dismiss();
                     // The timer thread only posts this Runnable, so run() updates views on the
@@ -168,20 +176,24 @@ public class RecordingWorldDialog extends Dialog
                     // hasErrored allows exactly one retry. The second IOException cancels the
                     // dialog.
                     if (hasErrored) {
+                        dialogP.dismiss();
                         cancel();
                     } else {
                         // Retry once with a fresh recorder using the default encoder
-                        recorder.release();
-                        recorder = new MediaRecorder();
-                        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                        recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-                        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                        recorder.setOutputFile(f.getAbsolutePath());
+                        synchronized (RecordingWorldDialog.this) {
+                            recorder.release();
+                            recorder = new MediaRecorder();
+                            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                            recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                            recorder.setOutputFile(f.getAbsolutePath());
+                        }
                         hasErrored = true;
                         doRecord();
                     }
                 } catch (Exception e) {
                     // Any other failure cancels the dialog without retrying.
+                    dialogP.dismiss();
                     cancel();
                 }
             }
@@ -201,18 +213,23 @@ public class RecordingWorldDialog extends Dialog
 
     @Override
     protected void onStop() {
-        // The recorder is only torn down once recording was requested. Before the first tap it was
-        // never prepared.
+        // The recorder is only reset once recording was requested. Before the first tap it was
+        // never prepared, so it is only released.
         if (allowed) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            recorder.reset();
-            recorder.release();
+            synchronized (this) {
+                stopped = true;
+                recorder.reset();
+                recorder.release();
+            }
             timer.cancel();
             animate();
+        } else {
+            recorder.release();
         }
         super.onStop();
     }
