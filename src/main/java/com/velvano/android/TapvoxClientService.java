@@ -241,6 +241,7 @@ public class TapvoxClientService extends RoboService {
 			intent.setExtrasClassLoader(TapVoxApplication.getInstance().getClassLoader());
 			Bundle bundle = intent.getExtras();
 			map = new HashMap<Long,Conversation>();
+			if(bundle != null)
 			for(String key : bundle.keySet()) {
 				Conversation conv = (Conversation) bundle.getParcelable(key);
 				map.put(Long.valueOf(key), conv);
@@ -597,13 +598,17 @@ public class TapvoxClientService extends RoboService {
 
 		@Override
 		public void onStart() {
-			activeActions.add(action);
+			synchronized(activeActions) {
+				activeActions.add(action);
+			}
 		}
 
 
 		@Override
 		public void onFinish() {
-			activeActions.remove(action);
+			synchronized(activeActions) {
+				activeActions.remove(action);
+			}
 		}
 
 		@Override
@@ -650,9 +655,15 @@ public class TapvoxClientService extends RoboService {
 
 		@Override
 		public void onFailure(Throwable error, String content) {
-			JsonParser parser = new JsonParser();
-			JsonElement je = parser.parse(content).getAsJsonObject().get("error");
-			APIError apierror = gson.fromJson(je, APIError.class);
+			APIError apierror = null;
+			if(content != null) {
+				JsonParser parser = new JsonParser();
+				try {
+					JsonElement je = parser.parse(content).getAsJsonObject().get("error");
+					apierror = gson.fromJson(je, APIError.class);
+				} catch(RuntimeException e) {
+				}
+			}
 			Intent intent = new Intent(action);
 			intent.addCategory(CATEGORY_FAILURE);
 			intent.putExtra("error", apierror);
@@ -1416,7 +1427,7 @@ public class TapvoxClientService extends RoboService {
 					final String url = String.format("%s/account/contacts/match/lame/", API_URL);
 					HttpPost httppost = new HttpPost(url);
 					try {
-						httppost.setEntity(new UrlEncodedFormEntity(namevaluePairs));
+						httppost.setEntity(new UrlEncodedFormEntity(namevaluePairs, "UTF-8"));
 						HttpResponse response = httpClient.getHttpClient().execute(httppost);
 						JsonParser parser = new JsonParser();
 						JsonArray ja = (JsonArray) parser.parse(new InputStreamReader(response.getEntity().getContent()));
@@ -1459,6 +1470,8 @@ public class TapvoxClientService extends RoboService {
 
 	@Override
 	public void onDestroy() {
+		matchingService.shutdown();
+		handlerThread.quit();
 		super.onDestroy();	
 	}
 
@@ -1524,10 +1537,20 @@ public class TapvoxClientService extends RoboService {
 
 
 	private void requestAllConversations() {
-		if(!activeActions.contains(ACTION_ALL_CONVERSATIONS)) {
+		boolean idle;
+		synchronized(activeActions) {
+			idle = !activeActions.contains(ACTION_ALL_CONVERSATIONS);
+			if(idle)
+				activeActions.add(ACTION_ALL_CONVERSATIONS);
+		}
+		if(idle) {
 			String url = String.format("%s/conversations/mine/", API_URL);
 			System.currentTimeMillis();
 			httpClient.get(url, new AsyncResponseHandler(ACTION_ALL_CONVERSATIONS) {
+				@Override
+				public void onStart() {
+				}
+
 				public void onSuccess(String content) {
 					System.currentTimeMillis();
 					JsonParser parser = new JsonParser();
@@ -1693,6 +1716,8 @@ public class TapvoxClientService extends RoboService {
 		if(response.getStatusLine().getStatusCode() == 200) {
 			doPostSignIn(response);
 			z = true;
+		} else if(response.getEntity() != null) {
+			response.getEntity().consumeContent();
 		}
 		return z;		
 	}
@@ -1777,6 +1802,8 @@ public class TapvoxClientService extends RoboService {
 		if(response.getStatusLine().getStatusCode() == 200) {
 			doPostSignIn(response);
 			z = true;
+		} else if(response.getEntity() != null) {
+			response.getEntity().consumeContent();
 		}
 		return z;	
 	}
@@ -1971,6 +1998,8 @@ public class TapvoxClientService extends RoboService {
 		if(response.getStatusLine().getStatusCode() == 200) {
 			doPostSignIn(response);
 			z = true;
+		} else if(response.getEntity() != null) {
+			response.getEntity().consumeContent();
 		}
 		return z;
 	}
