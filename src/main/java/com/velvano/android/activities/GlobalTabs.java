@@ -167,7 +167,9 @@ public class GlobalTabs extends TabActivity {
 	}
 	
 	public static void changeTab(int newTabIndex) {
-		tbHost.setCurrentTab(newTabIndex);
+		if (tbHost != null) {
+			tbHost.setCurrentTab(newTabIndex);
+		}
 	}
     
     private BroadcastReceiver newNoteReceiver = new BroadcastReceiver()  {
@@ -370,6 +372,9 @@ public class GlobalTabs extends TabActivity {
 		super.onDestroy();
 		mpMetrics.flushAll();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(newNoteReceiver);
+		if (tbHost == getTabHost()) {
+			tbHost = null;
+		}
 	}
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
