@@ -50,6 +50,8 @@ import java.util.Locale;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Drives one message row: its play button, its progress bar and countdown, the long-press delete
@@ -455,6 +457,7 @@ public class PlaybackHandler implements View.OnClickListener, MediaPlayer.OnBuff
                         // A missing Location header makes this constructor throw
                         // MalformedURLException, an IOException, which the handler below catches.
                         URL realUrl = new URL(urlConnection.getHeaderField("Location"));
+                        urlConnection.disconnect();
                         URLConnection soundConnection = realUrl.openConnection();
                         soundConnection.addRequestProperty("Accept", "audio/mp3, application/octet-stream");
                         soundConnection.addRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -465,18 +468,28 @@ public class PlaybackHandler implements View.OnClickListener, MediaPlayer.OnBuff
                         int downloaded = 0;
 
                         InputStream inputStream = soundConnection.getInputStream();
+                        if ("gzip".equalsIgnoreCase(soundConnection.getContentEncoding())) {
+                            inputStream = new GZIPInputStream(inputStream);
+                        } else if ("deflate".equalsIgnoreCase(soundConnection.getContentEncoding())) {
+                            inputStream = new InflaterInputStream(inputStream);
+                        }
                         byte[] buffer = new byte[1024];
                         int bufferLength = 0;
 
-                        FileOutputStream fileOutput = new FileOutputStream(tempFile);
-                        while ((bufferLength = inputStream.read(buffer)) > 0) {
-                            fileOutput.write(buffer, 0, bufferLength);
-                            downloaded += bufferLength;
-                            int progress = (int)((downloaded / (double)size) * 100);
-                            PlaybackHandler.this.progressBar.setSecondaryProgress(progress);
+                        FileOutputStream fileOutput = null;
+                        try {
+                            fileOutput = new FileOutputStream(tempFile);
+                            while ((bufferLength = inputStream.read(buffer)) > 0) {
+                                fileOutput.write(buffer, 0, bufferLength);
+                                downloaded += bufferLength;
+                                int progress = (int)((downloaded / (double)size) * 100);
+                                PlaybackHandler.this.progressBar.setSecondaryProgress(progress);
+                            }
+                        } finally {
+                            inputStream.close();
+                            if (fileOutput != null)
+                                fileOutput.close();
                         }
-                        inputStream.close();
-                        fileOutput.close();
 
                     }
 
@@ -487,15 +500,24 @@ public class PlaybackHandler implements View.OnClickListener, MediaPlayer.OnBuff
                             try
                             {
                                 FileInputStream fInput = new FileInputStream(tempFile);
-                                mediaPlayer.setDataSource(fInput.getFD());
-                                mediaPlayer.prepare();                                
-                                fInput.close();
+                                try {
+                                    mediaPlayer.setDataSource(fInput.getFD());
+                                    mediaPlayer.prepare();
+                                } finally {
+                                    fInput.close();
+                                }
                                 HalloMessagePlaybackTracker.trackMessage(message, 
                                         HalloClientSession.currentSession(),
                                         new HalloClientCallback());  
                             }
                             catch (Exception e1)
                             {
+                                preparing = false;
+                                if (tempFile != null)
+                                {
+                                    tempFile.delete();
+                                    tempFile = null;
+                                }
                             }
                         }
                     });
@@ -520,14 +542,21 @@ public class PlaybackHandler implements View.OnClickListener, MediaPlayer.OnBuff
             try
             {
                 FileInputStream fInput = new FileInputStream(tempFile);
-                mediaPlayer.setDataSource(fInput.getFD());
-                mediaPlayer.prepare();
+                try {
+                    mediaPlayer.setDataSource(fInput.getFD());
+                    mediaPlayer.prepare();
+                } finally {
+                    fInput.close();
+                }
                 HalloMessagePlaybackTracker.trackMessage(message, 
                         HalloClientSession.currentSession(),
                         new HalloClientCallback()); 
             }
             catch (IOException e)
             {
+                this.preparing = false;
+                tempFile.delete();
+                tempFile = null;
             }
         }
     }
@@ -579,6 +608,14 @@ public class PlaybackHandler implements View.OnClickListener, MediaPlayer.OnBuff
 
                 this.preparing = true;
                 prepareMessage();
+            }
+            else if (this.prepared && this.mediaPlayer != null)
+            {
+                AudioManager audioManager = (AudioManager)this.activity.getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setSpeakerphoneOn(TapVoxApplication.noHeadPhones);
+
+                this.mediaPlayer.start();
+                setButtonState(false);
             }
         } else {
             if (this.prepared && this.mediaPlayer != null) {
