@@ -75,6 +75,8 @@ public class FacebookAuthenticatorActivity extends RoboFragmentActivity {
 
 			@Override
 			public void onCancel() {
+				FacebookAuthenticatorActivity.this.setResult(Activity.RESULT_CANCELED);
+				finish();
 			}
 
 			@Override
