@@ -132,6 +132,8 @@ public class TwitterSignInActivity extends FragmentActivity {
 			twitter = Settings.getInstance().getTwitterInstance();
 			requestToken = twitter.getOAuthRequestToken();
 		} catch (TwitterException e) {
+			Toast.makeText(this, "Could not reach Twitter. Please try again.", Toast.LENGTH_SHORT).show();
+			finish();
 		}
 		if (requestToken != null) {
 			String url = requestToken.getAuthenticationURL();
@@ -148,7 +150,7 @@ public class TwitterSignInActivity extends FragmentActivity {
 
 		public void setPin(String pin) {
 			this.pin = pin;
-			runOnUiThread(this);
+			new Thread(this).start();
 		}
 
 		public void closeDialog()
@@ -168,6 +170,7 @@ public class TwitterSignInActivity extends FragmentActivity {
 
 				Settings settings = Settings.getInstance();
 				twitter.setOAuthAccessToken(accessToken);
+				final long twitterId = twitter.getId();
 				settings.setTwitterAccessSecret(secret);
 				settings.setTwitterAccessToken(token);
 				dialogW.dismiss();
@@ -182,10 +185,12 @@ public class TwitterSignInActivity extends FragmentActivity {
 						}
 					});
 
-					String twitterName = twitter.showUser(twitter.getId()).getScreenName();
+					final twitter4j.User twitterUser = twitter.showUser(twitterId);
+					String twitterName = twitterUser.getScreenName();
 					settings.setTwitterName(twitterName);
 
-					HalloClientSession.currentSession().signInWithTwitter(twitter.getId(), token, secret, twitterName, new HalloClientCallback() {
+					handler.post(new Runnable() { public void run() {
+					HalloClientSession.currentSession().signInWithTwitter(twitterId, token, secret, twitterName, new HalloClientCallback() {
 						
 						@Override
 						protected void completed(boolean success, Object data, Throwable ex) {
@@ -208,10 +213,7 @@ public class TwitterSignInActivity extends FragmentActivity {
 									mpMetrics.flushAll();
 
 									Intent intent = new Intent(getBaseContext(), CreateAccountActivity.class);
-									try {
-										intent.putExtra("user", new User(twitter.showUser(twitter.getId()), token, secret));
-									} catch (TwitterException e) {
-									}
+									intent.putExtra("user", new User(twitterUser, token, secret));
 									intent.putExtra("accountType", "twitter");	
 									startActivity(intent);
 									finish();
@@ -230,6 +232,7 @@ public class TwitterSignInActivity extends FragmentActivity {
 							}
 						}
 					}, getBaseContext());
+					}});
 				}
 				else
 				{
@@ -251,9 +254,10 @@ public class TwitterSignInActivity extends FragmentActivity {
                     if(isTwitterLoginValid) {
                         String twitterName = twitter.showUser(twitter.getId()).getScreenName();
 
+                        handler.post(new Runnable() { public void run() {
                         HalloUsersSource usource = new HalloUsersSource(session,
                                 getBaseContext());
-                        usource.linkMyAccountToTwitter(twitter.getId(), token, secret, twitterName, new HalloClientCallback() {
+                        usource.linkMyAccountToTwitter(twitterId, token, secret, twitterName, new HalloClientCallback() {
                             @Override
                             protected void completed(boolean success, final Object data,
                                                      Throwable ex) {
@@ -284,18 +288,22 @@ public class TwitterSignInActivity extends FragmentActivity {
                                     cookieManager.removeAllCookie();
                                     usource.dispose();
                                 }
+                                else
+                                    finish();
                             }
                         });
 
                         session.saveTwitterCredentials(token, secret, twitterName, getBaseContext());
-                        HalloClientSession.currentSession().getSessionUser().setTwitterId(twitter.getId());
+                        HalloClientSession.currentSession().getSessionUser().setTwitterId(twitterId);
                         settings.setTwitterName(twitterName);
 						LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getBaseContext());
 						Intent intent = new Intent("com.velvano.notifications.HalloTwitterConnectedNotification");
 						broadcaster.sendBroadcast(intent);
+                        }});
                     }
                     else
                     {
+                        handler.post(new Runnable() { public void run() {
                         new AlertDialog.Builder(TwitterSignInActivity.this)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle("Invalid Twitter Login")
@@ -307,6 +315,7 @@ public class TwitterSignInActivity extends FragmentActivity {
                                         finish();
                                     }
                                 }).show();
+                        }});
 
                         settings.setTwitterAccessSecret("TwitSecret");
                         settings.setTwitterAccessToken("TwitToken");
@@ -314,12 +323,17 @@ public class TwitterSignInActivity extends FragmentActivity {
                         CookieManager cookieManager = CookieManager.getInstance();
                         cookieManager.removeAllCookie();
                     }
-					finish();					
 				}
 			}
 			catch(TwitterException e)
 			{
 				dialogW.dismiss();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(TwitterSignInActivity.this, "Could not sign in with Twitter. Please try again.", Toast.LENGTH_SHORT).show();
+						finish();
+					}
+				});
 			}
 		}
 	}
