@@ -41,14 +41,18 @@ public class HalloDialogLauncher extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // The "halloDialog" tag identifies the shown dialog in the fragment manager.
+        if (dialog.isAdded()) {
+            return;
+        }
         dialog.show(getFragmentManager(), "halloDialog");
+        getFragmentManager().executePendingTransactions();
     }
     
     
     /**
      * Static, so the dialog holds no reference to the launcher fragment.
      */
-    private static class HalloDialogFragment extends DialogFragment {
+    public static class HalloDialogFragment extends DialogFragment {
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
