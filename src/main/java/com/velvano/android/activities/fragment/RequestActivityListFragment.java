@@ -80,6 +80,7 @@ public class RequestActivityListFragment extends RoboListFragment {
 		// The list is emptied each time the view is created, before the fetch, so only the
 		// response that follows fills it.
 		adapter.getRequests().clear();
+		nextIndex = 0L;
 		
 		
 		getFeed();
@@ -191,7 +192,7 @@ public class RequestActivityListFragment extends RoboListFragment {
 										notifyDataSetChanged();
 									}
 
-									else {
+									else if (getActivity() != null) {
 										// On failure the request stays in the list, so it can be
 										// accepted or denied again.
 										new AlertDialog.Builder(getActivity())
@@ -232,7 +233,7 @@ public class RequestActivityListFragment extends RoboListFragment {
 										notifyDataSetChanged();
 									}
 
-									else {
+									else if (getActivity() != null) {
 										new AlertDialog.Builder(getActivity())
 												.setIcon(
 														android.R.drawable.ic_dialog_alert)
@@ -278,6 +279,12 @@ public class RequestActivityListFragment extends RoboListFragment {
 					}
 				});
         
+	}
+
+	@Override
+	public void onDestroy() {
+		source.dispose();
+		super.onDestroy();
 	}
 
 }
