@@ -35,6 +35,7 @@ public class SearchResultsFragment extends ExploreSuggestedSupportFragment {
 	private String action;
     private User user;
     private CursorEntity cursor;
+    private boolean pageRequested;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,6 +61,8 @@ public class SearchResultsFragment extends ExploreSuggestedSupportFragment {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(action))
+                pageRequested = false;
             // Only broadcasts whose action equals this fragment's action and that lack the failure
             // category are handled. A failure leaves the list unchanged.
             if (intent.getAction().equals(action) && !intent.hasCategory("com.tapvox.android.TapVoxClientService.Failure")) {
@@ -88,6 +91,7 @@ public class SearchResultsFragment extends ExploreSuggestedSupportFragment {
     @Override
     public void onStart() {
         super.onStart();
+        pageRequested = false;
         // Registered only while started, so pages that arrive after onStop are dropped.
         getActivity().registerReceiver(receiver, TapvoxClientService.INTENT_FILTER);
     }
@@ -109,7 +113,8 @@ public class SearchResultsFragment extends ExploreSuggestedSupportFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 	        // Binding the last row while the cursor still has a next index requests the following
 	        // page. This needs cursor to have been set by a received page.
-	        if (position == getCount()-1 && cursor.getNextIndex() > 0) {
+	        if (position == getCount()-1 && cursor.getNextIndex() > 0 && !pageRequested) {
+	            pageRequested = true;
 	            sendRequest(cursor.getNextIndex());
 	        }
 	        return super.getView(position, convertView, parent);
