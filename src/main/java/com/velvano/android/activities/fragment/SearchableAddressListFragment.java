@@ -68,4 +68,13 @@ public class SearchableAddressListFragment extends RoboListFragment {
         
         return v;
     }
+
+
+    @Override
+    public void onDestroy() {
+        if (contactSource != null) {
+            contactSource.dispose();
+        }
+        super.onDestroy();
+    }
 }
