@@ -29,6 +29,10 @@ public class SearchableAddressResultFragment extends RoboListFragment {
 	private ArrayList<Object> contactsData;
 	private ArrayList<Object> halloData;
 	
+    public SearchableAddressResultFragment() {
+        this(new ArrayList<Object>());
+    }
+
     public SearchableAddressResultFragment(Object data) {
         this.data = (ArrayList<Object>) data;
         this.queryData = new ArrayList<Object>();
@@ -56,8 +60,9 @@ public class SearchableAddressResultFragment extends RoboListFragment {
     			}
     		}
     	}
-    	// App users come before address book contacts. This appends to queryData without clearing
-    	// it first.
+    	// App users come before address book contacts. queryData is cleared first so it holds
+    	// only the current matches.
+    	queryData.clear();
     	queryData.addAll(halloData);
     	queryData.addAll(contactsData);
     }
