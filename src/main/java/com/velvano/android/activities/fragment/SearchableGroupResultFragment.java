@@ -26,16 +26,21 @@ public class SearchableGroupResultFragment extends RoboListFragment {
 	private ArrayList<Group> data;
 	private ArrayList<Group> queryData;
 	
+    public SearchableGroupResultFragment() {
+        this(new ArrayList<Group>());
+    }
+
     public SearchableGroupResultFragment(Object data) {
         this.data = (ArrayList<Group>) data;
         this.queryData = new ArrayList<Group>();
     }
     
     /**
-     * Appends matches to queryData without clearing it, and expects query to be lowercased
+     * Replaces the contents of queryData with the matches, and expects query to be lowercased
      * already. "team" matches "Team Blue".
      */
     private void searchContacts(){
+    	queryData.clear();
     	for(Group g: data){
     		if (g.getName().toLowerCase().contains(query)) {
     			queryData.add(g);
