@@ -26,6 +26,11 @@ public class SearchableHalloResultFragment extends RoboListFragment {
 	private ArrayList<Object> data;
 	private ArrayList<Object> queryData;
 	
+    public SearchableHalloResultFragment() {
+        this.data = new ArrayList<Object>();
+        this.queryData = new ArrayList<Object>();
+    }
+
     public SearchableHalloResultFragment(Object data) {
         this.data = (ArrayList<Object>) data;
         this.queryData = new ArrayList<Object>();
@@ -57,6 +62,7 @@ public class SearchableHalloResultFragment extends RoboListFragment {
 		getActivity().getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar_notifications);
 		TextView t = (TextView) getActivity().findViewById(R.id.title_text);
 		t.setText("Search Results: "+query);
+		queryData.clear();
 		searchContacts();
 		adapter = new SeparatedContactsLiveAdapter(getActivity(), view.getContext());
 		adapter.setListData(queryData);
