@@ -131,12 +131,18 @@ public class SocialSuggestionListFragment extends RoboListFragment {
             
         });
         
-        // Uses the injected context and stays registered until onDestroy, so change notifications
-        // are handled for the fragment's whole life.
+        // Uses the injected context and stays registered until onDestroyView, so change notifications
+        // are handled for the view's whole life.
         LocalBroadcastManager.getInstance(context).registerReceiver(changeReceiver, new IntentFilter("com.velvano.notifications.HalloSocialConnectionsChangedNotification"));
     }
 
     
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(changeReceiver);
+        super.onDestroyView();
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
