@@ -320,6 +320,8 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 			@Override
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent keyEvent) {
 				if (actionId == EditorInfo.IME_ACTION_SEND) {
+					if (TextUtils.isEmpty(tView.getText()))
+						return true;
 					GroupTextMessage w = new GroupTextMessage();
 					w.setCreatedOn(new Date());
 					w.setRecipient(recipient);
@@ -406,7 +408,8 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 
 			@Override
 			public void onFailure(APIError err, Throwable ex) {
-
+				checkEmpty();
+				Toast.makeText(GroupConversationActivity.this, "Failed to load messages", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -611,14 +614,25 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 							// The player is used only to read the duration in milliseconds. If the
 							// file cannot be prepared, nothing is sent.
 							MediaPlayer mPlayer = new MediaPlayer();
+							FileInputStream fis = null;
 							try {
-								FileInputStream fis = new FileInputStream(recordingFile);
+								fis = new FileInputStream(recordingFile);
 								mPlayer.setDataSource(fis.getFD());
 								mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 								mPlayer.prepare();
 							}
 							catch (IOException e) {
+								mPlayer.release();
 								return;
+							}
+							finally {
+								if (fis != null) {
+									try {
+										fis.close();
+									}
+									catch (IOException e) {
+									}
+								}
 							}
 
 							int duration = mPlayer.getDuration();
@@ -737,8 +751,8 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 	}
 
 	/**
-	 * Exceptions thrown by the post call itself are swallowed. The optimistic message then stays
-	 * as sent, without the error flag.
+	 * An exception thrown by the post call itself marks the message as failed, as a failed reply
+	 * does.
 	 */
 	protected void postAudioMessage(final File recordingFile, final GroupAudioMessage message, final int duration) {
 		try {
@@ -771,7 +785,16 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 					});
 		}
 		catch (Exception e) {
-
+			adapter.removeMessage(message);
+			message.setIsError(true);
+			if (ConversationsListActivity.groupErrors.containsKey(recipient.getId()))
+				ConversationsListActivity.groupErrors.get(recipient.getId()).add(message);
+			else {
+				ConversationsListActivity.groupErrors.put(recipient.getId(), new ArrayList<GroupMessage>());
+				ConversationsListActivity.groupErrors.get(recipient.getId()).add(message);
+			}
+			adapter.addMessage(message);
+			Toast.makeText(GroupConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -803,6 +826,7 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 					});
 				}
 				catch (Exception e) {
+					Toast.makeText(GroupConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
 
 				}
 
