@@ -190,6 +190,11 @@ public class GroupConversationAdapter extends BaseAdapter {
 				pv = convertView;
 				audioViewHolder = (AudioViewHolder) pv.getTag();
 			}
+			// Reset the user image margin, an error row may have widened it
+			RelativeLayout.LayoutParams audioImageReset = (RelativeLayout.LayoutParams) audioViewHolder.userImage.getLayoutParams();
+			audioImageReset.setMargins(0, 0, (int) (10.0f * resources.getDisplayMetrics().density),0);
+			audioViewHolder.userImage.setLayoutParams(audioImageReset);
+
 			bindCellView(audioViewHolder, position);
 			final View rightAudioView = pv;
 			// Runs on every bind, not just on creation, because a recycled row may now show a
@@ -453,6 +458,8 @@ public class GroupConversationAdapter extends BaseAdapter {
 
 		if (message.getTextMessage() != null) {
 			holder.textMessage.setText(message.getTextMessage());
+		} else {
+			holder.textMessage.setText("");
 		}
 
 		// findViewById returns null if the row layout has no username view.
