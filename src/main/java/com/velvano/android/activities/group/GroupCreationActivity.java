@@ -102,8 +102,8 @@ public class GroupCreationActivity extends RoboFragmentActivity implements View.
 	};
 
 	/**
-	 * The same action string registers each invite's result receiver and builds the PendingIntent
-	 * the send result is broadcast with, so the two must match.
+	 * Each invite's result receiver and the PendingIntent its send result is broadcast with use an
+	 * action built from this string and the invite's index, so the two must match.
 	 */
 	public static final String ACTION_SMS_SENT = "com.example.android.apis.os.SMS_SENT_ACTION";
 
@@ -113,6 +113,8 @@ public class GroupCreationActivity extends RoboFragmentActivity implements View.
 	 */
 	private int goodCount = 0;
 	private int failCount = 0;
+
+	private ArrayList<BroadcastReceiver> smsReceivers = new ArrayList<BroadcastReceiver>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -225,6 +227,11 @@ public class GroupCreationActivity extends RoboFragmentActivity implements View.
 	@Override
 	protected void onDestroy()
 	{
+		for (BroadcastReceiver r : smsReceivers)
+		{
+			unregisterReceiver(r);
+		}
+		smsReceivers.clear();
 		super.onDestroy();
 		mpMetrics.flushAll();
 	}
@@ -273,6 +280,14 @@ public class GroupCreationActivity extends RoboFragmentActivity implements View.
 	protected void onStop()
 	{
 		super.onStop();
+	}
+
+	private void unregisterSmsReceiver(BroadcastReceiver r)
+	{
+		if (smsReceivers.remove(r))
+		{
+			unregisterReceiver(r);
+		}
 	}
 
 	private void checkEnabled()
@@ -442,7 +457,7 @@ public class GroupCreationActivity extends RoboFragmentActivity implements View.
 
 										// Each receiver unregisters itself after handling its
 										// first result.
-										GroupCreationActivity.this.unregisterReceiver(this);
+										GroupCreationActivity.this.unregisterSmsReceiver(this);
 
 										// Every invite failed. The failed contacts are dropped,
 										// and the group is still created if others remain. For
@@ -498,7 +513,7 @@ public class GroupCreationActivity extends RoboFragmentActivity implements View.
 									{
 										goodCount += 1;
 
-										GroupCreationActivity.this.unregisterReceiver(this);
+										GroupCreationActivity.this.unregisterSmsReceiver(this);
 
 										// Every invite was sent, so the group includes all
 										// members, invited contacts among them.
@@ -541,18 +556,21 @@ public class GroupCreationActivity extends RoboFragmentActivity implements View.
 
 							// The receiver is registered before the send so the result broadcast
 							// is not missed.
-							registerReceiver(sendBroadcastReceiver, new IntentFilter(ACTION_SMS_SENT));
+							String action = ACTION_SMS_SENT + "." + i;
+							registerReceiver(sendBroadcastReceiver, new IntentFilter(action));
+							smsReceivers.add(sendBroadcastReceiver);
 
 							// sendTextMessage throws IllegalArgumentException for an empty
 							// destination or text. That ends the screen through the catch below.
-							smsManager.sendTextMessage(c.getPhoneNumber().getFullNumber(), null, "Just invited you to the " + nameTextBox.getText().toString()
+							smsManager.sendTextMessage(c.getPhoneNumber() == null ? "" : c.getPhoneNumber().getFullNumber(), null, "Just invited you to the " + nameTextBox.getText().toString()
 									+ " group on Hallo. Get the app to join our group conversation: http://invite.example/group",
-									PendingIntent.getBroadcast(GroupCreationActivity.this, 0, new Intent(ACTION_SMS_SENT), 0), null);
+									PendingIntent.getBroadcast(GroupCreationActivity.this, i, new Intent(action), 0), null);
 						}
 						catch (IllegalArgumentException e)
 						{
 							Toast.makeText(GroupCreationActivity.this, "Failed to send invite text messages", Toast.LENGTH_SHORT).show();
 							GroupCreationActivity.this.finish();
+							break;
 						}
 					}
 				}
