@@ -143,11 +143,12 @@ public class GroupMemberListActivity extends RoboListActivity implements Adapter
 													int which) {
 												SmsManager sms = SmsManager
 														.getDefault();
+												BroadcastReceiver sentReceiver = null;
 												try {
 													// Registered before sending so the sent broadcast
 													// has a listener; it unregisters itself after the
 													// first result it gets.
-													GroupMemberListActivity.this.registerReceiver(new BroadcastReceiver() {
+													sentReceiver = new BroadcastReceiver() {
 														@Override
 														public void onReceive(Context context, Intent _intent) {
 															// Starts as true, so result codes not listed below
@@ -184,17 +185,21 @@ public class GroupMemberListActivity extends RoboListActivity implements Adapter
 															// Unregister so this receiver does not stick around
 															GroupMemberListActivity.this.unregisterReceiver(this);
 														}
-													}, new IntentFilter(ACTION_SMS_SENT));
+													};
+													GroupMemberListActivity.this.registerReceiver(sentReceiver, new IntentFilter(ACTION_SMS_SENT));
 
 													// The sent intent carries ACTION_SMS_SENT so the
 													// receiver above gets the outcome; no delivery
 													// report is requested.
-													sms.sendTextMessage(contact.getPhoneNumber().getFullNumber(), null,
+													sms.sendTextMessage(contact.getPhoneNumber() == null ? "" : contact.getPhoneNumber().getFullNumber(), null,
 															"Just invited you to the " + GroupMemberListActivity.this.group.getName() + " group on Hallo. Get the app to join our group conversation: http://invite.example/group",
 															PendingIntent.getBroadcast(GroupMemberListActivity.this, 0, new Intent(ACTION_SMS_SENT), 0), null);
 
 													Toast.makeText(GroupMemberListActivity.this, "Sending text. Please wait", Toast.LENGTH_LONG).show();
 												} catch (IllegalArgumentException e) {
+													if (sentReceiver != null) {
+														GroupMemberListActivity.this.unregisterReceiver(sentReceiver);
+													}
 													// sendTextMessage throws IllegalArgumentException
 													// for an empty number or message; this is handled
 													// like a failed send.
@@ -317,7 +322,7 @@ public class GroupMemberListActivity extends RoboListActivity implements Adapter
 	public boolean onItemLongClick(AdapterView<?> list, View view, int position, long id) {
 		final User user = this.adapter.getItem(position);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final String name = String.format("%s %s", user.getFirstName(),user.getLastName());
+		final String name = String.format("%s %s", user.getFirstName(), (user.getLastName() != null) ? user.getLastName() : "");
 
 		builder.setTitle(name);
 		builder.setMessage("Do you want to remove this member from the group?");
