@@ -290,7 +290,8 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 						boolean handled = false;
-						if (actionId == EditorInfo.IME_ACTION_SEND) {
+						if (actionId == EditorInfo.IME_ACTION_SEND
+								&& !TextUtils.isEmpty(v.getText())) {
 							OneToOneTextMessage t = new OneToOneTextMessage();
 							t.setCreatedOn(new Date());
 							t.setRecipient(recipient);
@@ -331,7 +332,7 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					sendInviteText(recipient.getPhoneNumber().getFullNumber());
+					sendInviteText(recipient.getPhoneNumber() == null ? "" : recipient.getPhoneNumber().getFullNumber());
 				}
 
 			};
@@ -356,7 +357,7 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 					final JsonObject contact = textContactsObj.get(
 							recipient.getId().toString()).getAsJsonObject();
 					recipient.setPhoneNumber(PhoneNumber.tryCreate(contact
-							.getAsJsonPrimitive("number").toString()));
+							.getAsJsonPrimitive("number").getAsString()));
 					DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
 
 						@Override
@@ -391,6 +392,7 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 			List<OneToOneMessage> messages = savedInstanceState
 					.<OneToOneMessage> getParcelableArrayList("messages");
 			adapter.addMessages(messages);
+			nextIndex = savedInstanceState.getLong("nextIndex", 0);
 			if (savedInstanceState.getLong("nextIndex", 0) == 0)
 				listView.removeHeaderView(loadEarlier);
 			checkEmpty();
@@ -434,6 +436,7 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 
 					@Override
 					public void onFailure(APIError err, Throwable ex) {
+						Toast.makeText(OneToOneConversationActivity.this, "Failed to load messages", Toast.LENGTH_SHORT).show();
 
 					}
 
@@ -636,14 +639,23 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 						// and is then released. If the file cannot be opened or prepared, nothing
 						// is added or posted.
 						MediaPlayer player = new MediaPlayer();
+						FileInputStream inputStream = null;
 						try {
-							FileInputStream inputStream = new FileInputStream(
+							inputStream = new FileInputStream(
 									recordingFile);
 							player.setDataSource(inputStream.getFD());
 							player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							player.prepare();
 						} catch (IOException e) {
+							player.release();
 							return;
+						} finally {
+							if (inputStream != null) {
+								try {
+									inputStream.close();
+								} catch (IOException e) {
+								}
+							}
 						}
 						int duration = player.getDuration();
 						player.release();
@@ -876,6 +888,16 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 			        }
 			});
 		} catch (Exception e) {
+			adapter.removeMessage(message);
+			message.setIsError(true);
+			if (ConversationsListActivity.oneTooneErrors.containsKey(recipient.getId())) {
+				ConversationsListActivity.oneTooneErrors.get(recipient.getId()).add(message);
+			} else {
+				ConversationsListActivity.oneTooneErrors.put(recipient.getId(), new ArrayList<OneToOneMessage>());
+				ConversationsListActivity.oneTooneErrors.get(recipient.getId()).add(message);
+			}
+			adapter.addMessage(message);
+			Toast.makeText(OneToOneConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
 			
 		}
 	}
@@ -920,6 +942,7 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 					        }
 					});
 				} catch (Exception e) {
+					Toast.makeText(OneToOneConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
 					
 				}
 			}
@@ -968,10 +991,11 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 
 	protected void sendInviteText(String phoneNumber) {
 		SmsManager sms = SmsManager.getDefault();
+		BroadcastReceiver inviteReceiver = null;
 		try {
 			// The receiver is one-shot: it unregisters itself on both success and failure. A
 			// failed invite also closes this screen.
-			registerReceiver(new BroadcastReceiver() {
+			inviteReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					// error starts true, so any result code not listed also counts as a failure.
@@ -1006,7 +1030,8 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 						unregisterReceiver(this);
 					}
 				}
-			}, new IntentFilter("com.velvano.android.send_invite_text"));
+			};
+			registerReceiver(inviteReceiver, new IntentFilter("com.velvano.android.send_invite_text"));
 			// The event is tracked before sending, so it counts attempts, not successful
 			// deliveries.
 			JSONObject properties = new JSONObject();
@@ -1026,6 +1051,8 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 					PendingIntent.getBroadcast(this, 0, new Intent(
 							"com.velvano.android.send_invite_text"), 0), null);
 		} catch (IllegalArgumentException iae) {
+			if (inviteReceiver != null)
+				unregisterReceiver(inviteReceiver);
 			Toast.makeText(this, "Failed to send invite text message",
 					Toast.LENGTH_LONG).show();
 			OneToOneConversationActivity.this.finish();
