@@ -182,6 +182,9 @@ public class OneToOneConversationAdapter extends BaseAdapter {
 			} else {
 				audioViewHolder = (AudioViewHolder) convertView.getTag();
 			}
+			RelativeLayout.LayoutParams audioParams = (RelativeLayout.LayoutParams)audioViewHolder.userImage.getLayoutParams();
+			audioParams.setMargins(0, 0, (int) (10 * resources.getDisplayMetrics().density), 0);
+			audioViewHolder.userImage.setLayoutParams(audioParams);
 			bindCellView(audioViewHolder, position);
 			
 					// The player hears about every bind, not only on inflation, because a recycled
@@ -413,6 +416,8 @@ public class OneToOneConversationAdapter extends BaseAdapter {
 		// set the text of the message
 		if (message.getTextMessage() != null)
 			holder.textMessage.setText(message.getTextMessage());
+		else
+			holder.textMessage.setText("");
 		
 		// hide the userName if there is one
 		if (holder.userName!=null) holder.userName.setVisibility(View.GONE);
