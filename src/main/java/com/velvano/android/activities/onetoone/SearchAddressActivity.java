@@ -61,6 +61,10 @@ public class SearchAddressActivity extends RoboFragmentActivity{
 		// The window feature is requested before any content is added. Results are placed directly
 		// into android.R.id.content.
 		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		// A restored results fragment has lost its list, so the search below adds a new one.
+		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentByTag("results") != null)
+			fm.beginTransaction().remove(fm.findFragmentByTag("results")).commit();
 		this.handleIntent();
 	}
 	
@@ -126,9 +130,12 @@ public class SearchAddressActivity extends RoboFragmentActivity{
 								}
 								
 							});
+						} else {
+							contactSource.dispose();
 						}
 						// Disposed as soon as its own load completes. The second load uses
-						// contactSource, which is disposed in its own callback.
+						// contactSource, which is disposed in its own callback, or above when
+						// that load never starts.
 						source.dispose();
 					}
 				});
