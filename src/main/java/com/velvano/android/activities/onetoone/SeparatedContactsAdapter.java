@@ -38,9 +38,18 @@ public class SeparatedContactsAdapter extends SimpleCursorAdapter implements
 			String[] from, int[] to) {
 		super(context, layout, c, from, to);
 		this.mInflater = LayoutInflater.from(context);
+		buildSections(c);
+	}
 
+	/**
+	 * Builds the section maps for the given cursor.
+	 */
+	private void buildSections(Cursor c) {
 		// The indexer reads column 1 and relies on the cursor being sorted by that column.
-		indexer = new AlphabetIndexer(c, 1, "ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+		if (indexer == null)
+			indexer = new AlphabetIndexer(c, 1, "ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+		else
+			indexer.setCursor(c);
 		sectionToPosition = new TreeMap<Integer, Integer>();
 		sectionToOffset = new HashMap<Integer, Integer>();
 
@@ -67,6 +76,12 @@ public class SeparatedContactsAdapter extends SimpleCursorAdapter implements
 			pos += sectionToOffset.get(sec);
 			sectionToPosition.put(sec, pos);
 		}
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		buildSections(getCursor());
+		super.notifyDataSetChanged();
 	}
 
 	public int getCount() {
