@@ -68,11 +68,13 @@ public class SeparatedGroupLiveAdapter extends BaseAdapter{
         listData = (ArrayList<Group>)d;
         
         if (empty != null) {
-        	// An empty list advances the switcher, and a non-empty list hides it. Nothing changes
-        	// when no switcher is set.
-        	if (listData.isEmpty ())
-        		empty.showNext ();
-        	else
+        	// An empty list shows the switcher and advances it from its first view once, and a
+        	// non-empty list hides it. Nothing changes when no switcher is set.
+        	if (listData.isEmpty ()) {
+        		empty.setVisibility (View.VISIBLE);
+        		if (empty.getDisplayedChild () == 0)
+        			empty.showNext ();
+        	} else
         		empty.setVisibility (View.GONE);
         }
         
