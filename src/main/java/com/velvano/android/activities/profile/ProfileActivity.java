@@ -441,8 +441,7 @@ public class ProfileActivity extends RoboFragmentActivity implements ImageCacheF
 
     private void fillBio()
     {
-        // A null user, a null bio or an empty bio hides only the text. The outer bio view is shown
-        // here but never hidden.
+        // A null user, a null bio or an empty bio hides the outer bio view and the text.
         if (!(user == null || user.getBiography() == null || user.getBiography().length() <= 0))
         {
             bioView.setVisibility(View.VISIBLE);
@@ -451,6 +450,7 @@ public class ProfileActivity extends RoboFragmentActivity implements ImageCacheF
         }
         else
         {
+            bioView.setVisibility(View.GONE);
             bioViewText.setVisibility(View.GONE);
         }
     }
@@ -607,8 +607,12 @@ public class ProfileActivity extends RoboFragmentActivity implements ImageCacheF
 
     public void sayHalloClicked(final View view)
     {
-        // The status must be non-null. A switch on a null enum throws NullPointerException.
+        // A null status does nothing, since a switch on a null enum throws NullPointerException.
         final ConnectionStatus currentConnectionStatus = user.getConnectionStatus();
+        if (currentConnectionStatus == null)
+        {
+            return;
+        }
         switch (currentConnectionStatus)
         {
         case CONNECTED:
