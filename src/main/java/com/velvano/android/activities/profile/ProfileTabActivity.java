@@ -155,6 +155,7 @@ public class ProfileTabActivity extends RoboFragmentActivity {
             bioViewText.setVisibility(View.VISIBLE);
             bioViewText.setText(user.getBiography());
         }else{
+            bioView.setVisibility(View.GONE);
             bioViewText.setVisibility(View.GONE);
         }
 
