@@ -48,9 +48,10 @@ public class DetermineAudioQualityTask {
             try {
                 rec.prepare();
                 rec.start();
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 Settings.getInstance().putString("qualitySetting", "nb");
                 rec.release();
+                testFile.delete();
                 return;
             }
 
@@ -61,7 +62,14 @@ public class DetermineAudioQualityTask {
             } catch (Exception ex) {
             }
 
-            rec.stop();
+            try {
+                rec.stop();
+            } catch (RuntimeException ex) {
+                Settings.getInstance().putString("qualitySetting", "nb");
+                rec.release();
+                testFile.delete();
+                return;
+            }
 
             MediaPlayer mp = new MediaPlayer();
 
@@ -74,12 +82,14 @@ public class DetermineAudioQualityTask {
                 Settings.getInstance().putString("qualitySetting", "nb");
                 mp.release();
                 rec.release();
+                testFile.delete();
                 return;
             }
 
             Settings.getInstance().putString("qualitySetting", "wb");
             mp.release();
             rec.release();
+            testFile.delete();
         } else {
             Settings.getInstance().putString("qualitySetting", "nb");
             rec.release();
