@@ -282,6 +282,9 @@ public class NotificationSettingsActivity extends RoboActivity {
                                 HalloClientSession.currentSession().getSessionUser().setNotificationSettings(tempSet);
                                 dialogP.dismiss();
                                 NotificationSettingsActivity.this.finish();
+                            } else {
+                                dialogP.dismiss();
+                                Toast.makeText(context, "Failed to save notification settings", Toast.LENGTH_SHORT).show();
                             }
 
                         }
