@@ -63,6 +63,8 @@ public class PrivacySettingsActivity extends RoboActivity  {
                             // requested one, and only on success.
                             user.setConnectionRequestMode((ConnectionRequestMode) pResponse);
                         } else {                                
+                            User user = HalloClientSession.currentSession().getSessionUser();
+                            switcher.setChecked(user.getConnectionRequestMode().ordinal() != 0);
                             new AlertDialog.Builder(PrivacySettingsActivity.this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Server Error")
