@@ -69,6 +69,7 @@ public class ShareSettingsActivity extends RoboFragmentActivity{
 															        	setFacebookOnClickDisconnect();
 															        } else {
 															            sharedSettingsView.turnOffFacebook(context);
+															            setFacebookOnClickConnect();
 															        }
 
 															        if(user.getTwitterSharingEnabled() != null && user.getTwitterSharingEnabled() && TwitterPoster.verifyLoggedInTwitter()) {
@@ -82,6 +83,7 @@ public class ShareSettingsActivity extends RoboFragmentActivity{
 															        	setTwitterOnClickDisconnect();
 															        } else {
 															        	sharedSettingsView.turnOffTwitter(context);
+															        	setTwitterOnClickConnect();
 															        }
 																}
 															}
@@ -187,6 +189,7 @@ public class ShareSettingsActivity extends RoboFragmentActivity{
 	                		sharedSettingsView.turnTwitterOn(user.getUserName(), context);
 	                	else
 	                		sharedSettingsView.turnTwitterOn(Settings.getInstance().getTwitterName(), context);
+	                	setTwitterOnClickDisconnect();
 	    	        } else {
 	    	            sharedSettingsView.turnOffTwitter(context);
 	    	        }
