@@ -61,13 +61,17 @@ LoaderManager.LoaderCallbacks<JsonElement> {
             if (friends.size() == 0)
                 // All friends have been loaded, remove the loader FooterView.
                 getListView().removeFooterView(loadingFooter);
-            else
+            else {
                 cursor.addFriends(friends);
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
     @Override
     public void onLoaderReset(Loader<JsonElement> loader) {
+        if (getView() == null)
+            return;
         ListView list = getListView();
         if (getListView().getFooterViewsCount() == 0)
             list.addFooterView(loadingFooter);
@@ -122,6 +126,7 @@ LoaderManager.LoaderCallbacks<JsonElement> {
         ListView list = getListView();
         int len = list.getCount();        
         if (v == selectBox) {
+            selectBox.toggle();
             boolean checked = selectBox.isChecked();
             for (int i = 0; i < len; i++)
                 list.setItemChecked(i, checked);
@@ -130,7 +135,7 @@ LoaderManager.LoaderCallbacks<JsonElement> {
             SparseBooleanArray pos = list.getCheckedItemPositions();
             ArrayList<Long> selectedUsers = new ArrayList<Long>(len);
             for (int i = 0; i < len; i++)
-                if (pos.get(i)) {
+                if (pos.get(i) && i < cursor.getCount()) {
                     cursor.moveToPosition(i);
                     selectedUsers.add(cursor.getLong(2));
                 }
@@ -243,7 +248,12 @@ LoaderManager.LoaderCallbacks<JsonElement> {
                 }
                 URL url = new URL(nextPage);
                 JsonParser parser = new JsonParser();
-                return parser.parse(new InputStreamReader(url.openStream()));
+                InputStreamReader reader = new InputStreamReader(url.openStream());
+                try {
+                    return parser.parse(reader);
+                } finally {
+                    reader.close();
+                }
             } catch (MalformedURLException e) {
             } catch (IOException e) {
             }
@@ -278,7 +288,7 @@ LoaderManager.LoaderCallbacks<JsonElement> {
                 return;
             }
             JsonObject result = data.getAsJsonObject();
-            JsonObject paging = result.get("paging").getAsJsonObject();
+            JsonObject paging = result.has("paging") ? result.get("paging").getAsJsonObject() : new JsonObject();
             if (paging.has("next")) {
                 String newPage = paging.get("next").getAsString();
                 // Drop the result if the next page link did not advance.
