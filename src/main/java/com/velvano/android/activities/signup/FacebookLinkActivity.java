@@ -181,6 +181,9 @@ public class FacebookLinkActivity extends RoboFragmentActivity {
                         @Override
                         protected void completed(boolean success, Object data, Throwable exception) {
                             if (!success) {                                
+                                if (dialogP != null) {
+                                    dialogP.dismiss();
+                                }
                                 // On failure show a dialog; the FACEBOOK_ID_TAKEN error code
                                 // gets its own message.
                                 
@@ -256,8 +259,13 @@ public class FacebookLinkActivity extends RoboFragmentActivity {
     }
     
     private void facebookSignInFailed(){
-    	Toast toast = Toast.makeText(this, "Failed to sign in with Facebook", Toast.LENGTH_LONG);
+        handler.post(new Runnable() { public void run() {
+        if (dialogP != null) {
+            dialogP.dismiss();
+        }
+    	Toast toast = Toast.makeText(FacebookLinkActivity.this, "Failed to sign in with Facebook", Toast.LENGTH_LONG);
     	toast.setGravity(Gravity.CENTER, 0, 0);
     	toast.show();
+        }});
     }
 }
