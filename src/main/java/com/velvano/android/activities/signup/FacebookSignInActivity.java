@@ -174,7 +174,9 @@ public class FacebookSignInActivity extends RoboFragmentActivity {
 					dob.setTime(facebookUser.getBirthday());  
 					Calendar today = Calendar.getInstance(); 
 					age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR); 
-					if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR))
+					if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+							|| (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+							&& today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH)))
 						age--;
 				}
 				
@@ -188,6 +190,8 @@ public class FacebookSignInActivity extends RoboFragmentActivity {
 				// Super properties are attached to every later tracked event.
 				mpMetrics.registerSuperProperties(properties);
 				
+				// The reply's toasts and screens need the main thread, so the request starts there.
+				handler.post(new Runnable() { public void run() {
 				HalloClientSession clientSession = HalloClientSession.currentSession();
 				clientSession.signInWithFacebook(facebookUser.getId(), facebook.getAccessToken(), facebook.getAccessExpires(), 
 						new HalloClientCallback() {
@@ -228,6 +232,7 @@ public class FacebookSignInActivity extends RoboFragmentActivity {
 							finish();
 						}
 					}}, getBaseContext());
+				}});
 
 			}
 
@@ -251,7 +256,10 @@ public class FacebookSignInActivity extends RoboFragmentActivity {
 	}
 
 	private void facebookSignInFailed() {
-		
+		handler.post(new Runnable() { public void run() {
+			if (dialogP != null)
+				dialogP.dismiss();
+		}});
 	}
 
 }
