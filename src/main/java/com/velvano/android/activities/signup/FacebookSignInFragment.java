@@ -129,7 +129,13 @@ public class FacebookSignInFragment extends RoboFragment {
 					if (canAttempt){
 						
 						facebook = new Facebook(Settings.getInstance().getFacebookAppId());
-						authorizeFacebook();
+						handler.post(new Runnable(){
+
+							public void run() {
+								authorizeFacebook();
+							}
+
+						});
 					}
 					facebookSignInFailed();
 					// Cleared after the first error, so a second error does not re-authorize
