@@ -165,8 +165,13 @@ public class FacebookSignUpFragment extends RoboFragment {
 	 * exception detail is never shown.
 	 */
 	private void facebookSignInFailed() {
-		Toast toast = Toast.makeText(getActivity(), "Failed to sign in with Facebook", Toast.LENGTH_LONG);
-		toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.show();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast toast = Toast.makeText(getActivity(), "Failed to sign in with Facebook", Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
+			}
+		});
 	}
 }
