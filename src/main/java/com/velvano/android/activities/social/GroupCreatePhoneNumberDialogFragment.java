@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvano.android.TapVoxApplication;
 import com.velvano.android.R;
 import com.velvano.android.activities.fragment.AlertDialogFragment;
 import com.velvano.android.client.HalloAddressBookContactsSource;
@@ -88,8 +89,8 @@ public class GroupCreatePhoneNumberDialogFragment extends RoboDialogFragment {
                 // invalid-number toast below.
                 final PhoneNumber phoneNumber = PhoneNumber.tryCreate(numberBox.getText().toString());
                 if (phoneNumber != null) {
-                    // Lookup is by the unformatted number. When success is false nothing happens,
-                    // so the dialog stays open with no message.
+                    // Lookup is by the unformatted number. When success is false a toast reports the
+                    // failure and the dialog stays open.
                     abSource.getUserForHash(phoneNumber.getUnformatted(), null, new HalloClientCallback() {
                         @Override
                         protected void completed(boolean success, Object data, Throwable ex) {
@@ -116,6 +117,11 @@ public class GroupCreatePhoneNumberDialogFragment extends RoboDialogFragment {
                                 } else {
                                     Toast.makeText(getActivity(), "This is your phone number", Toast.LENGTH_SHORT).show();
                                 }
+                            } else {
+                                Toast.makeText(
+                                        TapVoxApplication.getInstance().getApplicationContext(),
+                                        "Could not look up this phone number. Please try again.",
+                                        Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -194,7 +200,7 @@ public class GroupCreatePhoneNumberDialogFragment extends RoboDialogFragment {
     protected void makeCall(final FragmentActivity activityRef, final User connectTo, final PhoneNumber phoneNumber) {
 
         HalloUserConnectionsSource cSource =
-                new HalloUserConnectionsSource(HalloClientSession.currentSession(), getActivity());
+                new HalloUserConnectionsSource(HalloClientSession.currentSession(), activityRef);
 
         cSource.makeConnectionRequest(connectTo, phoneNumber.getUnformatted(), "", new HalloClientCallback() {
             @Override
