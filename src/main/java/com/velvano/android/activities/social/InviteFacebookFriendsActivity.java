@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.facebook.android.Facebook;
 import com.google.inject.Inject;
@@ -77,11 +78,17 @@ public class InviteFacebookFriendsActivity extends RoboFragmentActivity {
             }
         });
 
-        // Failures are ignored, so the list stays empty.
+        // On failure the list stays empty and a short message is shown.
         fbProvider.loadAllFriends(new HalloGenericCallback<List<FacebookOnboardUser>>() {
             @Override
             public void onFailure(APIError err, Throwable ex) {
-
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(InviteFacebookFriendsActivity.this,
+                                "Could not load friends", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
