@@ -89,8 +89,8 @@ public class InvitePhoneNumberDialogFragment extends RoboDialogFragment {
                 // invalid-number toast below.
                 final PhoneNumber phoneNumber = PhoneNumber.tryCreate(numberBox.getText().toString());
                 if (phoneNumber != null) {
-                    // When success is false nothing happens, and the dialog stays open with no
-                    // message.
+                    // When success is false a toast reports the failure and the dialog stays
+                    // open.
                     abSource.getUserForHash(phoneNumber.getUnformatted(), null, new HalloClientCallback() {
                         @Override
                         protected void completed(boolean success, Object data, Throwable ex) {
@@ -106,6 +106,11 @@ public class InvitePhoneNumberDialogFragment extends RoboDialogFragment {
                                 } else {
                                     Toast.makeText(getActivity(), "This is your phone number", Toast.LENGTH_SHORT).show();
                                 }
+                            } else {
+                                Toast.makeText(
+                                        TapVoxApplication.getInstance().getApplicationContext(),
+                                        "Could not look up this phone number. Please try again.",
+                                        Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -184,7 +189,7 @@ public class InvitePhoneNumberDialogFragment extends RoboDialogFragment {
     protected void makeCall(final FragmentActivity activityRef, final User connectTo, final PhoneNumber phoneNumber) {
 
         HalloUserConnectionsSource cSource =
-                new HalloUserConnectionsSource(HalloClientSession.currentSession(), getActivity());
+                new HalloUserConnectionsSource(HalloClientSession.currentSession(), activityRef);
 
         cSource.makeConnectionRequest(connectTo, phoneNumber.getUnformatted(), "", new HalloClientCallback() {
             @Override
@@ -218,9 +223,11 @@ public class InvitePhoneNumberDialogFragment extends RoboDialogFragment {
         try {
             // Registered on the activity before sending, so the receiver is in place when the sent
             // broadcast fires.
-            getActivity().registerReceiver(new BroadcastReceiver() {
+            final Activity activity = getActivity();
+            activity.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
+                    activity.unregisterReceiver(this);
                     // Starts as true, so any result code not listed below also counts as a
                     // failure. Only RESULT_OK clears it.
                     boolean error = true;
