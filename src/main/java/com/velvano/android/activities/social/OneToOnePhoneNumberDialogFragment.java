@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvano.android.TapVoxApplication;
 import com.velvano.android.R;
 import com.velvano.android.activities.fragment.AlertDialogFragment;
 import com.velvano.android.activities.onetoone.OneToOneConversationActivity;
@@ -97,7 +98,8 @@ public class OneToOnePhoneNumberDialogFragment extends RoboDialogFragment {
 										Object data, Throwable ex) {
 									if (success) {
 
-										// A failed lookup is ignored and the dialog stays open.
+										// A failed lookup is reported by a toast and the dialog
+										// stays open.
 										final User u = (User) data;
 										if (u.getId() == -1) {
 											Intent intent = new Intent(
@@ -135,6 +137,12 @@ public class OneToOnePhoneNumberDialogFragment extends RoboDialogFragment {
 													"This is your phone number", Toast.LENGTH_SHORT)
 													.show();
 										}
+									}
+									else {
+										Toast.makeText(
+												TapVoxApplication.getInstance().getApplicationContext(),
+												"Could not look up this phone number. Please try again.",
+												Toast.LENGTH_SHORT).show();
 									}
 								}
 							});
@@ -201,7 +209,7 @@ public class OneToOnePhoneNumberDialogFragment extends RoboDialogFragment {
 	protected void makeCall(final FragmentActivity activityRef, final User connectTo, final PhoneNumber phoneNumber) {
 
 		final HalloUserConnectionsSource cSource =
-				new HalloUserConnectionsSource(HalloClientSession.currentSession(), getActivity());
+				new HalloUserConnectionsSource(HalloClientSession.currentSession(), activityRef);
 
 		cSource.makeConnectionRequest(connectTo, phoneNumber.getUnformatted(), "", new HalloClientCallback() {
 			@Override
