@@ -64,12 +64,14 @@ public class TextConfirmDialogFragment extends DialogFragment {
 		this.contact = contact;
 		this.viewHolder = viewHolder;
 		this.invited = invited;
-		// Only this constructor sets invited and mpMetrics, and the Send handler uses both.
-		this.mpMetrics = MPMetrics.getInstance(this.getActivity(), Settings.getMixpanelApiToken());
+		// Only this constructor sets invited, and the Send handler uses it.
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (mpMetrics == null) {
+			mpMetrics = MPMetrics.getInstance(getActivity(), Settings.getMixpanelApiToken());
+		}
 		return new AlertDialog.Builder(getActivity())
 				.setTitle("SMS Preview")
 				.setMessage("I'm on hallo. Join so we can voice message each other. http://voiceapp.example/join")
@@ -81,6 +83,7 @@ public class TextConfirmDialogFragment extends DialogFragment {
 							TextConfirmDialogFragment.this.getActivity().registerReceiver(new BroadcastReceiver() {
 								@Override
 								public void onReceive(Context context, Intent intent) {
+									context.unregisterReceiver(this);
 									boolean error;
 									// Only RESULT_OK counts as sent; every other code, listed or
 									// not, is treated as a failure.
@@ -113,7 +116,9 @@ public class TextConfirmDialogFragment extends DialogFragment {
 									// button again.
 									if (error) {
 										if (viewHolder != null && viewHolder.inviteButton != null) {
-											invited.remove(contact);
+											if (invited != null) {
+												invited.remove(contact);
+											}
 											viewHolder.inviteButton.setVisibility(View.VISIBLE);
 											if (viewHolder.invitedButton != null) {
 												viewHolder.invitedButton.setVisibility(View.INVISIBLE);
@@ -144,7 +149,9 @@ public class TextConfirmDialogFragment extends DialogFragment {
 							// The row is marked invited at once, before the result arrives; the
 							// receiver reverses this on failure.
 							if (viewHolder != null && viewHolder.inviteButton != null) {
-								invited.add(contact);
+								if (invited != null) {
+									invited.add(contact);
+								}
 								viewHolder.inviteButton.setVisibility(View.INVISIBLE);
 								if (viewHolder.invitedButton != null) {
 									viewHolder.invitedButton.setVisibility(View.VISIBLE);
