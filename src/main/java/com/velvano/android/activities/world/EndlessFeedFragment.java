@@ -50,6 +50,9 @@ public class EndlessFeedFragment extends ListFragment {
 				cursor.addMessages(feed.getResults());
 				// The stored paging position is where the next request starts.
 				cursor.setCursor(feed.getCursor());
+			} else if (intent.getAction().equals(clientAction)) {
+				// A failed page may be requested again when the last row is bound.
+				lastRequestedIndex = -1;
 			}
 		}
 	};
@@ -59,6 +62,8 @@ public class EndlessFeedFragment extends ListFragment {
 	 */
 	private WorldMessageCursor cursor = new WorldMessageCursor();
 	private View loadingFooter;
+	// Start index of the page last requested from bindView, so rebinding does not request it again.
+	private long lastRequestedIndex = -1;
 
 	public static final EndlessFeedFragment createInstance(int containerId, String clientAction) {
 		EndlessFeedFragment frag = new EndlessFeedFragment();
@@ -123,6 +128,8 @@ public class EndlessFeedFragment extends ListFragment {
 		// Registered in onStart and unregistered in onStop, so replies are dropped while the
 		// fragment is stopped.
 		getActivity().registerReceiver(receiver, TapvoxClientService.INTENT_FILTER);
+		// A reply may have been dropped while stopped, so the page may be requested again.
+		lastRequestedIndex = -1;
 	}
 	
 	@Override
@@ -156,8 +163,9 @@ public class EndlessFeedFragment extends ListFragment {
 				getListView().removeFooterView(loadingFooter);
 			} else {
 			
-				if (cursor.isLast()) {
-					sendFeedIntent(messageCursor.getCursor().getNextIndex());
+				if (cursor.isLast() && messageCursor.getCursor().getNextIndex() != lastRequestedIndex) {
+					lastRequestedIndex = messageCursor.getCursor().getNextIndex();
+					sendFeedIntent(lastRequestedIndex);
 				}
 			}
 		}
