@@ -93,6 +93,11 @@ public class FeedFeedFragment extends RoboListFragment {
 	 */
 	private boolean runningCall = false;
 
+	/**
+	 * Advanced by each refresh so page loads started before it are ignored when they complete.
+	 */
+	private int feedGeneration = 0;
+
 	private FeedSupportFragment support;
 
 	private boolean loadedSet = false;
@@ -153,6 +158,7 @@ public class FeedFeedFragment extends RoboListFragment {
 			// Binding the last row starts the next page at most once at a time, and never after
 			// the end is reached.
 			if (position == getCount() - 1 && !atEnd && !runningCall) {
+				getCurrentLV().removeFooterView(loadingFooter);
 				getCurrentLV().addFooterView(loadingFooter);
 				runningCall = true;
 				getFeed();
@@ -217,6 +223,7 @@ public class FeedFeedFragment extends RoboListFragment {
 
 	protected void getFeed() {
 		if (!this.atEnd) {
+			final int generation = feedGeneration;
 			HalloWorldFeedSource source = new HalloWorldFeedSource(HalloClientSession.currentSession(), getActivity()
 					.getBaseContext());
 			source.loadMyWorldFeedMessages(startDate, endDate, PAGE_SIZE, new HalloClientCallback() {
@@ -224,7 +231,12 @@ public class FeedFeedFragment extends RoboListFragment {
 				@Override
 				protected void completed(boolean success, Object data, Throwable ex) {
 					// Runs on every completion, success or failure.
-					switcher.showNext();
+					if (switcher.getDisplayedChild() == 0)
+						switcher.showNext();
+					if (generation != feedGeneration) {
+						runningCall = false;
+						return;
+					}
 					if (success) {
 						PagedFeed feed = (PagedFeed) data;
 						if (feed.getResults() != null) {
@@ -266,6 +278,7 @@ public class FeedFeedFragment extends RoboListFragment {
 	protected void getFeedRefresh(final boolean fromPull) {
 		this.endDate = new Date();
 		this.atEnd = false;
+		feedGeneration++;
 		HalloWorldFeedSource source = new HalloWorldFeedSource(HalloClientSession.currentSession(), getActivity()
 				.getBaseContext());
 		source.loadMyWorldFeedMessages(startDate, endDate, PAGE_SIZE, new HalloClientCallback() {
@@ -295,11 +308,11 @@ public class FeedFeedFragment extends RoboListFragment {
 							endDate = new Date(feed.getCursor().getNextIndex());
 						} else
 							atEnd = true;
-						// Only a pull-started refresh has an indicator to dismiss.
-						if (fromPull) {
-							refresh.onRefreshComplete();
-						}
 					}
+				}
+				// Only a pull-started refresh has an indicator to dismiss.
+				if (fromPull) {
+					refresh.onRefreshComplete();
 				}
 			}
 		});
