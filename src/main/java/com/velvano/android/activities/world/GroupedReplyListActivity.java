@@ -69,8 +69,8 @@ public class GroupedReplyListActivity extends RoboFragmentActivity{
     protected boolean atEnd;
 
     /**
-     * True while a reply request is in flight, so getView doesn't start a second one. Every reply
-     * callback clears it, on failure too.
+     * True while a reply request is in flight, so getView doesn't start a second one. Every current
+     * reply callback clears it, on failure too.
      */
     protected boolean runningCall;
 
@@ -81,6 +81,11 @@ public class GroupedReplyListActivity extends RoboFragmentActivity{
      * parents happens only once.
      */
     protected boolean firstLoad = true;
+
+    /**
+     * Bumped by clearForSort, so reply callbacks from a request made before a sort change are ignored.
+     */
+    protected int sortGeneration;
 
     protected static final long PAGE_COUNT = 30l;
 
@@ -146,9 +151,11 @@ public class GroupedReplyListActivity extends RoboFragmentActivity{
      */
     protected void loadGroupedReplies() {
     	if (!atEnd) {
+    		final int generation = sortGeneration;
     		repliesSource.loadSkinnyGroupedReplies(nextIndexString, PAGE_COUNT, new HalloClientCallback() {
                 @Override
                 protected void completed(boolean success, Object data, Throwable ex) {
+                    if (generation != sortGeneration) return;
                     // On failure the cursor and atEnd stay unchanged, so the next scroll to the
                     // bottom asks for the same page again.
                     if (success && data!= null) {
@@ -187,9 +194,11 @@ public class GroupedReplyListActivity extends RoboFragmentActivity{
      */
     protected void loadNewestReplies()
     {
+        final int generation = sortGeneration;
         repliesSource.loadRepliesIndexedLong(nextIndexLong, PAGE_COUNT, new HalloClientCallback() {
             @Override
             protected void completed(boolean success, Object data, Throwable ex) {
+                if (generation != sortGeneration) return;
                 if (success && data!= null) {
                     @SuppressWarnings("unchecked")
                     PagedFeed pagedFeed = (PagedFeed)data;
@@ -226,9 +235,11 @@ public class GroupedReplyListActivity extends RoboFragmentActivity{
      */
     protected void loadSkinnyNewestReplies()
     {
+        final int generation = sortGeneration;
         repliesSource.loadSkinnyRepliesStringIndex(nextIndexString, PAGE_COUNT, new HalloClientCallback() {
             @Override
             protected void completed(boolean success, Object data, Throwable ex) {
+                if (generation != sortGeneration) return;
                 if (success && data!= null) {
                     PagedWorldReplies pagedFeed = (PagedWorldReplies)data;
                     if (pagedFeed.getResults() != null) {
@@ -286,6 +297,7 @@ public class GroupedReplyListActivity extends RoboFragmentActivity{
      */
     protected void clearForSort() {
     	adapter.clearReplies();
+    	sortGeneration++;
     	atEnd = false;
     	nextIndexLong = 0l;
     	nextIndexString = "";
