@@ -40,9 +40,11 @@ public class HashtagListActivity extends RoboFragmentActivity {
 		TextView title = (TextView) findViewById(android.R.id.title);
 		title.setText("Results for #" + tag + ":");
 		
-		HashtagListFragment frag = new HashtagListFragment(tag);
-		
-		getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, frag).commit();
+		if (savedInstanceState == null) {
+			HashtagListFragment frag = new HashtagListFragment(tag);
+			
+			getSupportFragmentManager().beginTransaction()
+					.add(android.R.id.content, frag).commit();
+		}
 	}
 }
