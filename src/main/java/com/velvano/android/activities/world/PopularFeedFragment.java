@@ -40,6 +40,11 @@ public class PopularFeedFragment extends ListFragment {
 	 * this is only advanced to non-zero values.
 	 */
 	private Long startIndex = 0L;
+
+	/**
+	 * Advanced by each refresh so page loads started before it are ignored when they complete.
+	 */
+	private int feedGeneration = 0;
 	
 	private WorldMessageCursor cursor = new WorldMessageCursor();
 	
@@ -102,13 +107,20 @@ public class PopularFeedFragment extends ListFragment {
 	 */
 	protected void getFeed() {
 		if(!atEnd){
+			final int generation = feedGeneration;
 			final HalloPopularMessagesSource source =
 						new HalloPopularMessagesSource(
 							HalloClientSession.currentSession(), getActivity().getBaseContext());
 				source.loadRecentMessages(startIndex, PAGE_SIZE, new HalloClientCallback() {
 					@Override
 					protected void completed(boolean success, Object data, Throwable ex) {
-						getListView().removeFooterView(loadingFooter);
+						if(getView() != null) {
+							getListView().removeFooterView(loadingFooter);
+						}
+						if(generation != feedGeneration) {
+							runningCall = false;
+							return;
+						}
 						if(success) {
 							PagedFeed feed = (PagedFeed)data;
 							if(feed.getResults() != null) {
@@ -132,12 +144,11 @@ public class PopularFeedFragment extends ListFragment {
 	
 	
 	protected void getFeedRefresh() {
-			startIndex = 0L;
-			atEnd = false;
+			feedGeneration++;
 			final HalloPopularMessagesSource source =
 						new HalloPopularMessagesSource(
 							 HalloClientSession.currentSession(), getActivity().getBaseContext());
-				source.loadRecentMessages(startIndex, PAGE_SIZE, new HalloClientCallback() {
+				source.loadRecentMessages(0L, PAGE_SIZE, new HalloClientCallback() {
 				@Override
 				protected void completed(boolean success, Object data, Throwable ex) {
 					if(success) {
@@ -146,10 +157,11 @@ public class PopularFeedFragment extends ListFragment {
 							// The old rows are cleared only once the first page arrives, so a
 							// failed refresh keeps them.
 							cursor.reset();
+							startIndex = 0L;
+							atEnd = false;
 							cursor.addMessages(feed.getResults());
 							cursor.setCursor(feed.getCursor());
 							adapter.notifyDataSetChanged();
-							refresh.onRefreshComplete();
 							if(feed.getCursor().getNextIndex()!=0){
 								startIndex=feed.getCursor().getNextIndex();
 							}else {
@@ -157,6 +169,7 @@ public class PopularFeedFragment extends ListFragment {
 							}
 						}
 					}
+					refresh.onRefreshComplete();
 					runningCall = false;
 				}
 			});
