@@ -124,10 +124,12 @@ public class ProfileFeedFragment extends ListFragment {
 				wm = intent.getParcelableExtra("message");
 				if(wm!=null){
 					cursor.getMessages().remove(wm);
+					if(adapter!=null)adapter.notifyDataSetChanged();
 				}else{
 		  			startIndex=0L;
 		  			atEnd = false;
 		  			cursor.getMessages().clear();
+		  			if(adapter!=null)adapter.notifyDataSetChanged();
 		  			getFeed();
 		  	  	}
 	  	  	}
@@ -145,7 +147,8 @@ public class ProfileFeedFragment extends ListFragment {
 					protected void completed(boolean success, Object data, Throwable ex) {
 						// Nothing is touched once the fragment is detached.
 						if(getActivity()!=null){
-							switcher.showNext();
+							if(switcher.getDisplayedChild() == 0)
+								switcher.showNext();
 							if(success) {
 								getListView().removeFooterView(loadingFooter);
 								PagedFeed feed = (PagedFeed)data;
@@ -324,8 +327,8 @@ public class ProfileFeedFragment extends ListFragment {
 	  	// column 10 holds the message object itself
 	  	final WorldMessage message = (WorldMessage) messageCursor.get(10);
 	  	layout.setOnClickListener(new ClickHandler(message));
-	  	// Returning false leaves the long press unconsumed, so the touch can still end in the
-	  	// click handler.
+	  	// A long press on a failed message is consumed. For other messages it is left unconsumed,
+	  	// so the touch can still end in the click handler.
 	  	layout.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
@@ -344,7 +347,7 @@ public class ProfileFeedFragment extends ListFragment {
 							.setNegativeButton("Cancel", null)
 							.show();
 					}
-					return false;
+					return message.getIsError();
 				}
 			});
 	  	
@@ -366,6 +369,7 @@ public class ProfileFeedFragment extends ListFragment {
 	  	// Drawing the last data row loads the next page. runningCall is set first so repeated
 	  	// draws of that row send no duplicate requests.
 	  	if(position == getCount()-1 && !atEnd && !runningCall){
+	  		getCurrentLV().removeFooterView(loadingFooter);
 	  		getCurrentLV().addFooterView(loadingFooter);
 	  		runningCall = true;
 	  		getFeed();
