@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -54,8 +55,13 @@ public class RepliesFragment extends ListFragment {
 			// A successful page is appended to the shared cursor, and its paging cursor is stored
 			// for the next request. A failed GetReplies broadcast is ignored.
 			if(intent.getAction().equals("com.tapvox.android.TapVoxClientService.GetReplies")) {
+				loadingPage = false;
 				if(!intent.hasCategory("com.tapvox.android.TapVoxClientService.Failure")) {
 					PagedFeed replies = (PagedFeed) intent.getParcelableExtra("replies");
+					// An empty page is the end of the replies.
+					if(replies.getResults().isEmpty()) {
+						getListView().removeFooterView(loadingFooter);
+					}
 					cursor.addMessages(replies.getResults());
 					cursor.setCursor(replies.getCursor());
 				}
@@ -117,6 +123,8 @@ public class RepliesFragment extends ListFragment {
      */
     private WorldMessageCursor cursor = new WorldMessageCursor();
     
+    private boolean loadingPage = false;
+    
     private void sendRepliesIntent(long index) {
     	TapvoxClientService.sendGetRepliesIntent(getActivity(), parentMessage, index, PAGE_SIZE);
     }
@@ -128,6 +136,7 @@ public class RepliesFragment extends ListFragment {
 		if(resultCode == Activity.RESULT_OK) {
 			cursor.reset();
 			sendRepliesIntent(0);
+			getListView().removeFooterView(loadingFooter);
 			getListView().addFooterView(loadingFooter);
 		}	
 	}
@@ -142,6 +151,7 @@ public class RepliesFragment extends ListFragment {
 		
 		// Support was set in onCreate, which runs before this.
 		adapter = new RepliesAdapter(getActivity(), cursor);
+		loadingFooter = creatingLoadingView();
 		
 		support.bindMessageViews(view, parentMessage, false);
 		
@@ -197,11 +207,22 @@ public class RepliesFragment extends ListFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.tapvox.android.TapVoxClientService.GetReplies");
+		filter.addAction("com.tapvox.android.TapVoxClientService.LikeMessage");
+		filter.addAction("com.tapvox.android.TapVoxClientService.ReportMessage");
+		filter.addCategory("com.tapvox.android.TapVoxClientService.Failure");
+		getActivity().registerReceiver(receiver, filter);
+		loadingPage = false;
+		if(cursor.getCount() == 0) {
+			sendRepliesIntent(0);
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
+		getActivity().unregisterReceiver(receiver);
 		support.playMessage(null);
 	}
 	
@@ -276,7 +297,8 @@ public class RepliesFragment extends ListFragment {
 			if(messageCursor.getCursor().getNextIndex() == 0) {
 				getListView().removeFooterView(loadingFooter);
 			}
-			else if(cursor.isLast()) {
+			else if(cursor.isLast() && !loadingPage) {
+				loadingPage = true;
 				sendRepliesIntent(messageCursor.getCursor().getNextIndex());
 			}	
 		}
