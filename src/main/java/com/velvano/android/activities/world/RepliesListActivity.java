@@ -102,8 +102,8 @@ public class RepliesListActivity extends RoboFragmentActivity {
         getWindow().setFeatureInt(
                 Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar_logo_only);
         
-        // Hidden until reloadParent succeeds. If the reload fails, fillView never runs and the
-        // window stays hidden.
+        // Hidden until reloadParent succeeds. If the reload fails, fillView never runs; the user
+        // is told and the screen closes.
         this.findViewById(R.id.world_reply_list_window).setVisibility(View.INVISIBLE);
         
         this.worldSource = new HalloWorldMessagesSource(HalloClientSession.currentSession(), this.getBaseContext());
@@ -135,6 +135,11 @@ public class RepliesListActivity extends RoboFragmentActivity {
 				if (success) {
 					parentMessage = (WorldMessage)data;
 					fillView();
+				}
+				else {
+					Toast toast = Toast.makeText(RepliesListActivity.this, "Failed to load message", Toast.LENGTH_SHORT);
+					toast.show();
+					RepliesListActivity.this.finish();
 				}
 			}
 		});
@@ -299,10 +304,10 @@ public class RepliesListActivity extends RoboFragmentActivity {
 			// Same guard as above: getView must not start a load while this first one is pending.
 			runningCall = true;
 			gatherData();
-			if (adapter.isEmpty()) {
+			if (parentMessage.getReplyCount() == 0) {
 				findViewById(R.id.world_replies_replies).setVisibility(View.GONE);
-				findViewById(R.id.load_all_replies).setVisibility(View.GONE);
 			}
+			findViewById(R.id.load_all_replies).setVisibility(View.GONE);
 			support.bindMessageViews(findViewById(R.id.reply_list_view), parentMessage, false, this);
 			TextView newtv = (TextView)findViewById(R.id.reply_list_view).findViewById(R.id.world_message_snippet);
 			newtv.setMovementMethod(LinkMovementMethod.getInstance());
