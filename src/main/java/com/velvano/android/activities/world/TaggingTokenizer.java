@@ -23,16 +23,19 @@ public class TaggingTokenizer implements MultiAutoCompleteTextView.Tokenizer{
 				returnCursor=i+1;
 				break;
 			}
+			if(Character.isWhitespace(c)){
+				break;
+			}
 		}
 		
 		return returnCursor;
 	}
 
 	/**
-	 * With no whitespace after the cursor this returns the cursor, not the text length.
+	 * With no whitespace after the cursor this returns the text length.
 	 */
 	public int findTokenEnd(CharSequence text, int cursor) {
-		int returnCursor = cursor;
+		int returnCursor = text.length();
 		
 		// walk forwards till we find a whitespace
 		for(int i=cursor;i<text.length();i++){
