@@ -472,7 +472,7 @@ public class WorldMessageCreationActivity extends RoboFragmentActivity
                 else if (me.getTwitterSharingEnabled() && isChecked){
                     twitterOn = true;
                     twitterUsername.setVisibility(View.VISIBLE);
-                    twitterUsername.setText(me.getDisplayedName());
+                    twitterUsername.setText(Settings.getInstance().getTwitterName());
                     twitterImage.setImageResource(R.drawable.twittericon_active);
                 }
                 else{
@@ -524,7 +524,7 @@ public class WorldMessageCreationActivity extends RoboFragmentActivity
             // requires, both after a stop and after a finished playback.
             this.player.reset();
             
-            FileInputStream stream;
+            FileInputStream stream = null;
             try {
                 stream = new FileInputStream(this.recordingFile);
                 this.player.setDataSource(stream.getFD());
@@ -536,6 +536,13 @@ public class WorldMessageCreationActivity extends RoboFragmentActivity
                 Toast.makeText(this, "An error occurred, unable to play recording", 
                         Toast.LENGTH_SHORT).show();
                 return;
+            } finally {
+                if(stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
