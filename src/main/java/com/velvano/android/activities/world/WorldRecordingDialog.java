@@ -116,6 +116,7 @@ public class WorldRecordingDialog extends DialogFragment {
 			recorder.start();
 			timer.start();
 		} catch (Exception ex) {
+			recorder.release();
 			recorder = null;
 			Toast.makeText(this.getActivity(),
 					"An error occured, please rerecord your message",
@@ -127,7 +128,11 @@ public class WorldRecordingDialog extends DialogFragment {
 	@Override
 	public void onStop() {
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException ex) {
+				// Nothing was captured yet; the recorder is still released below.
+			}
 			recorder.release();
 			timer.cancel();
 		}
