@@ -282,6 +282,8 @@ public class HalloClientSession{
 				    	callback.completed(false, err, error);
 		            }catch(JsonSyntaxException except){
 		            	callback.completed(false, null, error);
+		            }catch(ClassCastException except){
+		            	callback.completed(false, null, error);
 		            }
 		    	}else{
 		    		callback.completed(false, null, error);
@@ -346,6 +348,8 @@ public class HalloClientSession{
 				    	APIError err = HalloClientSession.tapvoxSession.getGson().fromJson(userJSON, APIError.class);
 				    	callback.completed(false, err, error);
 		            }catch(JsonSyntaxException except){
+		            	callback.completed(false, null, error);
+		            }catch(ClassCastException except){
 		            	callback.completed(false, null, error);
 		            }
 		    	}else{
@@ -434,6 +438,8 @@ public class HalloClientSession{
 				    	APIError err = HalloClientSession.tapvoxSession.getGson().fromJson(userJSON, APIError.class);
 				    	callback.completed(false, err, error);
 		            }catch(JsonSyntaxException except){
+		            	callback.completed(false, null, error);
+		            }catch(ClassCastException except){
 		            	callback.completed(false, null, error);
 		            }
 		    	}else{
@@ -529,6 +535,8 @@ public class HalloClientSession{
 				    	APIError err = HalloClientSession.tapvoxSession.getGson().fromJson(userJSON, APIError.class);
 				    	callback.completed(false, err, error);
 		            }catch(JsonSyntaxException except){
+		            	callback.completed(false, null, error);
+		            }catch(ClassCastException except){
 		            	callback.completed(false, null, error);
 		            }
 		    	}else{
