@@ -160,9 +160,10 @@ public class HalloConversationSource extends HalloClientSource
 			    @Override
 			    protected Void doInBackground(File... params) 
 			    {
+			    	FileInputStream f = null;
 			    	try
 			    	{
-			    		FileInputStream f = new FileInputStream(params[0]);
+			    		f = new FileInputStream(params[0]);
 			    		BufferedReader r = new BufferedReader(new InputStreamReader(f));
 			    		StringBuilder total = new StringBuilder();
 			    		String line;
@@ -206,6 +207,17 @@ public class HalloConversationSource extends HalloClientSource
 					{	
 			    		callback.completed(false, null, ex);
 					}
+			    	finally
+			    	{
+			    		if (f != null)
+			    		{
+			    			try
+			    			{
+			    				f.close();
+			    			}
+			    			catch (IOException ex) {}
+			    		}
+			    	}
 			    	
 			        return null;
 			    }
