@@ -135,10 +135,11 @@ public class HalloGroupConversationSource extends HalloClientSource {
 					}
 					
 					// This broadcast runs after the callback, whether the response parsed or not.
-					// It carries no recipientId extra, so notificationReceived in this class reads
-					// the default 0.
+					// It carries the recipientId extra, so notificationReceived in this class can
+					// match it to this group.
 					LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(appContext);
 	            	Intent broadcastIntent = new Intent("com.velvano.notifications.GroupConversationModifiedNotification");
+	            	broadcastIntent.putExtra("recipientId", conversation.getRecipient().getId());
 	            	broadcaster.sendBroadcast(broadcastIntent);
 				}
 				
@@ -233,6 +234,7 @@ public class HalloGroupConversationSource extends HalloClientSource {
 					
 					Intent intent = new Intent("com.velvano.notifications.MessageDeletedNotification");
 	                intent.putExtra("message", message);
+	                broadcaster.sendBroadcast(intent);
 					
     			} catch (JsonSyntaxException ex) {
     				callback.completed(false,null,ex);
