@@ -50,9 +50,6 @@ public class HalloLikedMessagesSource extends HalloClientSource {
         		callback.completed(false,null,ex);
         	} 
         });
-        // This runs as soon as the request is queued, before any response. The flag therefore
-        // reads true while the load is pending and after a failed load.
-        isUpToDate = true;
     }
 	
 	/**
