@@ -90,7 +90,11 @@ public class HalloSubscriptionsSource extends HalloClientSource {
 	
 	public void loadMyFollowingStrings(final HalloClientCallback callback)
 	{	
-		// Unlike loadSubscriptions, this does not check for a null user before reading its id.
+		// Like loadSubscriptions, this fails with no result when there is no user.
+		if(this.me == null){
+			callback.completed(false, null, null);
+			return;
+		}
 		String url = Settings.getInstance().getAPIUrl() + "/user/"+this.me.getId()+"/subscriptions/user-names/";
 		
 		//attempt to call the rest service and wait for a response
@@ -133,6 +137,10 @@ public class HalloSubscriptionsSource extends HalloClientSource {
 	public void loadSubscibers(Long startIndex,Long pageSize,
 									final HalloClientCallback callback){
 					
+		if(this.me == null){
+			callback.completed(false, null, null);
+			return;
+		}
 		String url = Settings.getInstance().getAPIUrl() + "/user/"+this.me.getId()+"/subscribers/";
 		
 		//append start and page size
