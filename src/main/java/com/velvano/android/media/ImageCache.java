@@ -25,6 +25,8 @@ import java.net.URLConnection;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Static memory and disk bitmap cache for user and Facebook pictures. Downloads are scaled so the
@@ -76,6 +78,7 @@ public class ImageCache {
         // Drops both the memory and disk copies so the next request downloads again.
         String imgUrl = getPictureUrl(user);
         imageMap.remove(imgUrl);
+        hasFade.remove(imgUrl);
         File file = new File(filePath + getCacheKey(imgUrl) + ".png");
         if (file.exists() && file.isFile()) {
             file.delete();
@@ -115,9 +118,10 @@ public class ImageCache {
 
     public static Bitmap retrieveImage(String url) {
         InputStream imageIs = null;
+        HttpURLConnection conn = null;
         try {
             URL baseurl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) baseurl.openConnection();
+            conn = (HttpURLConnection) baseurl.openConnection();
             HttpURLConnection.setFollowRedirects(true);
             conn.setInstanceFollowRedirects(false);
 
@@ -129,12 +133,30 @@ public class ImageCache {
             ucon.addRequestProperty("Accept", "image/*, application/octet-stream, application/json");
             ucon.addRequestProperty("Accept-Encoding", "gzip, deflate");
             imageIs = ucon.getInputStream();
+            if ("gzip".equalsIgnoreCase(ucon.getContentEncoding())) {
+                imageIs = new GZIPInputStream(imageIs);
+            } else if ("deflate".equalsIgnoreCase(ucon.getContentEncoding())) {
+                imageIs = new InflaterInputStream(imageIs);
+            }
         } catch (Exception e) {
         }
 
         Bitmap imageBmp = BitmapFactory.decodeStream(imageIs);
+        closeQuietly(imageIs);
+        if (conn != null) {
+            conn.disconnect();
+        }
 
         return imageBmp;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -197,9 +219,8 @@ public class ImageCache {
     public static Bitmap getBitmapAsync(final String url, final ImageCacheListener listener) {
         Bitmap bitmap;
 
-        if (imageMap.containsKey(url)) {
-            bitmap = imageMap.get(url);
-        } else {
+        bitmap = imageMap.get(url);
+        if (bitmap == null) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -280,9 +301,8 @@ public class ImageCache {
     public static Bitmap getFadedBitmapAsync(final String url, final ImageCacheListener listener) {
         Bitmap bitmap;
 
-        if (imageMap.containsKey(url)) {
-            bitmap = imageMap.get(url);
-        } else {
+        bitmap = imageMap.get(url);
+        if (bitmap == null) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -313,9 +333,8 @@ public class ImageCache {
     public static Bitmap getFacebookAsync(final String url, final ImageCacheListener listener) {
         Bitmap bitmap;
 
-        if (imageMap.containsKey(url)) {
-            bitmap = imageMap.get(url);
-        } else {
+        bitmap = imageMap.get(url);
+        if (bitmap == null) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -359,9 +378,13 @@ public class ImageCache {
                 imageMap.put(url, bitmap);
             } else {
                 Bitmap nonProcessed = null;
+                InputStream in = null;
                 try {
-                    nonProcessed = BitmapFactory.decodeStream(new URL(url).openStream());
+                    in = new URL(url).openStream();
+                    nonProcessed = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
+                } finally {
+                    closeQuietly(in);
                 }
 
                 if (nonProcessed == null) {
@@ -451,9 +474,8 @@ public class ImageCache {
 
         // The "on" suffix keeps onboard entries apart from getFace entries for the same URL, since
         // onboard pictures are not faded.
-        if (imageMap.containsKey(url + "on")) {
-            bitmap = imageMap.get(url + "on");
-        } else {
+        bitmap = imageMap.get(url + "on");
+        if (bitmap == null) {
 
             executor.execute(new Runnable() {
                 @Override
@@ -499,9 +521,13 @@ public class ImageCache {
                 imageMap.put(url + "on", bitmap);
             } else {
                 Bitmap nonProcessed = null;
+                InputStream in = null;
                 try {
-                    nonProcessed = BitmapFactory.decodeStream(new URL(url).openStream());
+                    in = new URL(url).openStream();
+                    nonProcessed = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
+                } finally {
+                    closeQuietly(in);
                 }
 
                 if (nonProcessed == null) {
