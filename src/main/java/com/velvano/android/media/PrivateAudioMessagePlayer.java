@@ -41,6 +41,8 @@ import java.text.DecimalFormat;
 import java.util.Locale;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,6 +89,7 @@ public class PrivateAudioMessagePlayer<T extends Message & AudioMessage> extends
 	private boolean expanded = false;
 
 	protected T currentMessage;
+	private int playRequest;
 	
 	@Inject
 	public PrivateAudioMessagePlayer(){
@@ -156,6 +159,9 @@ public class PrivateAudioMessagePlayer<T extends Message & AudioMessage> extends
 	}
 
 	public void release() {
+		playRequest++;
+		if(playbackTimer != null)
+			playbackTimer.cancel(false);
 		mpMetrics.flushAll();
 		mediaPlayer.release();
 	}
@@ -332,6 +338,8 @@ public class PrivateAudioMessagePlayer<T extends Message & AudioMessage> extends
 		mediaPlayer.setOnPreparedListener(this);
 		// Download the audio to a cache file, then hand it to the player
 
+		final T message = currentMessage;
+		final int request = ++playRequest;
 		Thread thread = new Thread(new Runnable() {
 			File tempFile = null;
 
@@ -342,9 +350,9 @@ public class PrivateAudioMessagePlayer<T extends Message & AudioMessage> extends
 					try {
 						// The cache file is keyed by message id, and an existing file skips the
 						// download.
-						tempFile = new File(context.getCacheDir(), "o" + currentMessage.getId() + ".tmp");
+						tempFile = new File(context.getCacheDir(), "o" + message.getId() + ".tmp");
 						if(!tempFile.exists()){
-							URL url = new URL(com.velvano.android.settings.Settings.getInstance().getAPIUrl() + "/messages/" + currentMessage.getId() + "/sound/");
+							URL url = new URL(com.velvano.android.settings.Settings.getInstance().getAPIUrl() + "/messages/" + message.getId() + "/sound/");
 							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 							conn.addRequestProperty("Cookie", "TVSESSIONID="+currentSession.getSessionId());
 							try {
@@ -369,6 +377,7 @@ public class PrivateAudioMessagePlayer<T extends Message & AudioMessage> extends
 							// file URL. Reading the header sends the request, so the redirect
 							// setting must come first.
 							URL url2 = new URL(conn.getHeaderField("Location"));
+							conn.disconnect();
 							URLConnection conn2 = url2.openConnection();
 							conn2.addRequestProperty("Accept", "audio/mp3, application/octet-stream");
 							conn2.addRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -380,25 +389,38 @@ public class PrivateAudioMessagePlayer<T extends Message & AudioMessage> extends
 							int len1 = 0;
 							int total = 0;
 
-							FileOutputStream fos = new FileOutputStream(tempFile);
-							while ( (len1 = in .read(buffer)) > 0 ) {
-								fos.write(buffer, 0, len1);
-								total += len1;
-								// Download percentage for the secondary bar: 51200 of 102400 bytes
-								// gives 50.
-								final int progress = (int) (( (double) total / (double) fileSize) * 100);
+							FileOutputStream fos = null;
+							try {
+								String encoding = conn2.getContentEncoding();
+								if ("gzip".equalsIgnoreCase(encoding)) {
+									in = new GZIPInputStream(in);
+								} else if ("deflate".equalsIgnoreCase(encoding)) {
+									in = new InflaterInputStream(in);
+								}
+								fos = new FileOutputStream(tempFile);
+								while ( (len1 = in .read(buffer)) > 0 ) {
+									fos.write(buffer, 0, len1);
+									total += len1;
+									// Download percentage for the secondary bar: 51200 of 102400 bytes
+									// gives 50.
+									final int progress = (int) (( (double) total / (double) fileSize) * 100);
 
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										progressBar.setSecondaryProgress(progress);
-									}
-								});
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											progressBar.setSecondaryProgress(progress);
+										}
+									});
 
+								}
+							} finally {
+								try {
+									in.close();
+								} finally {
+									if (fos != null)
+										fos.close();
+								}
 							}
-
-							in.close();
-							fos.close();
 						}
 						
 
@@ -407,14 +429,28 @@ public class PrivateAudioMessagePlayer<T extends Message & AudioMessage> extends
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								// A later click or release has taken the player over.
+								if (request != playRequest)
+									return;
+								FileInputStream inputStream = null;
 								try {
-									FileInputStream inputStream = new FileInputStream(tempFile);
+									inputStream = new FileInputStream(tempFile);
 									mediaPlayer.setDataSource(inputStream.getFD());
 									mediaPlayer.prepare(); // blocks
-									inputStream.close();
-									HalloMessagePlaybackTracker.trackMessage(currentMessage, HalloClientSession.currentSession());
+									HalloMessagePlaybackTracker.trackMessage(message, HalloClientSession.currentSession());
 								}catch(Exception ex){
+									mediaPlayer.reset();
+									retractInAnimation(DEFAULT_TIME);
+									tempFile.delete();
+									Toast.makeText(context, "Failed to play message", Toast.LENGTH_SHORT).show();
+								}finally{
+									if(inputStream != null){
+										try{
+											inputStream.close();
+										}catch(IOException e){
 
+										}
+									}
 								}
 							}
 						});
