@@ -208,10 +208,27 @@ public class PrivateRecordDialog extends RoboDialogFragment {
 			recorder.reset();
 			timer.cancel();
 
-			callback.completedRecording();
+			if (callback != null) {
+				callback.completedRecording();
+			}
 		} else {
 			recorder.reset();
 			timer.cancel();
+		}
+
+		if (cancelListener != null) {
+			cancelListener.onCancel(dialog);
+		}
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		timer.cancel();
+		handler.removeCallbacks(timerUpdater);
+
+		if (dismissListener != null) {
+			dismissListener.onDismiss(dialog);
 		}
 	}
 
@@ -225,7 +242,7 @@ public class PrivateRecordDialog extends RoboDialogFragment {
 				timeRemaining--;
 			} else {
 				// Reached on the tick after showing 1.
-				dismiss();
+				getDialog().cancel();
 			}
 		}
 	};
