@@ -84,6 +84,10 @@ public class HalloOneToOneConversationProvider extends HalloThinClientSource {
 					{
 						callback.onFailure(null, j);
 					}
+					catch(ClassCastException c)
+					{
+						callback.onFailure(null, error);
+					}
 				}
 				else
 				{
@@ -146,6 +150,10 @@ public class HalloOneToOneConversationProvider extends HalloThinClientSource {
 						catch(JsonSyntaxException j)
 						{
 							callback.onFailure(null, j);
+						}
+						catch(ClassCastException c)
+						{
+							callback.onFailure(null, error);
 						}
 					}
 					else
@@ -231,6 +239,10 @@ public class HalloOneToOneConversationProvider extends HalloThinClientSource {
             		{
             			callback.onFailure(null, j);
             		}
+            		catch(ClassCastException c)
+            		{
+            			callback.onFailure(null, error);
+            		}
             	}
             	else
             	{
@@ -297,6 +309,10 @@ public class HalloOneToOneConversationProvider extends HalloThinClientSource {
 			                callback.onFailure(r, error);
 	            		}
 	            		catch(JsonSyntaxException j)
+	            		{
+	            			callback.onFailure(null, j);
+	            		}
+	            		catch(ClassCastException c)
 	            		{
 	            			callback.onFailure(null, error);
 	            		}
@@ -377,6 +393,10 @@ public class HalloOneToOneConversationProvider extends HalloThinClientSource {
 	            		{
 	            			callback.onFailure(null, j);
 	            		}
+	            		catch(ClassCastException c)
+	            		{
+	            			callback.onFailure(null, error);
+	            		}
 	            	}
 	            	else
 	            	{
@@ -423,6 +443,7 @@ public class HalloOneToOneConversationProvider extends HalloThinClientSource {
 
 		            Intent deleteBroadcastIntet = new Intent("com.velvano.notifications.MessageDeletedNotification");
 		            deleteBroadcastIntet.putExtra("message", deletedMsg);
+		            broadcaster.sendBroadcast(deleteBroadcastIntet);
             	}
             	catch(JsonSyntaxException ex)
             	{
@@ -445,6 +466,10 @@ public class HalloOneToOneConversationProvider extends HalloThinClientSource {
             		catch(JsonSyntaxException j)
             		{
             			callback.onFailure(null, j);
+            		}
+            		catch(ClassCastException c)
+            		{
+            			callback.onFailure(null, error);
             		}
                 }
             	else
