@@ -85,6 +85,10 @@ public class HalloSocialProvider extends HalloThinClientSource {
 					{
 						callback.onFailure(null, j);
 					}
+					catch(ClassCastException c)
+					{
+						callback.onFailure(null, error);
+					}
 				}
 				else
 				{
@@ -137,6 +141,10 @@ public class HalloSocialProvider extends HalloThinClientSource {
 					catch(JsonSyntaxException j)
 					{
 						callback.onFailure(null, j);
+					}
+					catch(ClassCastException c)
+					{
+						callback.onFailure(null, error);
 					}
 				}
 				else
