@@ -188,6 +188,14 @@ public class HalloFacebookTopFriendsSource implements AsyncFacebookRunner.Reques
 							facebookRunner.request("me/friends", parameters, this);
 						}						
 					}
+					else {
+						//pick from whole list
+						requestQueue.add(LoadFriends);
+						AsyncFacebookRunner facebookRunner = new AsyncFacebookRunner(facebookClient);
+						Bundle parameters = new Bundle();
+						parameters.putString("limit", "25");
+						facebookRunner.request("me/friends", parameters, this);
+					}
 				}
 				else if (lastRequest.equals(LoadFriendListMembers)) {
 					
@@ -204,6 +212,7 @@ public class HalloFacebookTopFriendsSource implements AsyncFacebookRunner.Reques
 									@Override
 									public void completed(boolean success, ArrayList<JSONObject> facebookFriends, Exception error) {
 										try {
+											facebookUsers.clear();
 											// If filtering fails, close friends are skipped and
 											// loading still moves on to all friends.
 											if (success) {											
@@ -242,8 +251,13 @@ public class HalloFacebookTopFriendsSource implements AsyncFacebookRunner.Reques
 				}
 				else if (lastRequest.equals(LoadFriends)) {
 					
+					if (!jsonResponse.has("data")) {
+						running = false;
+						getCallback().completed(false, null, new Exception(response));
+					}
+					
 					if (jsonResponse.has("data")) {												
-						JSONArray allFriends = jsonResponse.getJSONArray("data");
+						final JSONArray allFriends = jsonResponse.getJSONArray("data");
 						// Offset advances by the raw page size before filtering, e.g. 25 friends
 						// with 20 already users still adds 25, so the next page does not repeat.
 						nextOffset += allFriends.length();						
@@ -263,9 +277,9 @@ public class HalloFacebookTopFriendsSource implements AsyncFacebookRunner.Reques
 														finalFacebookFriends.add(facebookFriend);
 													}
 												}																						
-												// Set from the filtered count: a page of 25 friends
-												// who all use the app ends paging.
-												hasMoreUsers = finalFacebookFriends.size() > 0 ? true : false;			
+												// Set from the raw page size: a page of 25 friends
+												// who all use the app does not end paging.
+												hasMoreUsers = allFriends.length() > 0 ? true : false;			
 												facebookUsers.addAll(finalFacebookFriends);
 												running = false;
 												// The caller gets a copy, so clearing facebookUsers
