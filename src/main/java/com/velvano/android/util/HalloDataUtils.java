@@ -31,9 +31,10 @@ public class HalloDataUtils {
     public static Date midnightDate(Date d) {
         Date newDate = new Date();
 
-        newDate.setDate(d.getDate());
-        newDate.setMonth(d.getMonth());
+        newDate.setDate(1);
         newDate.setYear(d.getYear());
+        newDate.setMonth(d.getMonth());
+        newDate.setDate(d.getDate());
 
         newDate.setHours(0);
         newDate.setMinutes(0);
@@ -131,16 +132,19 @@ public class HalloDataUtils {
     }
 
     public static byte[] compress(byte[] input) {
-        // The buffer is the input length times 1.001, truncated, so 1000 bytes give 1001. One
-        // deflate call fills at most that much, and only the written count is copied out.
-        byte[] output = new byte[(int) (((double) input.length) * 1.001D)];
+        // The buffer is the input length times 1.001, truncated, plus one, so 1000 bytes give
+        // 1002. Deflate is called until the stream is finished, and each written count is kept.
+        byte[] output = new byte[(int) (((double) input.length) * 1.001D) + 1];
         Deflater compresser = new Deflater();
         compresser.setInput(input);
         compresser.finish();
-        int deflated = compresser.deflate(output);
-        byte[] compressed = new byte[deflated];
-        System.arraycopy(output, 0, compressed, 0, deflated);
-        return compressed;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        while (!compresser.finished()) {
+            int deflated = compresser.deflate(output);
+            bos.write(output, 0, deflated);
+        }
+        compresser.end();
+        return bos.toByteArray();
     }
 
     /**
