@@ -43,6 +43,7 @@ public class ArcClip extends Drawable
 		    path.lineTo(bounds.centerX(), bounds.centerY());
 		    
 		    // Save and restore keep the clip from affecting later drawing on the same canvas.
+		    drawable.setBounds(this.getBounds());
 		    canvas.save();
 		    canvas.clipPath(path);
 		    drawable.draw(canvas);
