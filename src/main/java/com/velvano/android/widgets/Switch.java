@@ -42,6 +42,7 @@ public class Switch extends LinearLayout implements Checkable {
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Switch);
         setChecked(a.getBoolean(0, false));
+        a.recycle();
     }
     
     public boolean onTouchEvent(MotionEvent event) {
