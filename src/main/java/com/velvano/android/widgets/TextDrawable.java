@@ -49,6 +49,11 @@ public class TextDrawable extends Drawable {
 
         float width = Layout.getDesiredWidth(text, paint);
         BoringLayout.Metrics metrics = BoringLayout.isBoring(text, paint);
+        if(metrics == null) {
+            metrics = new BoringLayout.Metrics();
+            paint.getFontMetricsInt(metrics);
+            metrics.width = (int)Math.ceil(width);
+        }
         // The width is the measured text width, so the line does not wrap.
         layout = BoringLayout.make(text, paint, (int)width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, metrics, false);
     }
@@ -72,7 +77,7 @@ public class TextDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
