@@ -105,6 +105,11 @@ public class Contact implements Parcelable {
 		return super.equals(o);
 	}
 	
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : super.hashCode();
+	}
+	
 	public void setId(Integer id) {
 		this.id = id;
 	}
