@@ -140,12 +140,14 @@ public class PhoneNumber extends BaseEntity implements Parcelable
 	
 	public void setFormatted(String formatted)
 	{
-		this.phoneNumber = stripFormattedNumber(formatted);
+		this.unformatted = stripFormattedNumber(formatted);
+		this.phoneNumber = this.unformatted;
 	}
 	
 	public void setUnformatted(String unformatted)
 	{
-		this.phoneNumber = stripFormattedNumber(unformatted);
+		this.unformatted = stripFormattedNumber(unformatted);
+		this.phoneNumber = this.unformatted;
 	}
 	
 	public String getFullNumber() 
@@ -246,7 +248,7 @@ public class PhoneNumber extends BaseEntity implements Parcelable
 		{
 			PhoneNumber otherPhoneNumber = (PhoneNumber)o;
 			if(otherPhoneNumber != null)
-				isEqual = this.phoneNumber.equals(otherPhoneNumber.phoneNumber);
+				isEqual = this.phoneNumber != null && this.phoneNumber.equals(otherPhoneNumber.phoneNumber);
 		}
 		return isEqual;
 	}
