@@ -57,4 +57,10 @@ public class UserNotificationSetting extends BaseEntity implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return type == null ? 0 : type.hashCode();
+    }
+
 }
