@@ -153,13 +153,13 @@ public class ProfileStandaloneActivity extends RoboFragmentActivity {
     }
 
     private void fillBio() {
-        // A missing or empty biography hides only the text view. bioView keeps the visibility the
-        // layout gives it.
+        // A missing or empty biography hides the bio view and its text.
         if (user != null && user.getBiography() != null && user.getBiography().length() > 0) {
             bioView.setVisibility(View.VISIBLE);
             bioViewText.setVisibility(View.VISIBLE);
             bioViewText.setText(user.getBiography());
         } else {
+            bioView.setVisibility(View.GONE);
             bioViewText.setVisibility(View.GONE);
         }
     }
@@ -238,8 +238,9 @@ public class ProfileStandaloneActivity extends RoboFragmentActivity {
                 unsubscribeButton.setVisibility(View.VISIBLE);
             }
             // Sets the label of the main action button. sayHalloClicked branches on the same
-            // statuses. A non-null status is expected here, because switching on a null enum
-            // throws NullPointerException.
+            // statuses. A null status leaves the label, because switching on a null enum throws
+            // NullPointerException.
+            if (user.getConnectionStatus() != null)
             switch (user.getConnectionStatus()) {
                 case CONNECTED:
                     messageText.setText("message");
@@ -284,6 +285,9 @@ public class ProfileStandaloneActivity extends RoboFragmentActivity {
      */
     public void sayHalloClicked(final View view) {
         final ConnectionStatus status = user.getConnectionStatus();
+        if (status == null) {
+            return;
+        }
         switch (status) {
             case CONNECTED: {
                 // Opens a one-to-one conversation with this user. The profile is then finished, so
