@@ -244,6 +244,7 @@ public class HashtagListFragment extends RoboListFragment {
             // Reaching the last row starts the next page. runningCall is set before the call, so
             // drawing the same row again does not start a second request.
             if ((position == getCount() - 1) && !atEnd && !runningCall) {
+                getCurrentLV().removeFooterView(loadingFooter);
                 getCurrentLV().addFooterView(loadingFooter);
                 runningCall = true;
                 getMessages();
