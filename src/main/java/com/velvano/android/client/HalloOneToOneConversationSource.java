@@ -205,6 +205,9 @@ public class HalloOneToOneConversationSource extends HalloClientSource {
 						catch (JsonSyntaxException ex) {
 							callback.completed(false, null, error);
 						}
+						catch (ClassCastException ex) {
+							callback.completed(false, null, error);
+						}
 					}
 					else {
 						callback.completed(false, null, error);
