@@ -524,6 +524,8 @@ public class HalloUsersSource extends HalloClientSource {
                         callback.completed(false, error, ex);
                     } catch (JsonSyntaxException e) {
                         callback.completed(false, null, ex);
+                    } catch (ClassCastException e) {
+                        callback.completed(false, null, ex);
                     }
                 } else {
 
