@@ -213,6 +213,8 @@ public class HalloGroupConversationProvider extends HalloThinClientSource {
 				callback.onFailure(gson.fromJson(errorJson, APIError.class), error);
 			} catch (JsonSyntaxException j) {
 				callback.onFailure(null, j);
+			} catch (ClassCastException j) {
+				callback.onFailure(null, error);
 			}
 		} else {
 			callback.onFailure(null, error);
