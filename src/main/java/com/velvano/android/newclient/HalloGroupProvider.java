@@ -103,6 +103,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         // If the error body is not JSON, the parse exception is passed on instead
                         // of the transport exception, and the APIError is null.
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, ex);
                     }
                 } else {
                     // With no body at all, only the transport exception is passed on and the
@@ -157,6 +159,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         callback.onFailure(apiError, ex);
                     } catch (JsonSyntaxException e) {
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, ex);
                     }
                 } else {
                     callback.onFailure(null, ex);
@@ -215,6 +219,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         callback.onFailure(apiError, error);
                     } catch (JsonSyntaxException e) {
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, error);
                     }
                 } else {
                     callback.onFailure(null, error);
@@ -271,6 +277,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         callback.onFailure(apiError, error);
                     } catch (JsonSyntaxException e) {
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, error);
                     }
                 } else {
                     callback.onFailure(null, error);
@@ -357,6 +365,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         callback.onFailure(apiError, ex);
                     } catch (JsonSyntaxException e) {
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, ex);
                     }
                 } else {
                     callback.onFailure(null, ex);
@@ -490,6 +500,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         callback.onFailure(apiError, ex);
                     } catch (JsonSyntaxException e) {
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, ex);
                     }
                 } else {
                     callback.onFailure(null, ex);
@@ -552,6 +564,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         callback.onFailure(apiError, ex);
                     } catch (JsonSyntaxException e) {
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, ex);
                     }
                 } else {
                     callback.onFailure(null, ex);
@@ -613,6 +627,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         callback.onFailure(apiError, ex);
                     } catch (JsonSyntaxException e) {
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, ex);
                     }
                 } else {
                     callback.onFailure(null, ex);
@@ -674,6 +690,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         callback.onFailure(apiError, ex);
                     } catch (JsonSyntaxException e) {
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, ex);
                     }
                 } else {
                     callback.onFailure(null, ex);
@@ -736,6 +754,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         callback.onFailure(apiError, ex);
                     } catch (JsonSyntaxException e) {
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, ex);
                     }
                 } else {
                     callback.onFailure(null, ex);
@@ -794,6 +814,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         callback.onFailure(apiError, ex);
                     } catch (JsonSyntaxException e) {
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, ex);
                     }
                 } else {
                     callback.onFailure(null, ex);
@@ -852,6 +874,8 @@ public class HalloGroupProvider extends HalloThinClientSource {
                         callback.onFailure(apiError, ex);
                     } catch (JsonSyntaxException e) {
                         callback.onFailure(null, e);
+                    } catch (ClassCastException e) {
+                        callback.onFailure(null, ex);
                     }
                 } else {
                     callback.onFailure(null, ex);
