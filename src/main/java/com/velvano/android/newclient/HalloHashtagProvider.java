@@ -73,6 +73,10 @@ public class HalloHashtagProvider extends HalloThinClientSource {
 			    		{
 			    			callback.onFailure(null, ex);
 			    		}
+			    		catch(ClassCastException c)
+			    		{
+			    			callback.onFailure(null, error);
+			    		}
 			    	}
 			    	else
 			    	{
