@@ -59,6 +59,8 @@ public class HalloUserNotificationProvider extends HalloThinClientSource {
 						callback.onFailure(appSession.getGson().fromJson(errorJson, APIError.class), error);
 					} catch (JsonSyntaxException j) {
 						callback.onFailure(null, j);
+					} catch (ClassCastException j) {
+						callback.onFailure(null, error);
 					}
 				} else {
 					callback.onFailure(null, error);
