@@ -70,6 +70,25 @@ public class CrashlyticsTest {
     }
 
     @Test
+    public void reportIsSentWhenSettingsHaveNoCacheDuration() {
+        Object duration = service.settings.remove("cache_duration");
+        try {
+            // The first start registers the app; the next one gets its settings as "activated".
+            crashInEarlierRun("boom");
+            Crashlytics.startWithAPIKey(KEY, activity);
+            StubServer.idleUntil(() -> service.reports.size() == 1 && Crashlytics.findCrashReports().isEmpty(), 20000);
+
+            Crashlytics.instance = null;
+            crashInEarlierRun("boom without a cache duration");
+            Crashlytics.startWithAPIKey(KEY, activity);
+            StubServer.idleUntil(() -> service.reports.size() == 2, 20000);
+            assertTrue(new String(service.reports.get(1).file, StandardCharsets.ISO_8859_1).contains("boom without a cache duration"));
+        } finally {
+            service.settings.put("cache_duration", duration);
+        }
+    }
+
+    @Test
     public void dontSendDeletesTheReports() {
         AlertDialog prompt = promptOnStart();
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -8,11 +8,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -268,6 +270,33 @@ public class ChatJobsTest {
 		press(alert(), DialogInterface.BUTTON_POSITIVE);
 		toast("Failed to hide conversation");
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void c3_aLongPressOnAConversationShowsTheHideDialogAndDoesNotOpenIt() {
+		Store.UserRec amy = user("Amy", null, true);
+		store.sendPrivate(amy, me, "hi", null, null, null, 0);
+		StubServer.signIn(me);
+		ConversationsListActivity home = home(1);
+		// the screen's start-up loads settle first: a list refresh during the press would cancel it
+		long[] changed = {System.currentTimeMillis()};
+		home.getListView().getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changed[0] = System.currentTimeMillis();
+			}
+		});
+		until(() -> System.currentTimeMillis() - changed[0] > 1500);
+
+		View row = row(home.getListView(), 0);
+		long now = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(
+				ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		now = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals("Do you want to hide this conversation?", shadowOf(alert()).getMessage());
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test

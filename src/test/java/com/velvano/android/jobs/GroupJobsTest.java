@@ -142,6 +142,23 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	public void d1_aContactWithoutAPhoneNumberEndsTheScreenWithAToast() {
+		StubServer.addressBook(new Object[][]{{1L, "Eve Eck", null, "eve" + n + "@mail.test"}});
+		GroupCreationActivity create = Robolectric.buildActivity(GroupCreationActivity.class).setup().get();
+		ListView list = (ListView) create.findViewById(android.R.id.list);
+		LinearLayout strip = (LinearLayout) create.findViewById(R.id.group_creation_contacts_list);
+		StubServer.idleUntil(() -> list.getAdapter().getCount() == 3, WAIT); // header, Ann, Eve
+		((EditText) create.findViewById(R.id.group_creation_name)).setText("Crew" + n);
+		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 2, 2);
+		StubServer.idleUntil(() -> strip.getChildCount() == 2, WAIT);
+		create.findViewById(R.id.title_done_button).performClick();
+		answer("Some group members are not on Hallo. Invite via text message.", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Failed to send invite text messages", ShadowToast.getTextOfLatestToast());
+		assertTrue(create.isFinishing());
+	}
+
+	@Test
 	public void d1_aServerErrorIsShownAndTheScreenStays() {
 		Store.UserRec bob = store.addUser("bob" + n, "Bob", "Bo", null, null, null);
 		store.connect(me.id, bob.id);
@@ -218,6 +235,8 @@ public class GroupJobsTest {
 		conv.findViewById(R.id.send_text_button).performClick();
 		StubServer.idleUntil(() -> sent(g, "TGM", me) != null && "hello".concat("" + n).equals(sent(g, "TGM", me).text), WAIT);
 		conv.findViewById(R.id.send_text_button).performClick(); // empty: ignored
+		assertEquals(34, messages.getCount());
+		((EditText) conv.findViewById(R.id.conv_record_button2)).onEditorAction(EditorInfo.IME_ACTION_SEND); // also by the keyboard
 		assertEquals(34, messages.getCount());
 
 		// voice

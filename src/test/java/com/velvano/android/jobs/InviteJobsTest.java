@@ -30,6 +30,7 @@ import com.velvano.android.StubServer;
 import com.velvano.android.TapvoxClientService;
 import com.velvano.android.activities.ContactsTabs;
 import com.velvano.android.activities.GlobalTabs;
+import com.velvano.android.activities.fragment.SearchableGroupResultFragment;
 import com.velvano.android.activities.group.GroupTabsActivity;
 import com.velvano.android.activities.group.GroupsListActivity;
 import com.velvano.android.activities.onetoone.AddressBookActivity;
@@ -60,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -117,11 +119,15 @@ public class InviteJobsTest {
 
 	/** The search screen as the search box opens it for a query typed on screen a. */
 	static SearchAddressActivity search(Activity a, String query) {
+		return searchScreen(a, query).setup().get();
+	}
+
+	static ActivityController<SearchAddressActivity> searchScreen(Activity a, String query) {
 		SearchBox.appData = null;
 		assertTrue(a.onSearchRequested());
 		Intent search = new Intent(Intent.ACTION_SEARCH).setClass(a, SearchAddressActivity.class)
 				.putExtra(SearchManager.QUERY, query).putExtra(SearchManager.APP_DATA, SearchBox.appData);
-		return Robolectric.buildActivity(SearchAddressActivity.class, search).setup().get();
+		return Robolectric.buildActivity(SearchAddressActivity.class, search);
 	}
 
 	static ListAdapter results(SearchAddressActivity s) {
@@ -165,6 +171,17 @@ public class InviteJobsTest {
 		assertEquals("Team " + n, ((Group) group.getParcelableExtra("group")).getName());
 
 		assertEquals(1, results(search(groups, "team " + n)).getCount());
+	}
+
+	@Test
+	public void j2_groupSearchSurvivesRecreate() {
+		store.createGroup(me, "Team " + n, Arrays.asList(zoe));
+		ActivityController<SearchAddressActivity> screen = searchScreen(contactsTab("groups"), "team " + n).setup();
+		assertEquals(1, results(screen.get()).getCount());
+		screen.recreate();
+		assertEquals(1, results(screen.get()).getCount());
+		assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("results") instanceof SearchableGroupResultFragment);
+		assertEquals("Search Results: team " + n, ((TextView) screen.get().findViewById(R.id.title_text)).getText().toString());
 	}
 
 	/** The address book's "Invite friends" button, then item of the chooser; returns the screen it opens. */

@@ -231,6 +231,22 @@ public class WorldJobsTest {
 	}
 
 	@Test
+	public void e1_aFailedPullStopsRefreshingSoTheNextPullWorks() {
+		post(ann, "old" + n, null);
+		ListView list = feed(1);
+		com.handmark.pulltorefresh.library.PullToRefreshBase<?> pull =
+				(com.handmark.pulltorefresh.library.PullToRefreshBase<?>) list.getParent().getParent();
+		HalloClientSession.currentSession().getCookieStore().clear();
+		pull.setRefreshing();
+		StubServer.idleUntil(() -> !pull.isRefreshing(), 10000);
+
+		StubServer.signIn(me);
+		post(ann, "new" + n, null);
+		pull.setRefreshing();
+		StubServer.idleUntil(() -> rows(list) == 2, 10000);
+	}
+
+	@Test
 	public void e2_recentTabListsNewestPublicPostsWithoutReplies() {
 		Store.MessageRec first = post(store.addUser("zed" + n, "Zed", "Zu", null, null, null), "first" + n, null);
 		post(ann, "reply" + n, first);

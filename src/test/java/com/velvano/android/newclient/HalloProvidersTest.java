@@ -79,6 +79,7 @@ public class HalloProvidersTest {
 		olga.setFirstName("Olga");
 		IntentFilter filter = new IntentFilter(HalloClientNotifications.GroupConversationModifiedNotification);
 		filter.addAction(HalloClientNotifications.SubscribedMySelfToUserNotification);
+		filter.addAction(HalloClientNotifications.MessageDeletedNotification);
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
@@ -109,6 +110,9 @@ public class HalloProvidersTest {
 
 		OneToOneMessage deleted = ok(g -> chat.deleteMessage(text, g));
 		assertEquals(text.getId(), deleted.getId());
+		assertEquals(1, broadcasts.size());
+		assertEquals(HalloClientNotifications.MessageDeletedNotification, broadcasts.get(0).getAction());
+		assertEquals(text.getId(), broadcasts.get(0).<OneToOneMessage>getParcelableExtra("message").getId());
 		PagedOneToOneConversation after = ok(g -> chat.loadMessages(olga, 0L, 30L, g));
 		assertEquals("[" + voice.getId() + "]", ids(after.getResults()));
 	}
