@@ -19,14 +19,13 @@ import java.util.Set;
  * earlier runs left, asking the user first when the settings enable the prompt.
  */
 public final class Crashlytics {
-    // The same application context under both names its callers use.
+    // The application context.
     static ContextWrapper context;
-    static ContextWrapper a;
     static boolean debug = false;
     // When set, settings are always fetched and never cached.
-    static boolean g = false;
+    static boolean skipSettingsCache = false;
     // Application name, posted with the app data.
-    static String c;
+    static String appName;
     static Crashlytics instance;
     // Seconds between send attempts; the last one repeats.
     static long[] retryIntervals = {5, 15, 60, 300, 900};
@@ -38,8 +37,8 @@ public final class Crashlytics {
     final CrashLogger logger = new CrashLogger();
 
     Crashlytics(String apiKey, Context ctx) {
-        context = a = (ContextWrapper) ctx.getApplicationContext();
-        c = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        context = (ContextWrapper) ctx.getApplicationContext();
+        appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         String packageName = context.getPackageName();
         String versionCode = "";
         String versionName = "";
@@ -71,7 +70,7 @@ public final class Crashlytics {
      * Base address of the crash reporting API: the "crashlytics" folder under the root of the
      * API server.
      */
-    static String b() {
+    static String apiBaseUrl() {
         return Settings.getInstance().getAPIUrl().replaceFirst("/api/?$", "") + "/crashlytics";
     }
 

@@ -50,8 +50,8 @@ final class SettingsLoader {
     */
    final boolean loadSettings(HttpClient client) {
       try {
-         // When Crashlytics.g is set, the cache is neither read here nor written below.
-         if(!Crashlytics.g) {
+         // When Crashlytics.skipSettingsCache is set, the cache is neither read here nor written below.
+         if(!Crashlytics.skipSettingsCache) {
             this.settings = loadCachedSettings(false);
          }
 
@@ -68,7 +68,7 @@ final class SettingsLoader {
                // Settings with status "new" or a cache duration of zero or less are used for this
                // run only and never written to disk.
                if(!this.status.equals("new") && this.settings.optInt("cache_duration", 0) > 0) {
-                  if(!Crashlytics.g) {
+                  if(!Crashlytics.skipSettingsCache) {
                      this.cacheSettings();
                   }
                } else {
@@ -102,7 +102,7 @@ final class SettingsLoader {
     */
    private boolean cacheSettings() {
       try {
-         File file = new File(Crashlytics.a.getFilesDir() + File.separator + "com.crashlytics.sdk.android" + File.separator + "com.crashlytics.settings.json");
+         File file = new File(Crashlytics.context.getFilesDir() + File.separator + "com.crashlytics.sdk.android" + File.separator + "com.crashlytics.settings.json");
          FileOutputStream stream = new FileOutputStream(file);
          stream.write(this.settings.toString().getBytes());
          stream.close();
@@ -123,7 +123,7 @@ final class SettingsLoader {
 
       try {
          StringBuffer buffer = new StringBuffer();
-         File file = new File(Crashlytics.a.getFilesDir() + File.separator + "com.crashlytics.sdk.android" + File.separator + "com.crashlytics.settings.json");
+         File file = new File(Crashlytics.context.getFilesDir() + File.separator + "com.crashlytics.sdk.android" + File.separator + "com.crashlytics.settings.json");
          FileInputStream stream = new FileInputStream(file);
          Utils.logDebug("Loading settings from file com.crashlytics.sdk.android" + File.separator + "com.crashlytics.settings.json");
 
@@ -160,7 +160,7 @@ final class SettingsLoader {
     * Callers ignore the return value and check this.settings instead.
     */
    private boolean fetchSettings(HttpClient client) throws Exception {
-      String url = String.format("%s/api/v1/%s/android/apps/%s/d/%s/settings.json?libVersion=%s&bundleVersion=%s", new Object[]{Crashlytics.b(), this.organizationId, URLEncoder.encode(this.appIdentifier, "UTF-8"), Utils.getInstallationId(), "0.8.1", this.bundleVersion});
+      String url = String.format("%s/api/v1/%s/android/apps/%s/d/%s/settings.json?libVersion=%s&bundleVersion=%s", new Object[]{Crashlytics.apiBaseUrl(), this.organizationId, URLEncoder.encode(this.appIdentifier, "UTF-8"), Utils.getInstallationId(), "0.8.1", this.bundleVersion});
       // The shortBundleVersion parameter is added only when it is non-empty.
       if(this.shortBundleVersion != null && !this.shortBundleVersion.equals("")) {
          url = String.format("%s&shortBundleVersion=%s", new Object[]{url, URLEncoder.encode(this.shortBundleVersion, "UTF-8")});
@@ -264,7 +264,7 @@ final class SettingsLoader {
 
    // Posts the app name and scaled launcher icons as multipart form data
    private boolean sendAppData() {
-      ContextWrapper context = Crashlytics.a;
+      ContextWrapper context = Crashlytics.context;
       int iconId = context.getApplicationContext().getApplicationInfo().icon;
       // Exceptions from opening, decoding or scaling the icon are outside the try and reach the
       // catch in loadSettings.
@@ -294,12 +294,12 @@ final class SettingsLoader {
          String configureUrl = this.getStringSetting("configure_url", null);
          StringBuffer body = new StringBuffer();
          body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[platform]", "android"}));
-         body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[name]", Crashlytics.c}));
+         body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[name]", Crashlytics.appName}));
          body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon32Hash]", Utils.md5(new String(icon32Bytes))}));
          body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon64Hash]", Utils.md5(new String(icon64Bytes))}));
          body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n%s", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon128Hash]", Utils.md5(new String(icon128Bytes))}));
          // The body ends with the header of the 32px part, so icon32Bytes must be the next bytes
-         // written; the argument order of Utils.a keeps each header before its bytes.
+         // written; the argument order of Utils.postReportWithAttachments keeps each header before its bytes.
          body.append(String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: image/png; charset=utf-8\r\n\r\n", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon32]", "iconified-32.png"}));
          String icon64Header = String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: image/png; charset=utf-8\r\n\r\n", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon64]", "iconified-64.png"});
          String icon128Header = String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: image/png; charset=utf-8\r\n\r\n", new Object[]{"uyojvw4tl243hjlkjht2luhkljsdhglkj", "app[icon128]", "iconified-128.png"});

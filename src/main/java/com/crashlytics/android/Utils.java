@@ -264,7 +264,7 @@ class Utils {
      * Returns bytes, or 0 when MemTotal is absent. "MemTotal:   2048 kB" is uppercased to "2048
      * KB", parsed as 2048, then shifted by 10 to 2097152.
      */
-    public static long getTotalRam2() {
+    public static long getTotalRam() {
         long result = 0;
 
         File propFile = new File("/proc/meminfo");
@@ -381,8 +381,8 @@ class Utils {
             int status = con.getResponseCode();
             Utils.logDebug(String.format("Received response: %d%n", status));
 
-            // Only a status that ResponseCodes.validate maps to 0 counts as success.
-            if (ResponseCodes.validate(status) == 0) {
+            // Only a status that ResponseCodes.validate maps to SUCCESS counts.
+            if (ResponseCodes.validate(status) == ResponseCodes.SUCCESS) {
                 return true;
             }
         } catch (Exception e) {
@@ -400,24 +400,24 @@ class Utils {
      * Parts are written strictly in argument order, string headers before their byte payloads, and
      * end with the same closing boundary as postReport.
      */
-    public static boolean postReportWithAttachments(StringBuffer parametersPart, byte[] dmpBytes, String mapPart, byte[] mapBytes, String fileHeader, byte[] attachmentsBytes, URL url) {
+    public static boolean postReportWithAttachments(StringBuffer header, byte[] firstBytes, String secondHeader, byte[] secondBytes, String thirdHeader, byte[] thirdBytes, URL url) {
         HttpURLConnection con = null;
         try {
             con = Utils.createMultipartConnection(url);
             DataOutputStream ds = new DataOutputStream(con.getOutputStream());
-            ds.writeBytes(parametersPart.toString());
-            ds.write(dmpBytes);
-            ds.writeBytes(mapPart);
-            ds.write(mapBytes);
-            ds.writeBytes(fileHeader);
-            ds.write(attachmentsBytes);
+            ds.writeBytes(header.toString());
+            ds.write(firstBytes);
+            ds.writeBytes(secondHeader);
+            ds.write(secondBytes);
+            ds.writeBytes(thirdHeader);
+            ds.write(thirdBytes);
             ds.writeBytes("\r\n--uyojvw4tl243hjlkjht2luhkljsdhglkj--\r\n");
             ds.close();
 
             int status = con.getResponseCode();
             Utils.logDebug(String.format("Received response: %d%n", status));
 
-            if (ResponseCodes.validate(status) == 0) {
+            if (ResponseCodes.validate(status) == ResponseCodes.SUCCESS) {
                 return true;
             }
         } catch (Exception e) {
