@@ -39,7 +39,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener, Run
 	private Handler handler = new Handler();
 	private boolean animationRunning = false;
 	private android.graphics.drawable.AnimationDrawable frameAnim;
-	private boolean droidX2sucks = false;
+	private boolean recorderPrepared = false;
 	private boolean hasErrored = false;
 	private boolean stopped = false;
 
@@ -106,8 +106,8 @@ public class RecordingDialog extends Dialog implements View.OnClickListener, Run
 		}
 	}
 	private PowerManager.WakeLock wakeLock; 
-	protected void go() {
-		// The wake lock ends on its own after 40 s. A retry through go() acquires it again.
+	protected void startRecording() {
+		// The wake lock ends on its own after 40 s. A retry through startRecording() acquires it again.
 		wakeLock.acquire(40000);
 		// prepare() and start() run off the UI thread. The timer then posts run() to the UI thread
 		// through handler once per second.
@@ -123,7 +123,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener, Run
 						animationRunning = true;
 						// Set only once prepare() succeeds, so onStop tears the recorder down only
 						// after that.
-						droidX2sucks = true;
+						recorderPrepared = true;
 						recorder.start();
 						Thread.sleep(200);
 						timer.scheduleAtFixedRate(new TimerTask() {
@@ -146,7 +146,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener, Run
 						recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 						recorder.setOutputFile(recordingFile.getAbsolutePath());
 						hasErrored = true;
-						go();
+						startRecording();
 					}
 				} catch (Exception e) {
 					RecordingDialog.this.cancel();
@@ -162,7 +162,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener, Run
 		synchronized(this) {
 			stopped = false;
 		}
-		go();
+		startRecording();
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener, Run
 		// reaching run().
 		synchronized(this) {
 			stopped = true;
-			if(droidX2sucks) {
+			if(recorderPrepared) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {

@@ -64,7 +64,7 @@ public class PrivateRecordDialog extends RoboDialogFragment {
 	@InjectView(R.id.recording_count)
 	protected TextView recordingCounter;
 
-	protected boolean recordingFinishedDelay = false;
+	protected boolean recorderPrepared = false;
 	protected boolean hasErrored = false;
 
 	protected boolean isError = false;
@@ -183,7 +183,7 @@ public class PrivateRecordDialog extends RoboDialogFragment {
 
 		getDialog().setCanceledOnTouchOutside(true);
 
-		go();
+		startRecording();
 	}
 
 	@Override
@@ -196,9 +196,9 @@ public class PrivateRecordDialog extends RoboDialogFragment {
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 
-		// recordingFinishedDelay is true only once start was reached, so stop is called only on a
+		// recorderPrepared is true only once start was reached, so stop is called only on a
 		// started recorder. dontSend blocks the callback after a recording-thread failure.
-		if(recordingFinishedDelay && !dontSend) {
+		if(recorderPrepared && !dontSend) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -258,7 +258,7 @@ public class PrivateRecordDialog extends RoboDialogFragment {
 			try {
 				recorder.prepare();
 				animationRunning = true;
-				recordingFinishedDelay = true;
+				recorderPrepared = true;
 				recorder.start();
 				Thread.sleep(200);
 
@@ -285,7 +285,7 @@ public class PrivateRecordDialog extends RoboDialogFragment {
 					.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 					recorder.setOutputFile(inputFile.getAbsolutePath());
 					hasErrored = true;
-					go();
+					startRecording();
 				}
 			} catch (Exception e) {
 				dontSend = true;
@@ -295,7 +295,7 @@ public class PrivateRecordDialog extends RoboDialogFragment {
 
 	};
 
-	protected void go() {
+	protected void startRecording() {
 		// The 40 second timeout covers the 30 second limit with margin and frees the lock without
 		// an explicit release.
 		wakeLock.acquire(40000);

@@ -86,7 +86,7 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 	@InjectView(R.id.send_text_button)
 	protected ImageButton sendTextButton;
 	@InjectView(R.id.conv_record_button2)
-	protected EditText buttButton;
+	protected EditText textMessageEditText;
 
 	@InjectView(R.id.priv_load_spinner)
 	protected ProgressBar loadingBar;
@@ -260,7 +260,7 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 				editState = !editState;
 
 				if (editState) {
-					buttButton.requestFocus();
+					textMessageEditText.requestFocus();
 					methodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 					viewFlipper.setInAnimation(flipInRight);
@@ -268,7 +268,7 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 					flipButton.setImageDrawable(iconVoice);
 				}
 				else {
-					buttButton.setText("");
+					textMessageEditText.setText("");
 					viewFlipper.setInAnimation(flipIn);
 					viewFlipper.setOutAnimation(flipOut);
 					flipButton.setImageDrawable(iconText);
@@ -282,12 +282,12 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (!TextUtils.isEmpty(buttButton.getText())) {
+				if (!TextUtils.isEmpty(textMessageEditText.getText())) {
 					GroupTextMessage w = new GroupTextMessage();
 					w.setCreatedOn(new Date());
 					w.setRecipient(recipient);
 					w.setSender(HalloClientSession.currentSession().getSessionUser());
-					w.setTextMessage(buttButton.getText().toString());
+					w.setTextMessage(textMessageEditText.getText().toString());
 					// The temporary id is the creation time in milliseconds, for example 1000 for
 					// a message made at epoch millisecond 1000. The server copy replaces this
 					// message in postTextMessage.
@@ -297,7 +297,7 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 					// it.
 					adapter.addMessage(w);
 
-					buttButton.setText("");
+					textMessageEditText.setText("");
 					checkEmptyNoAnim();
 
 					JSONObject properties = new JSONObject();
@@ -314,8 +314,8 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 
 		});
 
-		buttButton.setImeActionLabel("Send", EditorInfo.IME_ACTION_SEND);
-		buttButton.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		textMessageEditText.setImeActionLabel("Send", EditorInfo.IME_ACTION_SEND);
+		textMessageEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent keyEvent) {
@@ -560,7 +560,7 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 	protected void onPause() {
 		super.onPause();
 
-		methodManager.hideSoftInputFromWindow(buttButton.getWindowToken(), 0);
+		methodManager.hideSoftInputFromWindow(textMessageEditText.getWindowToken(), 0);
 		// Normal mode and speaker-off are restored while paused. onResume reapplies the user's
 		// choice.
 		audioManager.setMode(AudioManager.MODE_NORMAL);
