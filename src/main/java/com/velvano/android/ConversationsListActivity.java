@@ -140,7 +140,7 @@ public class ConversationsListActivity extends RoboListActivity {
 	 * Registered with a Twitter-only filter. It resets and rematches the same way as the receiver
 	 * above.
 	 */
-	private BroadcastReceiver twiRe = new BroadcastReceiver() {
+	private BroadcastReceiver twitterConnectedReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -167,7 +167,7 @@ public class ConversationsListActivity extends RoboListActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(changeOneReceiver, new IntentFilter("com.velvano.notifications.One2OneConversationModifiedNotification"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(changeGroupReceiver, new IntentFilter(HalloClientNotifications.HALLO_INTENT_FILTER));
 		LocalBroadcastManager.getInstance(this).registerReceiver(socialNetworkConnectionsReceiver, HalloClientNotifications.HALLO_INTENT_FILTER);
-		LocalBroadcastManager.getInstance(this).registerReceiver(twiRe, new IntentFilter("com.velvano.notifications.HalloTwitterConnectedNotification"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(twitterConnectedReceiver, new IntentFilter("com.velvano.notifications.HalloTwitterConnectedNotification"));
 	
 		conversationSource = new HalloConversationSource(
 				HalloClientSession.currentSession(), this);
@@ -255,7 +255,7 @@ public class ConversationsListActivity extends RoboListActivity {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(changeOneReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(changeGroupReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(socialNetworkConnectionsReceiver);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(twiRe);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(twitterConnectedReceiver);
 		
 		// Receivers are unregistered first, so no broadcast can restart matching or reload through
 		// the source that is disposed here.

@@ -37,7 +37,7 @@ public class RecordingWorldDialog extends Dialog
     private PowerManager.WakeLock wakeLock;
     private Timer timer = new Timer();
     private MediaRecorder recorder = new MediaRecorder();
-    private File f;
+    private File recordingFile;
     private int timeRemaining;
     private boolean allowed = false;
     private boolean animationRunning = false;
@@ -54,7 +54,7 @@ public class RecordingWorldDialog extends Dialog
         super(context, true, onCancelListener);
         setOnDismissListener(onDismissListener);
 
-        f = targetFile;
+        recordingFile = targetFile;
 
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -186,7 +186,7 @@ public class RecordingWorldDialog extends Dialog
                             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                            recorder.setOutputFile(f.getAbsolutePath());
+                            recorder.setOutputFile(recordingFile.getAbsolutePath());
                         }
                         hasErrored = true;
                         doRecord();

@@ -188,7 +188,7 @@ public class TapvoxReceiver extends RoboBroadcastReceiver {
 	    Notification notification = new Notification(icon, msg, when);
 	    notification.setLatestEventInfo(context, contentTitle, msg, contentIntent);
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL; 
-	    notification.sound = Uri.parse("android.resource://com.velvano.android/2131099648");
+	    notification.sound = Uri.parse("android.resource://com.velvano.android/" + R.raw.note);
 
 	    long[] vibrate = {100, 200, 100, 500};
 	    notification.vibrate = vibrate;

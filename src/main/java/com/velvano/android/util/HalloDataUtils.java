@@ -18,7 +18,7 @@ public class HalloDataUtils {
      * Compares calendar day, month and year in the default time zone, not elapsed time. 23:59 and
      * 00:01 the next day give false.
      */
-    public static boolean areDatesInTheSame24HourPeriod(Date d1, Date d2) {
+    public static boolean isSameCalendarDay(Date d1, Date d2) {
         return d1.getDate() == d2.getDate() &&
                 d1.getMonth() == d2.getMonth() &&
                 d1.getYear() == d2.getYear();
@@ -64,7 +64,7 @@ public class HalloDataUtils {
 
         String dateString ;
 
-        if (HalloDataUtils.areDatesInTheSame24HourPeriod(new Date(), date)) {
+        if (HalloDataUtils.isSameCalendarDay(new Date(), date)) {
             if(timeDiff < 60 * 1000){
                 // Just now
                 dateString = "Just now" ;

@@ -223,7 +223,7 @@ public class HashtagListFragment extends RoboListFragment {
             WorldMessageCursor messageCursor = (WorldMessageCursor)cursor;
             View layout = view.findViewById(R.id.world_message_layout);
             // Column 10 holds the message object itself
-            WorldMessage message = (WorldMessage) messageCursor.get(10);
+            WorldMessage message = (WorldMessage) messageCursor.get(WorldMessageCursor.MESSAGE_OBJECT);
             // Rows are recycled, so the listener is replaced on every bind. A tap then opens the
             // message currently shown in that row.
             layout.setOnClickListener(new ClickHandler(message));

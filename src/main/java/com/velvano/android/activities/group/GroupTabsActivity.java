@@ -202,7 +202,7 @@ public class GroupTabsActivity extends RoboTabActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // don't show the settings dialog if the group is closed
         if(!group.getClosed())
-            showDialog(1);
+            showDialog(SETTINGS_DIALOG);
         return true;
     }
 }

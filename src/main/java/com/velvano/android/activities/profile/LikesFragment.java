@@ -214,7 +214,7 @@ public class LikesFragment extends RoboListFragment {
             View layout = view.findViewById(R.id.world_message_layout);
             
             // Column 10 holds the message object
-            WorldMessage message = (WorldMessage)messageCursor.get(10);
+            WorldMessage message = (WorldMessage)messageCursor.get(WorldMessageCursor.MESSAGE_OBJECT);
 
             // Rows are recycled, so the listener is replaced on every bind to open the message now
             // shown.

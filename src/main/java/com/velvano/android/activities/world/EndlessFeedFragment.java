@@ -154,7 +154,7 @@ public class EndlessFeedFragment extends ListFragment {
 			WorldMessageCursor messageCursor = (WorldMessageCursor) cursor;
 			View layout = view.findViewById(R.id.world_message_layout);
 			// column 10 holds the message object itself
-			WorldMessage currMessage = (WorldMessage) messageCursor.get(10);
+			WorldMessage currMessage = (WorldMessage) messageCursor.get(WorldMessageCursor.MESSAGE_OBJECT);
 			layout.setOnClickListener(new ClickHandler(currMessage));
 			
 			// A next index of 0 means no more pages, so the footer goes. Otherwise binding the

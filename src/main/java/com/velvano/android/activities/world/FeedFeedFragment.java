@@ -141,7 +141,7 @@ public class FeedFeedFragment extends RoboListFragment {
 			View layout = view.findViewById(R.id.world_message_layout);
 			// Reads column 10 of the current row as the WorldMessage, the same index
 			// FeedSupportFragment uses.
-			WorldMessage message = (WorldMessage) messageCursor.get(10);
+			WorldMessage message = (WorldMessage) messageCursor.get(WorldMessageCursor.MESSAGE_OBJECT);
 			layout.setOnClickListener(new ClickHandler(message));
 		}
 

@@ -87,7 +87,7 @@ public class GroupedReplyListActivity extends RoboFragmentActivity{
      */
     protected int sortGeneration;
 
-    protected static final long PAGE_COUNT = 30l;
+    protected static final long PAGE_SIZE = 30l;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -152,7 +152,7 @@ public class GroupedReplyListActivity extends RoboFragmentActivity{
     protected void loadGroupedReplies() {
     	if (!atEnd) {
     		final int generation = sortGeneration;
-    		repliesSource.loadSkinnyGroupedReplies(nextIndexString, PAGE_COUNT, new HalloClientCallback() {
+    		repliesSource.loadSkinnyGroupedReplies(nextIndexString, PAGE_SIZE, new HalloClientCallback() {
                 @Override
                 protected void completed(boolean success, Object data, Throwable ex) {
                     if (generation != sortGeneration) return;
@@ -195,7 +195,7 @@ public class GroupedReplyListActivity extends RoboFragmentActivity{
     protected void loadNewestReplies()
     {
         final int generation = sortGeneration;
-        repliesSource.loadRepliesIndexedLong(nextIndexLong, PAGE_COUNT, new HalloClientCallback() {
+        repliesSource.loadRepliesIndexedLong(nextIndexLong, PAGE_SIZE, new HalloClientCallback() {
             @Override
             protected void completed(boolean success, Object data, Throwable ex) {
                 if (generation != sortGeneration) return;
@@ -236,7 +236,7 @@ public class GroupedReplyListActivity extends RoboFragmentActivity{
     protected void loadSkinnyNewestReplies()
     {
         final int generation = sortGeneration;
-        repliesSource.loadSkinnyRepliesStringIndex(nextIndexString, PAGE_COUNT, new HalloClientCallback() {
+        repliesSource.loadSkinnyRepliesStringIndex(nextIndexString, PAGE_SIZE, new HalloClientCallback() {
             @Override
             protected void completed(boolean success, Object data, Throwable ex) {
                 if (generation != sortGeneration) return;

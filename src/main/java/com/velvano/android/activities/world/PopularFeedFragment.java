@@ -245,7 +245,7 @@ public class PopularFeedFragment extends ListFragment {
 	  	final WorldMessageCursor messageCursor = (WorldMessageCursor)cursor;
 	  	final View layout = view.findViewById(R.id.world_message_layout);
 	  	// column 10 holds the message object itself
-	  	final WorldMessage message = (WorldMessage) messageCursor.get(10);
+	  	final WorldMessage message = (WorldMessage) messageCursor.get(WorldMessageCursor.MESSAGE_OBJECT);
 	  	layout.setOnClickListener(new ClickHandler(message));
 	  	
 	  }

@@ -123,7 +123,7 @@ public class ReplyListAdapter extends BaseAdapter{
 		if(position < parents.size())
 			return GROUP;
 		else if (position < parents.size()+1)
-			return 1;
+			return ROOT;
 		return REPLY;
 	}
 	
