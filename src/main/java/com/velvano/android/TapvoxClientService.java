@@ -229,8 +229,7 @@ public class TapvoxClientService extends RoboService {
 		if(intent == null)
 			return null;
 		intent.setExtrasClassLoader(TapVoxApplication.getInstance().getClassLoader());
-		User me = (User) intent.getParcelableExtra("me");
-		return me;
+		return (User) intent.getParcelableExtra("me");
 	}
 
 	public static Map<Long,Conversation> getCachedConversations(Context context) {
@@ -1982,8 +1981,7 @@ public class TapvoxClientService extends RoboService {
 		JsonElement je = parser.parse(response);
 		if(je.getAsJsonObject().has("error"))
 			return null;
-		FacebookUser user = facebookGson.fromJson(je, FacebookUser.class);
-		return user;		
+		return facebookGson.fromJson(je, FacebookUser.class);
 	}
 
 	private boolean signInThroughFacebook(Long facebookId) throws ClientProtocolException, IOException, MalformedCookieException {

@@ -375,7 +375,7 @@ public class HalloMessageRepliesSource extends HalloClientSource {
 					try {
 						JsonParser parser = new JsonParser();					
 						JsonObject returnedObject = (JsonObject)parser.parse(response);
-						JsonObject messageObject = (JsonObject)((JsonObject)returnedObject).get("message");
+						JsonObject messageObject = (JsonObject)returnedObject.get("message");
 						WorldMessage message = gson.fromJson(messageObject, WorldMessage.class);
 						// Marks the source stale rather than fresh, because a reply now exists
 						// that no loaded page contains.

@@ -173,7 +173,7 @@ public class HalloOneToOneConversationSource extends HalloClientSource {
 					try {
 						JsonParser parser = new JsonParser();					
 						JsonObject returnedObject = (JsonObject)parser.parse(response);
-						JsonObject messageObject = (JsonObject)((JsonObject)returnedObject).get("message");
+						JsonObject messageObject = (JsonObject)returnedObject.get("message");
 						Message message = gson.fromJson(messageObject, Message.class);
 						isUpToDate = false;
 
@@ -197,7 +197,7 @@ public class HalloOneToOneConversationSource extends HalloClientSource {
 						try {
 							JsonParser parser = new JsonParser();					
 							JsonObject returnedObject = (JsonObject)parser.parse(responseString);
-							JsonObject userJSON = (JsonObject)((JsonObject)returnedObject).get("error");
+							JsonObject userJSON = (JsonObject)returnedObject.get("error");
 							APIError apiError = appSession.getGson().fromJson(userJSON, APIError.class);
 							
 							callback.completed(false, apiError, error);
@@ -252,7 +252,7 @@ public class HalloOneToOneConversationSource extends HalloClientSource {
 					try {
 						JsonParser parser = new JsonParser();					
 						JsonObject returnedObject = (JsonObject)parser.parse(response);
-						JsonObject messageObject = (JsonObject)((JsonObject)returnedObject).get("message");
+						JsonObject messageObject = (JsonObject)returnedObject.get("message");
 						Message message = gson.fromJson(messageObject, Message.class);
 						isUpToDate = false;
 
@@ -301,7 +301,7 @@ public class HalloOneToOneConversationSource extends HalloClientSource {
 
 					JsonParser parser = new JsonParser();					
 					JsonObject returnedObject = (JsonObject)parser.parse(response);
-					JsonObject messageObject = (JsonObject)((JsonObject)returnedObject).get("message");
+					JsonObject messageObject = (JsonObject)returnedObject.get("message");
 					Message message = gson.fromJson(messageObject, Message.class);
 					isUpToDate = false;
 

@@ -161,7 +161,7 @@ public class HalloDataUtils {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             FileInputStream input = new FileInputStream(new File(path));
-            byte[] buffer = new byte[((int) 4096)];
+            byte[] buffer = new byte[4096];
             while (true) {
                 int bytesReadFromStream = input.read(buffer, 0, 4096);
                 // read returns -1 at end of file. A read of 0 also stops the loop.
