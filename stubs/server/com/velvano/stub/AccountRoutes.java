@@ -62,7 +62,7 @@ final class AccountRoutes {
             if (token != null) {
                 c.store.signOut(token);
             }
-            return Reply.json(200, J.obj("user", c.me != null ? c.views().user(c.me) : null))
+            return Reply.json(200, Json.obj("user", c.me != null ? c.views().user(c.me) : null))
                     .header("Set-Cookie", "TVSESSIONID=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
         });
 
@@ -203,7 +203,7 @@ final class AccountRoutes {
         s.route("POST", "/account/contacts/match/lame/", true, AccountRoutes::matchAddressBook);
 
         // the debug screen's UTF-8 round trip
-        s.route("GET", "/internal/utf8/", false, c -> Reply.json(200, J.obj("name", c.store.utf8Name)));
+        s.route("GET", "/internal/utf8/", false, c -> Reply.json(200, Json.obj("name", c.store.utf8Name)));
         s.route("POST", "/internal/utf8/", false, AccountRoutes::utf8);
         s.route("POST", "/internal/utf8-multipart/", false, AccountRoutes::utf8);
     }
@@ -213,11 +213,11 @@ final class AccountRoutes {
         if (st.maintenance) {
             throw new ApiException(503, "UNKNOWN", st.maintenanceMessage);
         }
-        return Reply.ok("initialization", J.obj("showVoluntaryUpgrade", st.showVoluntaryUpgrade,
-                "minimumSupportedVersion", J.obj("android", J.obj("buildNumber", st.minimumBuild, "version", st.minimumVersion)),
+        return Reply.ok("initialization", Json.obj("showVoluntaryUpgrade", st.showVoluntaryUpgrade,
+                "minimumSupportedVersion", Json.obj("android", Json.obj("buildNumber", st.minimumBuild, "version", st.minimumVersion)),
                 "voluntaryUpgradeMessage", st.voluntaryUpgradeMessage, "forcedUpgradeMessage", st.forcedUpgradeMessage,
-                "currentVersion", J.obj("android", J.obj("buildNumber", st.currentBuild, "version", st.currentVersion)),
-                "systemStatus", J.obj("mode", "InOperation", "estimate", 0L)));
+                "currentVersion", Json.obj("android", Json.obj("buildNumber", st.currentBuild, "version", st.currentVersion)),
+                "systemStatus", Json.obj("mode", "InOperation", "estimate", 0L)));
     }
 
     private static Reply signInWithFacebook(Call c) {
@@ -375,7 +375,7 @@ final class AccountRoutes {
             UserRec u = phone != null ? c.store.byPhone(phone) : null;
             u = u == null && email != null ? c.store.byEmail(email) : u;
             if (u != null && u.registered) {
-                answer.add(J.obj("addressBookMatch", J.obj("contact", contact, "user", v.user(u))));
+                answer.add(Json.obj("addressBookMatch", Json.obj("contact", contact, "user", v.user(u))));
             }
         }
         return Reply.json(200, answer);
@@ -385,6 +385,6 @@ final class AccountRoutes {
         String name = (c.param("firstName") != null ? c.param("firstName") : "") + " "
                 + (c.param("lastName") != null ? c.param("lastName") : "");
         c.store.utf8Name = name.trim();
-        return Reply.json(200, J.obj("result", c.store.utf8Name, "name", c.store.utf8Name));
+        return Reply.json(200, Json.obj("result", c.store.utf8Name, "name", c.store.utf8Name));
     }
 }

@@ -153,11 +153,11 @@ public class ApiServer {
                 throw new ApiException(404, "UNKNOWN", "No such resource: " + ex.getRequestMethod() + " " + path);
             }
         } catch (ApiException e) {
-            JsonObject error = J.obj("code", e.code, "details", e.getMessage());
-            reply = Reply.json(e.status, J.obj("error", error));
+            JsonObject error = Json.obj("code", e.code, "details", e.getMessage());
+            reply = Reply.json(e.status, Json.obj("error", error));
         } catch (RuntimeException e) {
             e.printStackTrace();
-            reply = Reply.json(500, J.obj("error", J.obj("code", "UNKNOWN", "details", String.valueOf(e))));
+            reply = Reply.json(500, Json.obj("error", Json.obj("code", "UNKNOWN", "details", String.valueOf(e))));
         }
         send(ex, reply);
     }
@@ -182,7 +182,7 @@ public class ApiServer {
                 }
             }
         }
-        send(ex, reply != null ? reply : Reply.json(404, J.obj("error", J.obj("code", "UNKNOWN", "details", "No such file"))));
+        send(ex, reply != null ? reply : Reply.json(404, Json.obj("error", Json.obj("code", "UNKNOWN", "details", "No such file"))));
     }
 
     private static void send(HttpExchange ex, Reply reply) throws IOException {
@@ -430,7 +430,7 @@ public class ApiServer {
 
         /** 200 with a body of one wrapper key, the shape every reader expects. */
         static Reply ok(String key, Object value) {
-            return json(200, J.obj(key, value == null ? com.google.gson.JsonNull.INSTANCE : value));
+            return json(200, Json.obj(key, value == null ? com.google.gson.JsonNull.INSTANCE : value));
         }
 
         static Reply bytes(byte[] data, String type) {

@@ -84,7 +84,7 @@ public class BitlyService {
             byUserUrl.put(login + " " + longUrl, link);
             byHash.put(link.hash, link);
         }
-        JsonObject data = J.obj("long_url", link.longUrl, "url", link.shortUrl(), "hash", link.hash,
+        JsonObject data = Json.obj("long_url", link.longUrl, "url", link.shortUrl(), "hash", link.hash,
                 "global_hash", link.globalHash, "new_hash", isNew ? 1 : 0);
         return reply(format, 200, "OK", data);
     }
@@ -114,7 +114,7 @@ public class BitlyService {
         if (format.equals("txt")) {
             return Answer.text(statusCode, "text/plain; charset=utf-8", (data != null ? data.get("url").getAsString() : statusTxt) + "\n");
         }
-        return Answer.json(200, J.obj("status_code", statusCode, "status_txt", statusTxt,
+        return Answer.json(200, Json.obj("status_code", statusCode, "status_txt", statusTxt,
                 "data", data != null ? data : new JsonArray()));
     }
 

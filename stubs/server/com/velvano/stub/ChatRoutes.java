@@ -237,9 +237,9 @@ final class ChatRoutes {
     private static Reply groupNotification(Call c) {
         long groupId = memberGroup(c, AccountRoutes.longField(c, "groupId")).id;
         Boolean set = c.me.groupNotifications.get(groupId);
-        return Reply.json(200, J.obj(
-                "userGroupNotificationSetting", set != null ? J.obj("groupId", groupId, "enabled", set) : JsonNull.INSTANCE,
-                "groupNotificationSetting", J.obj("groupId", groupId, "enabled", set == null || set)));
+        return Reply.json(200, Json.obj(
+                "userGroupNotificationSetting", set != null ? Json.obj("groupId", groupId, "enabled", set) : JsonNull.INSTANCE,
+                "groupNotificationSetting", Json.obj("groupId", groupId, "enabled", set == null || set)));
     }
 
     /**
@@ -258,7 +258,7 @@ final class ChatRoutes {
         if (c.skinny()) {
             return Reply.ok(skinnyKey, list);
         }
-        return plainKey != null ? Reply.ok(plainKey, list) : Reply.json(200, J.arr(list));
+        return plainKey != null ? Reply.ok(plainKey, list) : Reply.json(200, Json.arr(list));
     }
 
     /** A page of a conversation; reading the newest page marks the conversation read. */
@@ -305,8 +305,8 @@ final class ChatRoutes {
         u = u == null && email != null ? c.store.byEmail(email) : u;
         if (u == null && (phone != null || email != null)) {
             u = c.store.newUser(false);
-            u.firstName = J.str(j, "firstName") != null ? J.str(j, "firstName") : J.str(j, "name");
-            u.lastName = J.str(j, "lastName");
+            u.firstName = Json.str(j, "firstName") != null ? Json.str(j, "firstName") : Json.str(j, "name");
+            u.lastName = Json.str(j, "lastName");
             u.phone = phone;
             u.email = email;
         }
@@ -318,16 +318,16 @@ final class ChatRoutes {
         JsonElement p = j.get("phoneNumber");
         if (p != null && p.isJsonObject()) {
             JsonObject o = p.getAsJsonObject();
-            return J.str(o, "unformatted") != null ? J.str(o, "unformatted")
-                    : J.str(o, "phoneNumber") != null ? J.str(o, "phoneNumber") : J.str(o, "fullNumber");
+            return Json.str(o, "unformatted") != null ? Json.str(o, "unformatted")
+                    : Json.str(o, "phoneNumber") != null ? Json.str(o, "phoneNumber") : Json.str(o, "fullNumber");
         }
-        return J.str(j, "phoneNumber");
+        return Json.str(j, "phoneNumber");
     }
 
     /** The email of a person JSON: a string, or an EmailAddress object. */
     static String emailOf(JsonObject j) {
         JsonElement e = j.get("email");
-        return e != null && e.isJsonObject() ? J.str(e.getAsJsonObject(), "address") : J.str(j, "email");
+        return e != null && e.isJsonObject() ? Json.str(e.getAsJsonObject(), "address") : Json.str(j, "email");
     }
 
     /** A message the caller may see: a world post, one of their own conversations, or one of their groups. */

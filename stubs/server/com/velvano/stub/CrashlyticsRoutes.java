@@ -87,12 +87,12 @@ public class CrashlyticsRoutes {
                     + "/android/apps/" + m.group(2);
             synchronized (this) {
                 if (what.endsWith("settings.json") && ex.getRequestMethod().equals("GET")) {
-                    JsonObject s = J.obj("configure_url", base + "/configure", "crash_submission_url", base + "/reports");
+                    JsonObject s = Json.obj("configure_url", base + "/configure", "crash_submission_url", base + "/reports");
                     for (Map.Entry<String, Object> e : settings.entrySet()) {
-                        s.add(e.getKey(), J.val(e.getValue()));
+                        s.add(e.getKey(), Json.val(e.getValue()));
                     }
                     status = 200;
-                    body = J.obj("identifier", app, "status", apps.containsKey(app) ? "activated" : "new", "settings", s)
+                    body = Json.obj("identifier", app, "status", apps.containsKey(app) ? "activated" : "new", "settings", s)
                             .toString();
                 } else if (what.equals("configure") && ex.getRequestMethod().equals("POST")) {
                     App a = new App();

@@ -206,8 +206,8 @@ public class FacebookGraph {
         try {
             return route(method, path.replaceAll("^/+|/+$", ""), params, base);
         } catch (GraphException e) {
-            JsonObject error = J.obj("message", e.getMessage(), "type", e.type, "code", e.code);
-            return Answer.json(400, J.obj("error", error));
+            JsonObject error = Json.obj("message", e.getMessage(), "type", e.type, "code", e.code);
+            return Answer.json(400, Json.obj("error", error));
         }
     }
 
@@ -379,10 +379,10 @@ public class FacebookGraph {
             } else if (f.equals("birthday") && token.scope.contains("user_birthday")) {
                 v = a.birthday;
             } else if (f.equals("location") && token.scope.contains("user_location") && a.locationName != null) {
-                v = J.obj("id", String.valueOf(a.locationId), "name", a.locationName);
+                v = Json.obj("id", String.valueOf(a.locationId), "name", a.locationName);
             }
             if (v != null) {
-                o.add(f, J.val(v));
+                o.add(f, Json.val(v));
             }
         }
         return o;
@@ -414,7 +414,7 @@ public class FacebookGraph {
             }
             paging.addProperty("next", url.substring(0, url.length() - 1));
         }
-        return Answer.json(200, J.obj("data", data, "paging", paging));
+        return Answer.json(200, Json.obj("data", data, "paging", paging));
     }
 
     private static int number(String v, int dflt) {
@@ -433,10 +433,10 @@ public class FacebookGraph {
         JsonArray data = new JsonArray();
         for (FriendList l : lists.values()) {
             if (l.ownerId == owner.id && (listType == null || listType.equals(l.listType))) {
-                data.add(J.obj("id", String.valueOf(l.id), "name", l.name, "list_type", l.listType));
+                data.add(Json.obj("id", String.valueOf(l.id), "name", l.name, "list_type", l.listType));
             }
         }
-        return Answer.json(200, J.obj("data", data));
+        return Answer.json(200, Json.obj("data", data));
     }
 
     /** A post to one's own wall or a friend's; it needs a message or a link. */
@@ -450,7 +450,7 @@ public class FacebookGraph {
         }
         Post p = new Post(to.id + "_" + nextId++, "feed", token.userId, to.id, fields(params));
         posts.add(p);
-        return Answer.json(200, J.obj("id", p.id));
+        return Answer.json(200, Json.obj("id", p.id));
     }
 
     /** An Open Graph action (og.likes, or namespace:action) of the user; it needs an object URL. */
@@ -469,7 +469,7 @@ public class FacebookGraph {
         }
         Post p = new Post(String.valueOf(nextId++), type, actor.id, actor.id, fields);
         posts.add(p);
-        return Answer.json(200, J.obj("id", p.id));
+        return Answer.json(200, Json.obj("id", p.id));
     }
 
     private static Map<String, String> fields(Map<String, String> params) {
@@ -507,8 +507,8 @@ public class FacebookGraph {
             }
             Answer a = answer(method, url, params, base);
             JsonArray headers = new JsonArray();
-            headers.add(J.obj("name", "Content-Type", "value", a.contentType));
-            results.add(J.obj("code", a.status, "headers", headers, "body", new JsonPrimitive(a.bodyText())));
+            headers.add(Json.obj("name", "Content-Type", "value", a.contentType));
+            results.add(Json.obj("code", a.status, "headers", headers, "body", new JsonPrimitive(a.bodyText())));
         }
         return Answer.json(200, results);
     }

@@ -166,8 +166,8 @@ public class TwitterService {
                 if (path.startsWith("oauth/")) {
                     answer = Answer.text(e.status, "text/plain; charset=UTF-8", e.getMessage());
                 } else {
-                    JsonObject error = J.obj("message", e.getMessage(), "code", e.code);
-                    answer = Answer.json(e.status, J.obj("errors", J.arr(java.util.Collections.singletonList(error))));
+                    JsonObject error = Json.obj("message", e.getMessage(), "code", e.code);
+                    answer = Answer.json(e.status, Json.obj("errors", Json.arr(java.util.Collections.singletonList(error))));
                 }
             }
         }
@@ -288,7 +288,7 @@ public class TwitterService {
         for (Account other : accounts.values()) {
             followers += other.following.contains(a.id) ? 1 : 0;
         }
-        return J.obj("id", a.id, "id_str", String.valueOf(a.id), "name", a.name, "screen_name", a.screenName,
+        return Json.obj("id", a.id, "id_str", String.valueOf(a.id), "name", a.name, "screen_name", a.screenName,
                 "created_at", date(a.createdOn), "followers_count", followers, "friends_count", a.following.size(),
                 "statuses_count", a.statuses.size(), "protected", false, "lang", "en",
                 "profile_image_url", base + "1/users/profile_image?screen_name=" + a.screenName + "&size=normal");
@@ -307,8 +307,8 @@ public class TwitterService {
         }
         Status s = new Status(nextStatusId++, me.id, text);
         me.statuses.add(s);
-        JsonObject entities = J.obj("hashtags", new JsonArray(), "urls", new JsonArray(), "user_mentions", new JsonArray());
-        return J.obj("id", s.id, "id_str", String.valueOf(s.id), "text", s.text, "created_at", date(s.createdOn),
+        JsonObject entities = Json.obj("hashtags", new JsonArray(), "urls", new JsonArray(), "user_mentions", new JsonArray());
+        return Json.obj("id", s.id, "id_str", String.valueOf(s.id), "text", s.text, "created_at", date(s.createdOn),
                 "source", "web", "truncated", false, "favorited", false, "retweet_count", 0,
                 "entities", entities, "user", user(me, base));
     }
@@ -325,7 +325,7 @@ public class TwitterService {
         List<Long> page = all.subList((int) Math.min(offset, all.size()), (int) Math.min(offset + IDS_PAGE, all.size()));
         long next = offset + IDS_PAGE < all.size() ? offset + IDS_PAGE : 0;
         long previous = offset == 0 ? 0 : offset > IDS_PAGE ? offset - IDS_PAGE : -1;
-        return J.obj("ids", J.arr(page), "next_cursor", next, "next_cursor_str", String.valueOf(next),
+        return Json.obj("ids", Json.arr(page), "next_cursor", next, "next_cursor_str", String.valueOf(next),
                 "previous_cursor", previous, "previous_cursor_str", String.valueOf(previous));
     }
 
@@ -355,7 +355,7 @@ public class TwitterService {
                 if (connections.isEmpty()) {
                     connections.add("none");
                 }
-                result.add(J.obj("name", a.name, "screen_name", a.screenName, "id", a.id, "id_str", String.valueOf(a.id),
+                result.add(Json.obj("name", a.name, "screen_name", a.screenName, "id", a.id, "id_str", String.valueOf(a.id),
                         "connections", connections));
             }
         }

@@ -40,7 +40,7 @@ class Views {
     /** The full User, with the viewer's connection and subscription status; contact data for self and friends. */
     JsonObject user(UserRec u) {
         boolean self = viewer != null && viewer.id == u.id;
-        JsonObject o = J.obj("id", u.id, "firstName", u.firstName, "middleName", u.middleName, "lastName", u.lastName,
+        JsonObject o = Json.obj("id", u.id, "firstName", u.firstName, "middleName", u.middleName, "lastName", u.lastName,
                 "userName", u.userName, "biography", u.biography, "dateOfBirth", u.dateOfBirth,
                 "facebookId", u.facebookId != null ? u.facebookId : -1L,
                 "twitterId", u.twitterId != null ? u.twitterId : -1L, "twitterScreenName", u.twitterScreenName,
@@ -55,7 +55,7 @@ class Views {
                 o.add("phoneNumber", phone(u.phone));
             }
             if (u.email != null) {
-                o.add("email", J.obj("address", u.email));
+                o.add("email", Json.obj("address", u.email));
             }
         }
         if (self) {
@@ -70,7 +70,7 @@ class Views {
 
     /** SkinnyUser: id, names and whether the person has an account. */
     JsonObject skinnyUser(UserRec u) {
-        return J.obj("id", u.id, "firstName", u.firstName, "lastName", u.lastName, "userName", u.userName,
+        return Json.obj("id", u.id, "firstName", u.firstName, "lastName", u.lastName, "userName", u.userName,
                 "registered", u.registered);
     }
 
@@ -87,7 +87,7 @@ class Views {
                 posts += m.senderId == u.id ? 1 : 0;
             }
         }
-        return J.obj("numberOfLikes", likes, "numberOfSubscribers", store.subscribersOf(u.id).size(),
+        return Json.obj("numberOfLikes", likes, "numberOfSubscribers", store.subscribersOf(u.id).size(),
                 "numberOfSubscriptions", store.subscriptionsOf(u.id).size(), "numberOfWorldMessages", posts);
     }
 
@@ -96,7 +96,7 @@ class Views {
         String formatted = digits.length() >= 7
                 ? String.format("(%s) %s-%s", digits.substring(0, 3), digits.substring(3, 6), digits.substring(6))
                 : digits;
-        return J.obj("phoneNumber", digits, "unformatted", digits, "formatted", formatted, "fullNumber", digits,
+        return Json.obj("phoneNumber", digits, "unformatted", digits, "formatted", formatted, "fullNumber", digits,
                 "label", "", "verified", false, "primary", true);
     }
 
@@ -104,13 +104,13 @@ class Views {
         JsonArray a = new JsonArray();
         int i = 0;
         for (String type : Store.NOTIFICATION_TYPES) {
-            a.add(J.obj("id", u.id * 10 + i++, "type", type, "enabled", u.notificationSettings.get(type)));
+            a.add(Json.obj("id", u.id * 10 + i++, "type", type, "enabled", u.notificationSettings.get(type)));
         }
         return a;
     }
 
     JsonObject contactConnection(UserRec u) {
-        JsonObject o = J.obj("id", u.id, "contact", skinny ? skinnyUser(u) : user(u));
+        JsonObject o = Json.obj("id", u.id, "contact", skinny ? skinnyUser(u) : user(u));
         o.addProperty("matchedOnTwitter", store.matchedOnTwitter(viewer, u));
         o.addProperty("matchedOnFacebook", store.matchedOnFacebook(viewer, u));
         o.addProperty("matchedOnAddressBook", store.matchedOnAddressBook(viewer, u));
@@ -127,17 +127,17 @@ class Views {
     }
 
     JsonObject request(RequestRec r) {
-        return J.obj("id", r.id, "user", user(store.users.get(r.requesterId)), "createdOn", r.createdOn);
+        return Json.obj("id", r.id, "user", user(store.users.get(r.requesterId)), "createdOn", r.createdOn);
     }
 
     JsonObject subscription(SubscriptionRec s) {
-        return J.obj("id", s.id, "user", user(store.users.get(s.userId)),
+        return Json.obj("id", s.id, "user", user(store.users.get(s.userId)),
                 "subscriber", user(store.users.get(s.subscriberId)), "createdOn", s.createdOn);
     }
 
     JsonObject activity(ActivityRec a) {
         MessageRec target = a.messageId != null ? store.messages.get(a.messageId) : null;
-        return J.obj("id", a.id, "actor", user(store.users.get(a.actorId)), "notificationType", a.type,
+        return Json.obj("id", a.id, "actor", user(store.users.get(a.actorId)), "notificationType", a.type,
                 "messageTarget", target != null && !target.deleted ? world(target, true) : null,
                 "createdOn", a.createdOn);
     }
@@ -149,13 +149,13 @@ class Views {
         for (long id : g.members) {
             members.add(user(store.users.get(id)));
         }
-        return J.obj("id", g.id, "name", g.name, "owner", user(store.users.get(g.ownerId)), "members", members,
+        return Json.obj("id", g.id, "name", g.name, "owner", user(store.users.get(g.ownerId)), "members", members,
                 "memberCount", g.members.size(), "isPublic", g.isPublic, "closed", g.closed, "createdOn", g.createdOn,
                 "notificationSetting", viewer == null || !Boolean.FALSE.equals(viewer.groupNotifications.get(g.id)));
     }
 
     JsonObject skinnyGroup(GroupRec g) {
-        return J.obj("id", g.id, "name", g.name, "closed", g.closed, "memberIds", new ArrayList<Long>(g.members));
+        return Json.obj("id", g.id, "name", g.name, "closed", g.closed, "memberIds", new ArrayList<Long>(g.members));
     }
 
     // ---------------------------------------------------------------- messages
@@ -169,12 +169,12 @@ class Views {
         Object recipient;
         if (m.isGroup()) {
             GroupRec g = store.groups.get(m.groupId);
-            recipient = skinny ? J.obj("id", g.id, "name", g.name, "owner", skinnyUser(store.users.get(g.ownerId)),
+            recipient = skinny ? Json.obj("id", g.id, "name", g.name, "owner", skinnyUser(store.users.get(g.ownerId)),
                     "memberCount", g.members.size(), "isPublic", g.isPublic, "closed", g.closed) : group(g);
         } else {
             recipient = nested(store.users.get(m.recipientId));
         }
-        JsonObject o = J.obj("id", m.id, "discriminator", skinny ? "S" + m.kind : m.kind, "sender", nested(sender),
+        JsonObject o = Json.obj("id", m.id, "discriminator", skinny ? "S" + m.kind : m.kind, "sender", nested(sender),
                 "recipient", recipient, "createdOn", m.createdOn, "isError", false);
         if (m.sound != null) {
             o.addProperty("duration", m.duration);
@@ -199,7 +199,7 @@ class Views {
                 repliedToByParentSender |= parent != null && r.senderId == parent.senderId;
             }
         }
-        return J.obj("id", m.id, "discriminator", "WM", "sender", nested(store.users.get(m.senderId)),
+        return Json.obj("id", m.id, "discriminator", "WM", "sender", nested(store.users.get(m.senderId)),
                 "createdOn", m.createdOn, "isError", false, "snippet", m.text, "likeCount", m.likes.size(),
                 "replyCount", replies,
                 "parent", withParent && parent != null && !parent.deleted ? world(parent, false) : null,
@@ -217,7 +217,7 @@ class Views {
         if (!msgs.isEmpty()) {
             last.add(message(msgs.get(msgs.size() - 1)));
         }
-        JsonObject o = J.obj("id", store.conversationId(key(key)), "newMessageCount", store.newMessageCount(viewer, key),
+        JsonObject o = Json.obj("id", store.conversationId(key(key)), "newMessageCount", store.newMessageCount(viewer, key),
                 "sender", user(viewer), "mostRecentActivityDate", store.mostRecentActivity(viewer, key), "messages", last);
         if (key.startsWith("u:")) {
             UserRec other = store.users.get(Long.parseLong(key.substring(2)));
@@ -240,7 +240,7 @@ class Views {
     JsonObject skinnyConversation(String key) {
         boolean oneToOne = key.startsWith("u:");
         long id = Long.parseLong(key.substring(2));
-        return J.obj("id", store.conversationId(key(key)), "discriminator", oneToOne ? "DMC" : "GC",
+        return Json.obj("id", store.conversationId(key(key)), "discriminator", oneToOne ? "DMC" : "GC",
                 "name", oneToOne ? store.users.get(id).displayName() : store.groups.get(id).name,
                 "recipient", oneToOne ? skinnyUser(store.users.get(id)) : skinnyGroup(store.groups.get(id)),
                 "newMessageCount", store.newMessageCount(viewer, key),
@@ -262,10 +262,10 @@ class Views {
         }
         boolean more = start + size < all.size();
         JsonObject cursor = stringCursor
-                ? J.obj("currentIndex", String.valueOf(start), "nextIndex", more ? String.valueOf(start + size) : null,
+                ? Json.obj("currentIndex", String.valueOf(start), "nextIndex", more ? String.valueOf(start + size) : null,
                         "estimatedNumberOfResults", all.size())
-                : J.obj("currentIndex", start, "nextIndex", more ? start + size : 0L, "estimatedNumberOfResults", all.size());
-        return J.obj("results", results, "cursor", cursor);
+                : Json.obj("currentIndex", start, "nextIndex", more ? start + size : 0L, "estimatedNumberOfResults", all.size());
+        return Json.obj("results", results, "cursor", cursor);
     }
 
     /** A newest-first page of messages dated within [startDate, endDate]; nextIndex is the next endDate, 0 at the end. */
@@ -283,7 +283,7 @@ class Views {
             oldest = inRange.get((int) i).createdOn;
         }
         boolean more = start + size < inRange.size();
-        return J.obj("results", results, "cursor", J.obj("currentIndex", endDate, "nextIndex", more ? oldest - 1 : 0L,
+        return Json.obj("results", results, "cursor", Json.obj("currentIndex", endDate, "nextIndex", more ? oldest - 1 : 0L,
                 "estimatedNumberOfResults", inRange.size()));
     }
 

@@ -118,7 +118,7 @@ final class WorldRoutes {
             liked.sort((a, b) -> Long.compare(b.likes.get(id), a.likes.get(id)));
             final Views v = c.views();
             return Reply.ok("pagedMessageLikes", Views.page(liked, c.number("startIndex", 0), c.number("pageSize", 30), false,
-                    m -> J.obj("message", v.world(m, true), "user", v.user(liker), "createdOn", m.likes.get(id))));
+                    m -> Json.obj("message", v.world(m, true), "user", v.user(liker), "createdOn", m.likes.get(id))));
         });
 
         s.route("GET", "/search/tags/{tag}/", true, c -> {

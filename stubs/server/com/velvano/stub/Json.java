@@ -9,9 +9,9 @@ import com.google.gson.JsonPrimitive;
 import java.util.Collection;
 
 /** Small JSON builders for the API stand-in. */
-final class J {
+final class Json {
 
-    private J() {
+    private Json() {
     }
 
     /** An object from key/value pairs; null values are left out (use JsonNull.INSTANCE for an explicit null). */
