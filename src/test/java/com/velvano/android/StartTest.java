@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The start (A1–A3) and the main tabs shell (B1, B2). */
+/** The start and the main tabs shell. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -85,7 +85,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void a1_freshInstallReachesLogin() {
+	public void freshInstallReachesLogin() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertTrue(splash.getApplication() instanceof TapVoxApplication);
 		assertNotNull(splash.facebookClient);
@@ -95,7 +95,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void a2_maintenanceAndForcedUpdateStopTheStart() {
+	public void maintenanceAndForcedUpdateStopTheStart() {
 		try {
 			store.setMaintenance(true);
 			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -122,7 +122,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void a3_savedSessionReachesMainTabs() {
+	public void savedSessionReachesMainTabs() {
 		StubServer.saveSessionCookie("no-such-session");
 		assertEquals(LoginScreenActivity.class.getName(), launch().getComponent().getClassName());
 
@@ -138,7 +138,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void b1_eachMainTabOpensWithItsContent() {
+	public void eachMainTabOpensWithItsContent() {
 		Store.UserRec me = user("Max"), bea = user("Bea");
 		store.connect(me.id, bea.id);
 		store.subscribe(bea, me);
@@ -163,7 +163,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void b2_sendPickerOpensPersonalGroupAndWorld() {
+	public void sendPickerOpensPersonalGroupAndWorld() {
 		StubServer.signIn(user("Pia"));
 		GlobalTabs tabs = Robolectric.buildActivity(GlobalTabs.class).setup().get();
 		int[] buttons = {R.id.send_dialog_personal_button, R.id.send_dialog_group_button, R.id.send_dialog_world_button};

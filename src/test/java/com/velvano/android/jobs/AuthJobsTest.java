@@ -62,7 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs A4–A12: sign-in with Facebook, Twitter and email, sign-up with its checks, onboarding, sign-out. */
+/** Sign-in with Facebook, Twitter and email, sign-up with its checks, onboarding, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
 	private ApiServer server;
@@ -81,7 +81,7 @@ public class AuthJobsTest {
 	}
 
 	@Test
-	public void a4_signInWithFacebook() {
+	public void signInWithFacebook() {
 		graph.addAccount(n, "Ann", "Lee");
 		graph.signInAtDialog(n);
 		Store.UserRec ann = store.addUser("ann" + n, "Ann", "Lee", null, null, null);
@@ -100,7 +100,7 @@ public class AuthJobsTest {
 	}
 
 	@Test
-	public void a4a6a9a11_newFacebookUserSignsUpInvitesSubscribesAndLeavesTheTutorial() {
+	public void newFacebookUserSignsUpInvitesSubscribesAndLeavesTheTutorial() {
 		FacebookGraph.Account fay = graph.addAccount(n, "Fay", "Fox");
 		fay.username = "fay" + n;
 		fay.email = "fay" + n + "@mail.example";
@@ -118,7 +118,7 @@ public class AuthJobsTest {
 		Intent signUp = next(start(FacebookSignInActivity.class, next(login)));
 		assertEquals(CreateAccountActivity.class.getName(), signUp.getComponent().getClassName());
 
-		// A6: the form comes prefilled from Facebook; the phone is to be given
+		// the form comes prefilled from Facebook; the phone is to be given
 		CreateAccountActivity form = start(CreateAccountActivity.class, signUp);
 		assertEquals("Fay Fox", text(form, R.id.signup_name));
 		assertEquals("fay" + n, text(form, R.id.signup_username));
@@ -132,7 +132,7 @@ public class AuthJobsTest {
 		assertEquals("1555" + (n % 10000000), me.phone);
 		assertNotNull(me.picture);
 
-		// A9: the close friend not on the app is listed (Hal is a member); all are invited
+		// the close friend not on the app is listed (Hal is a member); all are invited
 		FacebookOnboardingActivity invite = start(FacebookOnboardingActivity.class, onboarding);
 		ListView friends = (ListView) invite.findViewById(R.id.facebook_boarding_list);
 		StubServer.idleUntil(() -> friends.getAdapter().getCount() - friends.getFooterViewsCount() > 0, 10000);
@@ -149,7 +149,7 @@ public class AuthJobsTest {
 		assertEquals(n + 1, post.toId);
 		assertEquals("http://voxly.example/join", post.fields.get("link"));
 
-		// A11: Hal, a Facebook friend, is suggested first; subscribe to him, then the tutorial
+		// Hal, a Facebook friend, is suggested first; subscribe to him, then the tutorial
 		SuggestedSignupActivity list = start(SuggestedSignupActivity.class, suggested);
 		ListView users = (ListView) list.findViewById(android.R.id.list);
 		StubServer.idleUntil(() -> users.getAdapter().getCount() > users.getHeaderViewsCount() + users.getFooterViewsCount(), 10000);
@@ -172,7 +172,7 @@ public class AuthJobsTest {
 	}
 
 	@Test
-	public void a6_theFormsChecksSendNothingAndTheServersRefusalIsShown() {
+	public void theFormsChecksSendNothingAndTheServersRefusalIsShown() {
 		store.addUser("taken" + n, "Tia", "Tan", null, null, null);
 		User fromFacebook = new User();
 		fromFacebook.setFacebookId(n);
@@ -204,7 +204,7 @@ public class AuthJobsTest {
 	}
 
 	@Test
-	public void a5_signInWithTwitter() throws Exception {
+	public void signInWithTwitter() throws Exception {
 		twitter.addAccount(n, "bo" + n, "Bo Bell");
 		twitter.signInAtAuthorizePage(n);
 		Store.UserRec bo = store.addUser("bo" + n, "Bo", "Bell", null, null, null);
@@ -223,7 +223,7 @@ public class AuthJobsTest {
 	}
 
 	@Test
-	public void a5a7a10_newTwitterUserSignsUpAndTweets() throws Exception {
+	public void newTwitterUserSignsUpAndTweets() throws Exception {
 		twitter.addAccount(n, "cy" + n, "Cy Cole");
 		twitter.signInAtAuthorizePage(n);
 
@@ -234,7 +234,7 @@ public class AuthJobsTest {
 		Intent signUp = next(page);
 		assertEquals("twitter", signUp.getStringExtra("accountType"));
 
-		// A7
+		// the sign-up form
 		CreateAccountActivity form = start(CreateAccountActivity.class, signUp);
 		assertEquals("Cy Cole", text(form, R.id.signup_name));
 		assertEquals("cy" + n, text(form, R.id.signup_username));
@@ -247,7 +247,7 @@ public class AuthJobsTest {
 		assertEquals(Long.valueOf(n), me.twitterId);
 		assertEquals(Settings.getInstance().getTwitterAccessToken(), me.twitterOAuthToken);
 
-		// A10: an empty tweet is refused; the edited one is posted
+		// an empty tweet is refused; the edited one is posted
 		TwitterOnboardingActivity tweet = start(TwitterOnboardingActivity.class, onboarding);
 		type(tweet, R.id.twitterPostMessage, "");
 		tweet.findViewById(R.id.twitterPostMessageButton).performClick();
@@ -260,7 +260,7 @@ public class AuthJobsTest {
 	}
 
 	@Test
-	public void a8_landingAndEmailSignIn() {
+	public void landingAndEmailSignIn() {
 		Store.UserRec dee = store.addUser("dee" + n, "Dee", "Dunn", "dee" + n + "@mail.example", null, "secret");
 		dee.completedOnboarding = true;
 		TapvoxClientService service = Robolectric.buildService(TapvoxClientService.class).create().get();
@@ -287,7 +287,7 @@ public class AuthJobsTest {
 	}
 
 	@Test
-	public void a8_anUnknownEmailSignInSignsUpWithItsPassword() {
+	public void anUnknownEmailSignInSignsUpWithItsPassword() {
 		store.addUser("taken" + n, "Tia", "Tan", null, null, null);
 		TapvoxClientService service = Robolectric.buildService(TapvoxClientService.class).create().get();
 		SignInActivity signIn = start(SignInActivity.class, null);
@@ -325,7 +325,7 @@ public class AuthJobsTest {
 	}
 
 	@Test
-	public void a8_theLandingsFacebookButtonSignsUpANewUserAndSignsInAMember() {
+	public void theLandingsFacebookButtonSignsUpANewUserAndSignsInAMember() {
 		graph.addAccount(n, "Ike", "Ivy").username = "ike" + n;
 		graph.signInAtDialog(n);
 		Intent signUp = next(facebookOfLanding());
@@ -354,7 +354,7 @@ public class AuthJobsTest {
 	}
 
 	@Test
-	public void a8_theLandingsEmailLinkSignsUpWithoutAPassword() {
+	public void theLandingsEmailLinkSignsUpWithoutAPassword() {
 		TapvoxClientService service = Robolectric.buildService(TapvoxClientService.class).create().get();
 		LandingActivity landing = getStarted();
 		TextView link = (TextView) landing.findViewById(R.id.sign_up_dialog_text);
@@ -370,7 +370,7 @@ public class AuthJobsTest {
 	}
 
 	@Test
-	public void a8_facebookSignUpOfTheClientServiceTakesTheFacebookPath() {
+	public void facebookSignUpOfTheClientServiceTakesTheFacebookPath() {
 		graph.addAccount(n, "Eve", "Ely").username = "eve" + n;
 		graph.signInAtDialog(n);
 		TapvoxClientService service = Robolectric.buildService(TapvoxClientService.class).create().get();
@@ -387,7 +387,7 @@ public class AuthJobsTest {
 	}
 
 	@Test
-	public void a12_signOut() {
+	public void signOut() {
 		graph.addAccount(n, "Flo", "Ford");
 		String token = graph.issueToken(n, Settings.getInstance().getFacebookAppId(), "offline_access").value;
 		Settings.getInstance().setFacebookAccessToken(token);

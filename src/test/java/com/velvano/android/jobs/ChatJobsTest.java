@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs C1-C11: the home conversation list and one-to-one conversations, driven through the real screens. */
+/** The home conversation list and one-to-one conversations, driven through the real screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
@@ -187,7 +187,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c1_theHomeListShowsConversationsNewestFirstWithUnreadMarksAndRefreshes() {
+	public void theHomeListShowsConversationsNewestFirstWithUnreadMarksAndRefreshes() {
 		Store.UserRec amy = user("Amy", null, true), bob = user("Bob", null, true);
 		store.sendPrivate(amy, me, "hi", null, null, null, 0);
 		store.createGroup(me, "Team" + n, Collections.singletonList(bob));
@@ -219,7 +219,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c2_suggestionsShowFriendsWithoutAConversationAndMatchedContactsAndOneIsHidden() {
+	public void suggestionsShowFriendsWithoutAConversationAndMatchedContactsAndOneIsHidden() {
 		FacebookGraph graph = OutsideServices.of(StubServer.server()).facebook();
 		long fbMe = System.nanoTime(), fbFay = fbMe + 1;
 		graph.addAccount(fbMe, "Me", "Too" + n);
@@ -250,7 +250,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c3_aConversationIsHiddenAndAFailedHideKeepsItsRow() {
+	public void aConversationIsHiddenAndAFailedHideKeepsItsRow() {
 		// Amy is no friend, so that once hidden she doesn't come back as a suggestion.
 		Store.UserRec amy = user("Amy", null, false), bob = user("Bob", null, false);
 		Store.GroupRec team = store.createGroup(bob, "Team" + n, Arrays.asList(me));
@@ -273,7 +273,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c3_aLongPressOnAConversationShowsTheHideDialogAndDoesNotOpenIt() {
+	public void aLongPressOnAConversationShowsTheHideDialogAndDoesNotOpenIt() {
 		Store.UserRec amy = user("Amy", null, true);
 		store.sendPrivate(amy, me, "hi", null, null, null, 0);
 		StubServer.signIn(me);
@@ -300,7 +300,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c4_thePickerListsFriendsAndContactsAndSearchPicksAContact() {
+	public void thePickerListsFriendsAndContactsAndSearchPicksAContact() {
 		Store.UserRec amy = user("Amy", "551" + n, true);
 		StubServer.addressBook(new Object[][]{{1L, "Zed Zorn" + n, "446" + n, null}});
 		StubServer.signIn(me);
@@ -322,7 +322,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c5_aPhoneNumberIsCheckedThenOpensAFriendOrOffersAFriendRequest() {
+	public void aPhoneNumberIsCheckedThenOpensAFriendOrOffersAFriendRequest() {
 		Store.UserRec amy = user("Amy", "551" + n, true), dan = user("Dan", "552" + n, false);
 		StubServer.addressBook(new Object[0][]);
 		StubServer.signIn(me);
@@ -371,7 +371,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c6_aConversationPagesBackAndShowsANewMessageWhileOpen() {
+	public void aConversationPagesBackAndShowsANewMessageWhileOpen() {
 		Store.UserRec amy = user("Amy", null, true);
 		for (int i = 0; i < 32; i++) {
 			store.sendPrivate(i % 2 == 0 ? amy : me, i % 2 == 0 ? me : amy, "m" + i, null, null, null, 0);
@@ -396,7 +396,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c7_aRecordedVoiceMessageIsUploadedAndCancellingSendsNothing() throws Exception {
+	public void aRecordedVoiceMessageIsUploadedAndCancellingSendsNothing() throws Exception {
 		Store.UserRec amy = user("Amy", null, true);
 		store.sendPrivate(amy, me, "hi", null, null, null, 0);
 		StubServer.signIn(me);
@@ -416,7 +416,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c8_aTextMessageIsSentAndEmptyTextIsIgnored() {
+	public void aTextMessageIsSentAndEmptyTextIsIgnored() {
 		Store.UserRec amy = user("Amy", null, true);
 		store.sendPrivate(amy, me, "hi", null, null, null, 0);
 		StubServer.signIn(me);
@@ -435,7 +435,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c8_sendingToSomeoneNotAFriendSaysSoAndDropsTheMessage() {
+	public void sendingToSomeoneNotAFriendSaysSoAndDropsTheMessage() {
 		Store.UserRec bea = user("Bea", null, false);
 		store.sendPrivate(bea, me, "hi", null, null, null, 0);
 		StubServer.signIn(me);
@@ -450,7 +450,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c9_aFailedVoiceMessageIsMarkedThenRetriedAndAMessageIsDeleted() throws Exception {
+	public void aFailedVoiceMessageIsMarkedThenRetriedAndAMessageIsDeleted() throws Exception {
 		Store.UserRec amy = user("Amy", null, true);
 		Store.MessageRec mine = store.sendPrivate(me, amy, "old", null, null, null, 0);
 		StubServer.signIn(me);
@@ -482,7 +482,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c10_aVoiceMessageIsDownloadedThroughItsRedirectPlayedAndTracked() throws Exception {
+	public void aVoiceMessageIsDownloadedThroughItsRedirectPlayedAndTracked() throws Exception {
 		Store.UserRec amy = user("Amy", null, true);
 		Store.MessageRec voice = store.sendPrivate(amy, me, null, SOUND, "audio/3gpp", "a.3gp", 4000);
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
@@ -501,7 +501,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void c11_aNonMemberIsInvitedBySms() throws Exception {
+	public void aNonMemberIsInvitedBySms() throws Exception {
 		// a device with SMS (the application reads the feature once, as it starts)
 		TapVoxApplication.hasSms = true;
 		try {

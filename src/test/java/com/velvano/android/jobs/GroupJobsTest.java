@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs D1-D5: creating and opening groups, the group conversation, members and settings, through the real screens. */
+/** Creating and opening groups, the group conversation, members and settings, through the real screens. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
@@ -78,7 +78,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d1_createAGroupFromTheSendPicker() throws Exception {
+	public void createAGroupFromTheSendPicker() throws Exception {
 		Store.UserRec hal = store.addUser("hal" + n, "Hal", "Hu", null, "557" + n, null);
 		store.connect(me.id, hal.id);
 		StubServer.addressBook(new Object[][]{{1L, "Carl Cole", "558" + n, null}});
@@ -122,7 +122,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d1_aFailedInviteDropsTheContactFromTheNewGroup() throws Exception {
+	public void aFailedInviteDropsTheContactFromTheNewGroup() throws Exception {
 		StubServer.addressBook(new Object[][]{{1L, "Carl Cole", "558" + n, null}});
 		GroupCreationActivity create = Robolectric.buildActivity(GroupCreationActivity.class).setup().get();
 		ListView list = (ListView) create.findViewById(android.R.id.list);
@@ -142,7 +142,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d1_aContactWithoutAPhoneNumberEndsTheScreenWithAToast() {
+	public void aContactWithoutAPhoneNumberEndsTheScreenWithAToast() {
 		StubServer.addressBook(new Object[][]{{1L, "Eve Eck", null, "eve" + n + "@mail.test"}});
 		GroupCreationActivity create = Robolectric.buildActivity(GroupCreationActivity.class).setup().get();
 		ListView list = (ListView) create.findViewById(android.R.id.list);
@@ -159,7 +159,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d1_aServerErrorIsShownAndTheScreenStays() {
+	public void aServerErrorIsShownAndTheScreenStays() {
 		Store.UserRec bob = store.addUser("bob" + n, "Bob", "Bo", null, null, null);
 		store.connect(me.id, bob.id);
 		GroupCreationActivity create = Robolectric.buildActivity(GroupCreationActivity.class).setup().get();
@@ -175,7 +175,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d2_openAGroupFromTheHomeList() throws Exception {
+	public void openAGroupFromTheHomeList() throws Exception {
 		Store.GroupRec g = store.createGroup(me, "Team" + n, Arrays.asList(ann));
 		store.sendGroup("TGM", ann, g, "hi", null, null, null, 0);
 		me.groupNotifications.put(g.id, false);
@@ -191,7 +191,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d2_aLeftGroupOrAnExpiredSessionClosesTheGroup() {
+	public void aLeftGroupOrAnExpiredSessionClosesTheGroup() {
 		Store.GroupRec g = store.createGroup(ann, "Team" + n, Arrays.asList(me));
 		g.members.remove(me.id);
 		GroupTabsActivity left = openTabs(g);
@@ -208,7 +208,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d3_groupConversation() throws Exception {
+	public void groupConversation() throws Exception {
 		Store.GroupRec g = store.createGroup(me, "Team" + n, Arrays.asList(ann));
 		for (int i = 0; i < 30; i++) {
 			store.sendGroup("TGM", ann, g, "old" + i, null, null, null, 0);
@@ -272,7 +272,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d3_aClosedGroupShowsThatItIsClosedAndHasNoSettings() {
+	public void aClosedGroupShowsThatItIsClosedAndHasNoSettings() {
 		Store.GroupRec g = store.createGroup(me, "Team" + n, Arrays.asList(ann));
 		g.closed = true;
 		GroupTabsActivity tabs = loaded(openTabs(g));
@@ -286,7 +286,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d4_membersAreListedOpenedAddedAndRemoved() throws Exception {
+	public void membersAreListedOpenedAddedAndRemoved() throws Exception {
 		Store.UserRec bob = store.addUser("bob" + n, "Bob", "Bo", null, null, null);
 		Store.UserRec cat = store.addUser("cat" + n, "Cat", "Cy", null, null, null);
 		store.connect(me.id, cat.id);
@@ -320,7 +320,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d4_theAddButtonShowsOnlyWhereTheRulesLetYouAdd() {
+	public void theAddButtonShowsOnlyWhereTheRulesLetYouAdd() {
 		Store.GroupRec own = store.createGroup(me, "Mine" + n, Arrays.asList(ann));
 		assertEquals(View.VISIBLE, addButton(membersOf(openTabs(own))));
 		own.closed = true;
@@ -334,7 +334,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d5_theOwnerRenamesRestrictsMutesAndClosesTheGroup() {
+	public void theOwnerRenamesRestrictsMutesAndClosesTheGroup() {
 		Store.GroupRec g = store.createGroup(me, "Team" + n, Arrays.asList(ann));
 		GroupTabsActivity tabs = loaded(openTabs(g));
 		Dialog settings = settings(tabs);
@@ -361,7 +361,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d5_aMemberSeesTheRuleAFailedToggleRevertsAndTheMemberLeaves() {
+	public void aMemberSeesTheRuleAFailedToggleRevertsAndTheMemberLeaves() {
 		Store.GroupRec g = store.createGroup(ann, "Team" + n, Arrays.asList(me));
 		GroupTabsActivity tabs = loaded(openTabs(g));
 		Dialog settings = settings(tabs);
@@ -381,7 +381,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void d5_anEmptyGroupNameIsRefused() {
+	public void anEmptyGroupNameIsRefused() {
 		Store.GroupRec g = store.createGroup(me, "Team" + n, Arrays.asList(ann));
 		Dialog settings = settings(loaded(openTabs(g)));
 		settings.findViewById(R.id.group_settings_name_button).performClick();

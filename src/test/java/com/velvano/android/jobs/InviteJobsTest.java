@@ -137,7 +137,7 @@ public class InviteJobsTest {
 	}
 
 	@Test
-	public void j1_contactsTabAddressBookSearchAndGroups() {
+	public void contactsTabAddressBookSearchAndGroups() {
 		store.connect(me.id, zoe.id);
 		AddressBookActivity book = contactsTab("address book");
 		ListAdapter rows = listOf(book, R.id.address_book_list);
@@ -174,7 +174,7 @@ public class InviteJobsTest {
 	}
 
 	@Test
-	public void j2_groupSearchSurvivesRecreate() {
+	public void groupSearchSurvivesRecreate() {
 		store.createGroup(me, "Team " + n, Arrays.asList(zoe));
 		ActivityController<SearchAddressActivity> screen = searchScreen(contactsTab("groups"), "team " + n).setup();
 		assertEquals(1, results(screen.get()).getCount());
@@ -206,7 +206,7 @@ public class InviteJobsTest {
 	}
 
 	@Test
-	public void i1_inviteByEmail() {
+	public void inviteByEmail() {
 		InviteEmailActivity email = invite(contactsTab("address book"), 0, InviteEmailActivity.class);
 		ListAdapter rows = contentList(email).getAdapter();
 		StubServer.idleUntil(() -> rows.getCount() == 4, 10000);
@@ -222,7 +222,7 @@ public class InviteJobsTest {
 	}
 
 	@Test
-	public void i2_inviteBySmsAndByPhoneNumber() throws Exception {
+	public void inviteBySmsAndByPhoneNumber() throws Exception {
 		InviteSMSActivity sms = invite(contactsTab("address book"), 1, InviteSMSActivity.class);
 		ListView list = contentList(sms);
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -262,7 +262,7 @@ public class InviteJobsTest {
 	}
 
 	@Test
-	public void i3_inviteFacebookFriends() {
+	public void inviteFacebookFriends() {
 		FacebookGraph graph = OutsideServices.of(server).facebook();
 		long fbMe = System.nanoTime(), fbFay = fbMe + 1;
 		graph.addAccount(fbMe, "Mia", "Moss");
@@ -296,7 +296,7 @@ public class InviteJobsTest {
 	}
 
 	@Test
-	public void i4_socialSuggestionsAddFriendAndApprove() {
+	public void socialSuggestionsAddFriendAndApprove() {
 		Store.UserRec amy = store.addUser("amy" + n, "Amy", "Ames", null, "558" + n, null);
 		Store.UserRec ben = store.addUser("ben" + n, "Ben", "Bell", null, "559" + n, null);
 		me.addressBook.add("558" + n);

@@ -70,7 +70,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void f1_myProfileTab() {
+	public void myProfileTab() {
 		Store.UserRec me = user("Max"), fay = user("Fay");
 		store.postWorld(me, "my first post", new byte[] {1, 2}, "audio/3gpp", "a.3gp", 3, null);
 		Store.MessageRec liked = store.postWorld(fay, "fay says hi", new byte[] {1, 2}, "audio/3gpp", "b.3gp", 2, null);
@@ -98,7 +98,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void f1_failedPostsAreRetriedByTapAndDroppedByLongPress() throws Exception {
+	public void failedPostsAreRetriedByTapAndDroppedByLongPress() throws Exception {
 		Store.UserRec me = user("Max");
 		User self = StubServer.signIn(me);
 		WorldMessage retried = failedPost(self, "try me again", 1000);
@@ -127,7 +127,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void f2_anotherUsersProfile() {
+	public void anotherUsersProfile() {
 		Store.UserRec me = user("Max"), ann = user("Ann");
 		ann.biography = "I sing";
 		ann.verified = true;
@@ -161,7 +161,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void f3_friendRequestToPublicAndPrivateUsers() {
+	public void friendRequestToPublicAndPrivateUsers() {
 		Store.UserRec me = user("Max"), pub = user("Pia"), priv = user("Pat");
 		priv.connectionRequestMode = "PRIVATE";
 		priv.phone = "5551234567";
@@ -200,7 +200,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void f3_acceptFriendRequest() {
+	public void acceptFriendRequest() {
 		Store.UserRec me = user("Max"), asker = user("Ada");
 		store.addRequest(asker, me);
 		StubServer.signIn(me);
@@ -214,7 +214,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void f4_subscriptionsAndSubscribersLists() {
+	public void subscriptionsAndSubscribersLists() {
 		Store.UserRec me = user("Max"), fan = user("Fan");
 		Store.UserRec newest = null;
 		for (int i = 0; i < 31; i++) {
@@ -256,7 +256,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void g3_notificationsScreen() {
+	public void notificationsScreen() {
 		Store.UserRec me = user("Max"), fay = user("Fay"), ann = user("Ann"), bob = user("Bob"), cy = user("Cy");
 		Store.MessageRec mine = store.postWorld(me, "my song", new byte[] {1}, "audio/3gpp", "a.3gp", 3, null);
 		store.subscribe(fay, me);
@@ -306,7 +306,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void g3_friendRequestPushOpensTheRequests() {
+	public void friendRequestPushOpensTheRequests() {
 		Store.UserRec me = user("Max"), ann = user("Ann");
 		store.addRequest(ann, me);
 		StubServer.signIn(me);

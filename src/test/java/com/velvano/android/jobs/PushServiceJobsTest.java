@@ -78,9 +78,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * G1, G2 push (Google's service is not here: the tests deliver its REGISTRATION and RECEIVE broadcasts as it
- * would), J2, J3 matching jobs as the app's start schedules them, K1 crash reports and analytics from the app's
- * start, L1 the client service's intent API.
+ * Push (Google's service is not here: the tests deliver its REGISTRATION and RECEIVE broadcasts as it
+ * would), the matching jobs as the app's start schedules them, crash reports and analytics from the app's
+ * start, the client service's intent API.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceJobsTest {
@@ -121,7 +121,7 @@ public class PushServiceJobsTest {
 		return started;
 	}
 
-	// ---------------------------------------------------------------- G1, G2
+	// ---------------------------------------------------------------- push
 
 	/** Google's push service answers a registration, or delivers a message, as a broadcast to the app's receiver. */
 	private void fromGoogle(String action, String... extras) {
@@ -160,7 +160,7 @@ public class PushServiceJobsTest {
 	}
 
 	@Test
-	public void g1_registerForPushAndUnregisterAtSignOut() {
+	public void registerForPushAndUnregisterAtSignOut() {
 		Store.UserRec me = user("Reg");
 		StubServer.signIn(me);
 		Robolectric.buildActivity(GlobalTabs.class).setup();
@@ -182,7 +182,7 @@ public class PushServiceJobsTest {
 	}
 
 	@Test
-	public void g2_aMessagePushIsShownOpensItsConversationAndUpdatesIt() throws Exception {
+	public void aMessagePushIsShownOpensItsConversationAndUpdatesIt() throws Exception {
 		Store.UserRec me = user("Max"), amy = user("Amy"), bob = user("Bob");
 		store.connect(me.id, amy.id);
 		store.connect(me.id, bob.id);
@@ -209,7 +209,7 @@ public class PushServiceJobsTest {
 	}
 
 	@Test
-	public void g2_aGroupPushOpensTheGroupAndUpdatesIt() {
+	public void aGroupPushOpensTheGroupAndUpdatesIt() {
 		Store.UserRec me = user("Max"), ann = user("Ann");
 		Store.GroupRec g = store.createGroup(ann, "Team" + n, Arrays.asList(me));
 		Store.MessageRec hi = store.sendGroup("TGM", ann, g, "hi", null, null, null, 0);
@@ -227,7 +227,7 @@ public class PushServiceJobsTest {
 	}
 
 	@Test
-	public void g2_eachKindOfPushOpensItsScreenAndLightsTheBadge() {
+	public void eachKindOfPushOpensItsScreenAndLightsTheBadge() {
 		Store.UserRec me = user("Max"), bea = user("Bea");
 		Store.MessageRec post = store.postWorld(me, "my song", new byte[] {1, 2}, "audio/3gpp", "a.3gp", 2, null);
 		StubServer.signIn(me);
@@ -253,7 +253,7 @@ public class PushServiceJobsTest {
 		assertEquals("market://details?id=com.velvano.android", tapped().getDataString());
 	}
 
-	// ---------------------------------------------------------------- J2, J3
+	// ---------------------------------------------------------------- contact matching
 
 	/**
 	 * The application's start, as a new process runs it with what is saved by then (pointSettings dropped the jobs
@@ -284,7 +284,7 @@ public class PushServiceJobsTest {
 	}
 
 	@Test
-	public void j2_theAppsAddressBookJobUploadsAfterItsIntervalAndAgainWhenAContactJoins() throws Exception {
+	public void theAppsAddressBookJobUploadsAfterItsIntervalAndAgainWhenAContactJoins() throws Exception {
 		String zoePhone = "555" + n % 10000000;
 		Store.UserRec me = user("Abe"), zoe = store.addUser("zoe" + n, "Zoe", "Push", null, zoePhone, null);
 		StubServer.addressBook(new Object[][] {{1L, "Zoe Push", zoePhone, null}, {2L, "Cal", null, "cal" + n + "@mail.test"}});
@@ -305,7 +305,7 @@ public class PushServiceJobsTest {
 	}
 
 	@Test
-	public void j3_theAppsFriendJobsMatchBothNetworksOnceAndRetrySoonAfterAnError() throws Exception {
+	public void theAppsFriendJobsMatchBothNetworksOnceAndRetrySoonAfterAnError() throws Exception {
 		FacebookGraph graph = OutsideServices.of(server).facebook();
 		TwitterService twitter = OutsideServices.of(server).twitter();
 		Store.UserRec me = user("Max");
@@ -347,7 +347,7 @@ public class PushServiceJobsTest {
 		assertTrue(kim.facebookFriends.isEmpty());
 	}
 
-	// ---------------------------------------------------------------- K1
+	// ---------------------------------------------------------------- crash reports and analytics
 
 	/** The next start of the app's process: crash reporting starts anew. */
 	private static SplashActivity start() {
@@ -356,7 +356,7 @@ public class PushServiceJobsTest {
 	}
 
 	@Test
-	public void k1_aCrashIsOfferedForSendingAtTheNextStartAndEventsGoToMixpanel() throws Exception {
+	public void aCrashIsOfferedForSendingAtTheNextStartAndEventsGoToMixpanel() throws Exception {
 		CrashlyticsRoutes crashes = CrashlyticsRoutes.of(server);
 		crashes.settings.put("enable_interactive_prompt", true);
 		try {
@@ -398,7 +398,7 @@ public class PushServiceJobsTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- L1
+	// ---------------------------------------------------------------- the client service's intent API
 
 	private TapvoxClientService service;
 	private int starts;
@@ -443,7 +443,7 @@ public class PushServiceJobsTest {
 	}
 
 	@Test
-	public void l1_eachIntentOfTheClientServiceReachesItsRouteAndAnswers() throws Exception {
+	public void eachIntentOfTheClientServiceReachesItsRouteAndAnswers() throws Exception {
 		Store.UserRec me = store.addUser("lee" + n, "Lee", "Push", "lee" + n + "@mail.example", null, "secret");
 		me.completedOnboarding = true;
 		Store.UserRec amy = user("Amy"), bob = user("Bob"), cy = user("Cy");
@@ -559,7 +559,7 @@ public class PushServiceJobsTest {
 	}
 
 	@Test
-	public void l1_aRefusedRequestAnswersWithTheFailureCategory() {
+	public void aRefusedRequestAnswersWithTheFailureCategory() {
 		StubServer.signIn(user("Lee"));
 		service = Robolectric.buildService(TapvoxClientService.class).create().get();
 		assertTrue(answer(() -> TapvoxClientService.sendGetUserIntent(app, "nobody" + n), TapvoxClientService.ACTION_GET_USER)
@@ -573,7 +573,7 @@ public class PushServiceJobsTest {
 	}
 
 	@Test
-	public void l1_theServiceStartUpSignsInWithSavedCredentialsOrOpensLanding() {
+	public void theServiceStartUpSignsInWithSavedCredentialsOrOpensLanding() {
 		FacebookGraph graph = OutsideServices.of(server).facebook();
 		TwitterService twitter = OutsideServices.of(server).twitter();
 		Store.UserRec fay = user("Fay"), tim = user("Tim");

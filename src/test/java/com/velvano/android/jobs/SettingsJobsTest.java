@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs H1–H5: the settings hub, edit profile, notification settings, privacy, share settings. */
+/** The settings hub, edit profile, notification settings, privacy, share settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -113,7 +113,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void h1_settingsHub() throws IOException {
+	public void settingsHub() throws IOException {
 		SettingsActivity settings = openSettings();
 		settings.findViewById(R.id.about_hallo_button).performClick();
 		HalloAboutActivity about = next(settings, HalloAboutActivity.class);
@@ -132,7 +132,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void h2_editProfileWithANewPicture() {
+	public void editProfileWithANewPicture() {
 		me.picture = new byte[]{1};
 		EditProfileActivity edit = fromSettings(R.id.edit_settings_button, EditProfileActivity.class);
 		assertEquals("Mia Moss", ((EditText) edit.findViewById(R.id.profile_edit_name)).getText().toString());
@@ -162,7 +162,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void h2_editProfileChecksSendNothing() {
+	public void editProfileChecksSendNothing() {
 		EditProfileActivity edit = fromSettings(R.id.edit_settings_button, EditProfileActivity.class);
 		Object[][] cases = {
 				{R.id.profile_edit_username, "mia_1", "Username is invalid."},
@@ -184,7 +184,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void h3_notificationSettings() {
+	public void notificationSettings() {
 		me.notificationSettings.put("NEW_LIKES", false);
 		NotificationSettingsActivity notes = fromSettings(R.id.edit_notifications_button, NotificationSettingsActivity.class);
 		CheckedTextView likes = (CheckedTextView) notes.findViewById(R.id.notifications_likes);
@@ -201,7 +201,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void h4_privacyOfFriendRequests() {
+	public void privacyOfFriendRequests() {
 		PrivacySettingsActivity privacy = fromSettings(R.id.edit_privacy_button, PrivacySettingsActivity.class);
 		Switch mode = (Switch) privacy.findViewById(R.id.privacy_settings_switch);
 		assertFalse(mode.isChecked());
@@ -212,7 +212,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void h5_linkAndUnlinkFacebookAndTwitter() throws Exception {
+	public void linkAndUnlinkFacebookAndTwitter() throws Exception {
 		FacebookGraph graph = OutsideServices.of(server).facebook();
 		graph.addAccount(n, "Mia", "Moss");
 		graph.signInAtDialog(n);
@@ -250,7 +250,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void h5_aFacebookAccountOfAnotherUserIsRefused() {
+	public void aFacebookAccountOfAnotherUserIsRefused() {
 		OutsideServices.of(server).facebook().addAccount(n, "Mia", "Moss");
 		OutsideServices.of(server).facebook().signInAtDialog(n);
 		server.store().addUser("other" + n, "Oz", "Other", null, null, null).facebookId = (long) n;

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The world jobs E1-E12 (shared/inventory/jobs.md §E), driven through the real screens against the stand-in server.
+ * The world jobs (feeds, posting, threads, likes, sharing, hashtags, search), driven through the real screens against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorldJobsTest.Microphone.class)
@@ -209,10 +209,10 @@ public class WorldJobsTest {
 		return last;
 	}
 
-	// ------------------------------------------------------------------ E1 - E3: feeds and playback
+	// ------------------------------------------------------------------ feeds and playback
 
 	@Test
-	public void e1_feedListsFollowedPostsNewestFirstAndRefreshes() {
+	public void feedListsFollowedPostsNewestFirstAndRefreshes() {
 		Store.MessageRec old = post(ann, "older" + n, null);
 		post(store.addUser("zed" + n, "Zed", "Zu", null, null, null), "not followed" + n, null);
 		Store.MessageRec newer = post(ann, "newer" + n, null);
@@ -231,7 +231,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e1_aFailedPullStopsRefreshingSoTheNextPullWorks() {
+	public void aFailedPullStopsRefreshingSoTheNextPullWorks() {
 		post(ann, "old" + n, null);
 		ListView list = feed(1);
 		com.handmark.pulltorefresh.library.PullToRefreshBase<?> pull =
@@ -247,7 +247,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e2_recentTabListsNewestPublicPostsWithoutReplies() {
+	public void recentTabListsNewestPublicPostsWithoutReplies() {
 		Store.MessageRec first = post(store.addUser("zed" + n, "Zed", "Zu", null, null, null), "first" + n, null);
 		post(ann, "reply" + n, first);
 		ListView list = (ListView) worldTab("recent").findViewById(android.R.id.list);
@@ -256,7 +256,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e3_playsOnePostAtATimeAndStopsOnTabSwitch() {
+	public void playsOnePostAtATimeAndStopsOnTabSwitch() {
 		Store.MessageRec a = post(ann, "a" + n, null);
 		Store.MessageRec b = post(ann, "b" + n, null);
 		ListView list = feed(2);
@@ -288,7 +288,7 @@ public class WorldJobsTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ E4: posting
+	// ------------------------------------------------------------------ posting
 
 	private TwitterService.Account twitterSharing() {
 		TwitterService twitter = OutsideServices.of(server).twitter();
@@ -314,7 +314,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e4_postsARecordedWorldMessageSharedOnTwitterAndShowsTheProfileTab() {
+	public void postsARecordedWorldMessageSharedOnTwitterAndShowsTheProfileTab() {
 		TwitterService.Account twitter = twitterSharing();
 		tabs = Robolectric.buildActivity(GlobalTabs.class).setup().get();
 		tabs.findViewById(R.id.title_hallo_button).performClick();
@@ -352,7 +352,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e4_refusesAPostWithoutRecordingAndKeepsAFailedSendForTheProfile() {
+	public void refusesAPostWithoutRecordingAndKeepsAFailedSendForTheProfile() {
 		tabs = Robolectric.buildActivity(GlobalTabs.class).setup().get();
 		WorldMessageCreationActivity create = Robolectric.buildActivity(WorldMessageCreationActivity.class).setup().get();
 		Dialog recording = ShadowDialog.getLatestDialog();
@@ -384,7 +384,7 @@ public class WorldJobsTest {
 		assertEquals("profile", tabs.getTabHost().getCurrentTabTag());
 	}
 
-	// ------------------------------------------------------------------ E5 - E9: threads, replies, likes, likers, report, delete
+	// ------------------------------------------------------------------ threads, replies, likes, likers, report, delete
 
 	private Store.UserRec user(String name) {
 		return store.addUser(name + n, name, "Doe", null, null, null);
@@ -405,7 +405,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e5_threadShowsLikersRepliesGroupedOrMostRecentAndAReplysAncestry() {
+	public void threadShowsLikersRepliesGroupedOrMostRecentAndAReplysAncestry() {
 		Store.UserRec bob = user("bob"), cat = user("cat");
 		Store.MessageRec root = post(ann, "root" + n, null);
 		like(root, bob, cat);
@@ -437,7 +437,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e6_replyIsRecordedPostedAndShownInTheThread() {
+	public void replyIsRecordedPostedAndShownInTheThread() {
 		Store.MessageRec root = post(ann, "root" + n, null);
 		GroupedReplyListActivity thread = thread(feed(1), 0);
 		replies(thread, 1);
@@ -460,7 +460,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e7_likeAndUnlikeChangeTheCountOnceTheServerConfirms() {
+	public void likeAndUnlikeChangeTheCountOnceTheServerConfirms() {
 		Store.MessageRec root = post(ann, "root" + n, null);
 		GroupedReplyListActivity thread = thread(feed(1), 0);
 		replies(thread, 1);
@@ -479,7 +479,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e8_likersListOpensALikersProfile() {
+	public void likersListOpensALikersProfile() {
 		Store.UserRec bob = user("bob"), cat = user("cat");
 		Store.MessageRec root = post(ann, "root" + n, null);
 		like(root, bob, cat);
@@ -499,7 +499,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e9_reportsOthersPostsAndDeletesOwnWhichTheFeedDrops() {
+	public void reportsOthersPostsAndDeletesOwnWhichTheFeedDrops() {
 		Store.MessageRec others = post(ann, "others" + n, null);
 		Store.MessageRec kept = post(ann, "kept" + n, null);
 		Store.MessageRec mine = post(me, "mine" + n, null);
@@ -532,10 +532,10 @@ public class WorldJobsTest {
 		StubServer.idleUntil(() -> rows(feed) == 1 && id(feed, 0) == kept.id, 10000);
 	}
 
-	// ------------------------------------------------------------------ E10 - E12: sharing, hashtags and mentions, explore and search
+	// ------------------------------------------------------------------ sharing, hashtags and mentions, explore and search
 
 	@Test
-	public void e10_sharesToFacebookWithABitlyLinkAndOpensShareSettingsForTwitterWhenOff() {
+	public void sharesToFacebookWithABitlyLinkAndOpensShareSettingsForTwitterWhenOff() {
 		FacebookGraph graph = OutsideServices.of(server).facebook();
 		graph.addAccount(n, "Mia", "Moe");
 		Settings.getInstance().setFacebookAccessToken(graph.issueToken(n, Settings.getInstance().getFacebookAppId(), "publish_stream").value);
@@ -575,7 +575,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e10_sharesToTwitter() {
+	public void sharesToTwitter() {
 		TwitterService.Account twitter = twitterSharing();
 		post(ann, "root" + n, null);
 		GroupedReplyListActivity thread = thread(feed(1), 0);
@@ -591,7 +591,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e11_hashtagListsTaggedPostsPageByPageAndMentionOpensTheProfile() {
+	public void hashtagListsTaggedPostsPageByPageAndMentionOpensTheProfile() {
 		Store.UserRec zed = user("zed");
 		for (int i = 0; i < 6; i++) {
 			post(zed, "more #tag" + n, null);
@@ -617,7 +617,7 @@ public class WorldJobsTest {
 	}
 
 	@Test
-	public void e12_exploreSuggestsUsersAndTheSearchFindsThem() throws Exception {
+	public void exploreSuggestsUsersAndTheSearchFindsThem() throws Exception {
 		Store.UserRec bob = store.addUser("bob" + n, "Bob", "Stone" + n, null, null, null);
 		bob.facebookId = n;
 		me.facebookFriends.add(n);

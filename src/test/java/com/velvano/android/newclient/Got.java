@@ -21,13 +21,13 @@ public class Got<T> implements HalloGenericCallback<T> {
 
 	/** Makes the call, waits for it, asserts success and returns the response. */
 	public static <T> T ok(Call<T> call) throws Exception {
-		Got<T> got = failed(call);
+		Got<T> got = outcome(call);
 		assertTrue("failed: " + got.ex, got.error == null && got.ex == null);
 		return got.response;
 	}
 
 	/** Makes the call and waits for its outcome, whatever it is. */
-	public static <T> Got<T> failed(Call<T> call) throws Exception {
+	public static <T> Got<T> outcome(Call<T> call) throws Exception {
 		Got<T> got = new Got<T>();
 		call.run(got);
 		StubServer.idleUntil(() -> got.done, 10000);

@@ -119,7 +119,7 @@ public class HalloProvidersTest {
 
 	@Test
 	public void aMessageToAStrangerReachesTheCallbackAsItsErrorCode() throws Exception {
-		Got<OneToOneTextMessage> got = Got.failed(g -> provider(HalloOneToOneConversationProvider.class).postTextMessage(olga, "hi", g));
+		Got<OneToOneTextMessage> got = Got.outcome(g -> provider(HalloOneToOneConversationProvider.class).postTextMessage(olga, "hi", g));
 		assertEquals(APIErrorCode.NOT_CONNECTED_TO_USER, got.error.getCode());
 	}
 
