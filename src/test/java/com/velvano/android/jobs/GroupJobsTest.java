@@ -43,6 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -188,6 +189,23 @@ public class GroupJobsTest {
 		assertEquals(2, tabs.group.getMembers().size());
 		StubServer.startTab(tabs, "conversation");
 		assertEquals("Team" + n + " (2)", ((TextView) tabs.findViewById(R.id.title_contact_name)).getText().toString());
+	}
+
+	@Test
+	public void aGroupRowShowsItsMemberCountInAnArabicLocale() {
+		Store.GroupRec g = store.createGroup(me, "Team" + n, Arrays.asList(ann));
+		store.sendGroup("TGM", ann, g, "hi", null, null, null, 0);
+		ConversationsListActivity home = Robolectric.buildActivity(ConversationsListActivity.class).setup().get();
+		ListView list = home.getListView();
+		StubServer.idleUntil(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null, WAIT);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar")); // the count is written in Arabic-Indic digits
+		try {
+			TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.group_name);
+			assertNotNull(name.getCompoundDrawables()[2]);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
