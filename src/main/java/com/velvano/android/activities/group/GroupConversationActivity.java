@@ -698,18 +698,7 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 
 					@Override
 					public void onFailure(APIError err, Throwable ex) {
-						adapter.removeMessage(message);
-						message.setIsError(true);
-						
-						if (ConversationsListActivity.groupErrors.containsKey(recipient.getId()))
-							ConversationsListActivity.groupErrors.get(recipient.getId()).add(message);
-						else {
-							ConversationsListActivity.groupErrors.put(recipient.getId(), new ArrayList<GroupMessage>());
-							ConversationsListActivity.groupErrors.get(recipient.getId()).add(message);
-						}
-						
-						adapter.addMessage(message);
-						Toast.makeText(GroupConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
+						showSendFailed(message);
 					}
 
 				});
@@ -767,35 +756,31 @@ public class GroupConversationActivity extends RoboFragmentActivity {
 
 						@Override
 						public void onFailure(APIError err, Throwable ex) {
-							adapter.removeMessage(message);
-							message.setIsError(true);
-
-							if (ConversationsListActivity.groupErrors.containsKey(recipient.getId()))
-								ConversationsListActivity.groupErrors.get(recipient.getId()).add(message);
-							else {
-								ConversationsListActivity.groupErrors.put(recipient.getId(), new ArrayList<GroupMessage>());
-								ConversationsListActivity.groupErrors.get(recipient.getId()).add(message);
-							}
-
-							adapter.addMessage(message);
-							Toast.makeText(GroupConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT)
-									.show();
+							showSendFailed(message);
 						}
 
 					});
 		}
 		catch (Exception e) {
-			adapter.removeMessage(message);
-			message.setIsError(true);
-			if (ConversationsListActivity.groupErrors.containsKey(recipient.getId()))
-				ConversationsListActivity.groupErrors.get(recipient.getId()).add(message);
-			else {
-				ConversationsListActivity.groupErrors.put(recipient.getId(), new ArrayList<GroupMessage>());
-				ConversationsListActivity.groupErrors.get(recipient.getId()).add(message);
-			}
-			adapter.addMessage(message);
-			Toast.makeText(GroupConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
+			showSendFailed(message);
 		}
+	}
+
+	/**
+	 * A message whose send failed is flagged, kept in groupErrors for reloads and shown again in
+	 * its error state.
+	 */
+	private void showSendFailed(GroupMessage message) {
+		adapter.removeMessage(message);
+		message.setIsError(true);
+		if (ConversationsListActivity.groupErrors.containsKey(recipient.getId()))
+			ConversationsListActivity.groupErrors.get(recipient.getId()).add(message);
+		else {
+			ConversationsListActivity.groupErrors.put(recipient.getId(), new ArrayList<GroupMessage>());
+			ConversationsListActivity.groupErrors.get(recipient.getId()).add(message);
+		}
+		adapter.addMessage(message);
+		Toast.makeText(GroupConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -770,16 +770,7 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 		        		Toast.makeText(OneToOneConversationActivity.this, "You are not friends with this user", Toast.LENGTH_SHORT).show();	
 		        		adapter.removeMessage(message);
 		    		} else {
-		    			adapter.removeMessage(message);
-		    			message.setIsError(true);
-		    			if (ConversationsListActivity.oneTooneErrors.containsKey(recipient.getId())) {
-		    				ConversationsListActivity.oneTooneErrors.get(recipient.getId()).add(message);
-		    			} else {
-		    				ConversationsListActivity.oneTooneErrors.put(recipient.getId(), new ArrayList<OneToOneMessage>());
-		    				ConversationsListActivity.oneTooneErrors.get(recipient.getId()).add(message);
-		    			}
-		    			adapter.addMessage(message);
-		            	Toast.makeText(OneToOneConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
+		    			showSendFailed(message);
 		    		}
 		        }
 			});
@@ -874,32 +865,31 @@ public class OneToOneConversationActivity extends RoboFragmentActivity {
 			        		Toast.makeText(OneToOneConversationActivity.this, "You are not friends with this user", Toast.LENGTH_SHORT).show();	
 			        		adapter.removeMessage(message);
 		        		} else {
-		        			adapter.removeMessage(message);
-			    			message.setIsError(true);
-			    			if (ConversationsListActivity.oneTooneErrors.containsKey(recipient.getId())) {
-			    				ConversationsListActivity.oneTooneErrors.get(recipient.getId()).add(message);
-			    			} else {
-			    				ConversationsListActivity.oneTooneErrors.put(recipient.getId(), new ArrayList<OneToOneMessage>());
-			    				ConversationsListActivity.oneTooneErrors.get(recipient.getId()).add(message);
-			    			}
-						    adapter.addMessage(message);
-		        			Toast.makeText(OneToOneConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
+		        			showSendFailed(message);
 		        		}
 			        }
 			});
 		} catch (Exception e) {
-			adapter.removeMessage(message);
-			message.setIsError(true);
-			if (ConversationsListActivity.oneTooneErrors.containsKey(recipient.getId())) {
-				ConversationsListActivity.oneTooneErrors.get(recipient.getId()).add(message);
-			} else {
-				ConversationsListActivity.oneTooneErrors.put(recipient.getId(), new ArrayList<OneToOneMessage>());
-				ConversationsListActivity.oneTooneErrors.get(recipient.getId()).add(message);
-			}
-			adapter.addMessage(message);
-			Toast.makeText(OneToOneConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
+			showSendFailed(message);
 			
 		}
+	}
+
+	/**
+	 * A message whose send failed is flagged, kept in oneTooneErrors for reloads and shown again in
+	 * its error state.
+	 */
+	private void showSendFailed(OneToOneMessage message) {
+		adapter.removeMessage(message);
+		message.setIsError(true);
+		if (ConversationsListActivity.oneTooneErrors.containsKey(recipient.getId()))
+			ConversationsListActivity.oneTooneErrors.get(recipient.getId()).add(message);
+		else {
+			ConversationsListActivity.oneTooneErrors.put(recipient.getId(), new ArrayList<OneToOneMessage>());
+			ConversationsListActivity.oneTooneErrors.get(recipient.getId()).add(message);
+		}
+		adapter.addMessage(message);
+		Toast.makeText(OneToOneConversationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
 	}
 
 	protected void retryAudioMessage(final OneToOneAudioMessage message) {
