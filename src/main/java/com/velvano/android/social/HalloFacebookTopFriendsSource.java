@@ -162,38 +162,28 @@ public class HalloFacebookTopFriendsSource implements AsyncFacebookRunner.Reques
 				
 				if (lastRequest.equals(LoadCloseFriendsId)) {
 					
-					if (jsonResponse.has("data")) {
+					// A reply without data falls back to all friends, as an empty list does.
+					JSONArray friendLists = jsonResponse.has("data") ? jsonResponse.getJSONArray("data") : null;
+					
+					if (friendLists != null && friendLists.length() > 0) {
 						
-						JSONArray friendLists = jsonResponse.getJSONArray("data");
+						// Only the first returned list is used.
+						JSONObject closeFriends = friendLists.getJSONObject(0);
+						String relativeUrl = closeFriends.getLong("id") + "/members";
 						
-						if (friendLists.length() > 0) {
-							
-							// Only the first returned list is used.
-							JSONObject closeFriends = friendLists.getJSONObject(0);
-							String relativeUrl = closeFriends.getLong("id") + "/members";
-							
-							requestQueue.add(LoadFriendListMembers);
-							AsyncFacebookRunner facebookRunner = new AsyncFacebookRunner(facebookClient);
-							facebookRunner.request(relativeUrl, this);
-						}
-						else {
-							//pick from whole list
-						   	requestQueue.add(LoadFriends);
-						   	
-						   	// No close-friends list, so the first page of all friends is fetched
-						   	// with no offset.
-						   	AsyncFacebookRunner facebookRunner = new AsyncFacebookRunner(facebookClient);
-						    Bundle parameters = new Bundle();
-						    parameters.putString("limit", "25");
-							facebookRunner.request("me/friends", parameters, this);
-						}						
+						requestQueue.add(LoadFriendListMembers);
+						AsyncFacebookRunner facebookRunner = new AsyncFacebookRunner(facebookClient);
+						facebookRunner.request(relativeUrl, this);
 					}
 					else {
 						//pick from whole list
-						requestQueue.add(LoadFriends);
-						AsyncFacebookRunner facebookRunner = new AsyncFacebookRunner(facebookClient);
-						Bundle parameters = new Bundle();
-						parameters.putString("limit", "25");
+					   	requestQueue.add(LoadFriends);
+					   	
+					   	// No close-friends list, so the first page of all friends is fetched
+					   	// with no offset.
+					   	AsyncFacebookRunner facebookRunner = new AsyncFacebookRunner(facebookClient);
+					    Bundle parameters = new Bundle();
+					    parameters.putString("limit", "25");
 						facebookRunner.request("me/friends", parameters, this);
 					}
 				}
