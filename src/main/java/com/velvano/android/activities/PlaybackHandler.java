@@ -31,6 +31,7 @@ import com.velvano.android.client.HalloClientSession;
 import com.velvano.android.client.HalloMessagePlaybackTracker;
 import com.velvano.android.settings.Settings;
 import com.velvano.android.share.FacebookPoster;
+import com.velvano.android.util.HalloDataUtils;
 import com.velvano.entity.Message;
 import com.velvano.entity.WorldMessage;
 import com.mixpanel.android.mpmetrics.MPMetrics;
@@ -50,8 +51,6 @@ import java.util.Locale;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 /**
  * Drives one message row: its play button, its progress bar and countdown, the long-press delete
@@ -467,12 +466,7 @@ public class PlaybackHandler implements View.OnClickListener, MediaPlayer.OnBuff
                         int size = soundConnection.getContentLength();
                         int downloaded = 0;
 
-                        InputStream inputStream = soundConnection.getInputStream();
-                        if ("gzip".equalsIgnoreCase(soundConnection.getContentEncoding())) {
-                            inputStream = new GZIPInputStream(inputStream);
-                        } else if ("deflate".equalsIgnoreCase(soundConnection.getContentEncoding())) {
-                            inputStream = new InflaterInputStream(inputStream);
-                        }
+                        InputStream inputStream = HalloDataUtils.decodedBody(soundConnection, soundConnection.getInputStream());
                         byte[] buffer = new byte[1024];
                         int bufferLength = 0;
 

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.util.TypedValue;
 
 import com.velvano.android.TapVoxApplication;
+import com.velvano.android.util.HalloDataUtils;
 import com.velvano.entity.User;
 
 import java.io.File;
@@ -25,8 +26,6 @@ import java.net.URLConnection;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 /**
  * Static memory and disk bitmap cache for user and Facebook pictures. Downloads are scaled so the
@@ -133,11 +132,7 @@ public class ImageCache {
             ucon.addRequestProperty("Accept", "image/*, application/octet-stream, application/json");
             ucon.addRequestProperty("Accept-Encoding", "gzip, deflate");
             imageIs = ucon.getInputStream();
-            if ("gzip".equalsIgnoreCase(ucon.getContentEncoding())) {
-                imageIs = new GZIPInputStream(imageIs);
-            } else if ("deflate".equalsIgnoreCase(ucon.getContentEncoding())) {
-                imageIs = new InflaterInputStream(imageIs);
-            }
+            imageIs = HalloDataUtils.decodedBody(ucon, imageIs);
         } catch (Exception e) {
         }
 

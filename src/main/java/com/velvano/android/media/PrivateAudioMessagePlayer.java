@@ -23,6 +23,7 @@ import com.velvano.android.R;
 import com.velvano.android.TapVoxApplication;
 import com.velvano.android.client.HalloClientSession;
 import com.velvano.android.client.HalloMessagePlaybackTracker;
+import com.velvano.android.util.HalloDataUtils;
 import com.velvano.entity.AudioMessage;
 import com.velvano.entity.GroupMessage;
 import com.velvano.entity.Message;
@@ -41,8 +42,6 @@ import java.text.DecimalFormat;
 import java.util.Locale;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -391,12 +390,7 @@ public class PrivateAudioMessagePlayer<T extends Message & AudioMessage> extends
 
 							FileOutputStream fos = null;
 							try {
-								String encoding = conn2.getContentEncoding();
-								if ("gzip".equalsIgnoreCase(encoding)) {
-									in = new GZIPInputStream(in);
-								} else if ("deflate".equalsIgnoreCase(encoding)) {
-									in = new InflaterInputStream(in);
-								}
+								in = HalloDataUtils.decodedBody(conn2, in);
 								fos = new FileOutputStream(tempFile);
 								while ( (len1 = in .read(buffer)) > 0 ) {
 									fos.write(buffer, 0, len1);

@@ -4,12 +4,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.zip.Deflater;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.json.JSONObject;
 
@@ -129,6 +134,19 @@ public class HalloDataUtils {
         // BigInteger(1, ...) reads the bytes as positive. The width pads with leading zeros: 20
         // bytes give "%040x", so leading zero bytes stay in the output.
         return String.format("%0" + (data.length * 2) + "x", new BigInteger(1, data));
+    }
+
+    /**
+     * A connection whose Accept-Encoding is set by hand hands its body over as sent, so a gzip or
+     * deflate body is decoded here. Any other body is returned as it is.
+     */
+    public static InputStream decodedBody(URLConnection connection, InputStream body) throws IOException {
+        String encoding = connection.getContentEncoding();
+        if ("gzip".equalsIgnoreCase(encoding))
+            return new GZIPInputStream(body);
+        if ("deflate".equalsIgnoreCase(encoding))
+            return new InflaterInputStream(body);
+        return body;
     }
 
     public static byte[] compress(byte[] input) {
