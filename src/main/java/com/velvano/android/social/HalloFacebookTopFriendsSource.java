@@ -241,11 +241,6 @@ public class HalloFacebookTopFriendsSource implements AsyncFacebookRunner.Reques
 				}
 				else if (lastRequest.equals(LoadFriends)) {
 					
-					if (!jsonResponse.has("data")) {
-						running = false;
-						getCallback().completed(false, null, new Exception(response));
-					}
-					
 					if (jsonResponse.has("data")) {												
 						final JSONArray allFriends = jsonResponse.getJSONArray("data");
 						// Offset advances by the raw page size before filtering, e.g. 25 friends
@@ -294,6 +289,10 @@ public class HalloFacebookTopFriendsSource implements AsyncFacebookRunner.Reques
 										}
 									}								
 								});
+					}
+					else {
+						running = false;
+						getCallback().completed(false, null, new Exception(response));
 					}
 				}
 			}			
