@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -207,12 +206,7 @@ public class RepliesFragment extends ListFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.tapvox.android.TapVoxClientService.GetReplies");
-		filter.addAction("com.tapvox.android.TapVoxClientService.LikeMessage");
-		filter.addAction("com.tapvox.android.TapVoxClientService.ReportMessage");
-		filter.addCategory("com.tapvox.android.TapVoxClientService.Failure");
-		getActivity().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(receiver, TapvoxClientService.INTENT_FILTER);
 		loadingPage = false;
 		if(cursor.getCount() == 0) {
 			sendRepliesIntent(0);
