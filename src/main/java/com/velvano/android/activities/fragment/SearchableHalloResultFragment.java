@@ -27,8 +27,7 @@ public class SearchableHalloResultFragment extends RoboListFragment {
 	private ArrayList<Object> queryData;
 	
     public SearchableHalloResultFragment() {
-        this.data = new ArrayList<Object>();
-        this.queryData = new ArrayList<Object>();
+        this(new ArrayList<Object>());
     }
 
     public SearchableHalloResultFragment(Object data) {

@@ -3,6 +3,7 @@ package com.velvano.android.activities.onetoone;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
@@ -62,9 +63,9 @@ public class SearchAddressActivity extends RoboFragmentActivity{
 		// into android.R.id.content.
 		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		// A restored results fragment has lost its list, so the search below adds a new one.
-		FragmentManager fm = getSupportFragmentManager();
-		if (fm.findFragmentByTag("results") != null)
-			fm.beginTransaction().remove(fm.findFragmentByTag("results")).commit();
+		Fragment restored = getSupportFragmentManager().findFragmentByTag("results");
+		if (restored != null)
+			getSupportFragmentManager().beginTransaction().remove(restored).commit();
 		this.handleIntent();
 	}
 	
