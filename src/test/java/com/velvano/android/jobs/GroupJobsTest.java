@@ -124,17 +124,7 @@ public class GroupJobsTest {
 
 	@Test
 	public void aFailedInviteDropsTheContactFromTheNewGroup() throws Exception {
-		StubServer.addressBook(new Object[][]{{1L, "Carl Cole", "558" + n, null}});
-		GroupCreationActivity create = Robolectric.buildActivity(GroupCreationActivity.class).setup().get();
-		ListView list = (ListView) create.findViewById(android.R.id.list);
-		LinearLayout strip = (LinearLayout) create.findViewById(R.id.group_creation_contacts_list);
-		StubServer.idleUntil(() -> list.getAdapter().getCount() == 3, WAIT);
-		((EditText) create.findViewById(R.id.group_creation_name)).setText("Crew" + n);
-		list.performItemClick(null, 1, 1);
-		list.performItemClick(null, 2, 2);
-		StubServer.idleUntil(() -> strip.getChildCount() == 2, WAIT);
-		create.findViewById(R.id.title_done_button).performClick();
-		answer("Some group members are not on Hallo. Invite via text message.", DialogInterface.BUTTON_POSITIVE);
+		GroupCreationActivity create = createWithAnnAndContact(new Object[]{1L, "Carl Cole", "558" + n, null});
 		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
 				.send(create, SmsManager.RESULT_ERROR_NO_SERVICE, null);
 		StubServer.idleUntil(() -> "Some invites failed. Check member list".equals(ShadowToast.getTextOfLatestToast()), WAIT);
@@ -144,19 +134,25 @@ public class GroupJobsTest {
 
 	@Test
 	public void aContactWithoutAPhoneNumberEndsTheScreenWithAToast() {
-		StubServer.addressBook(new Object[][]{{1L, "Eve Eck", null, "eve" + n + "@mail.test"}});
+		GroupCreationActivity create = createWithAnnAndContact(new Object[]{1L, "Eve Eck", null, "eve" + n + "@mail.test"});
+		assertEquals("Failed to send invite text messages", ShadowToast.getTextOfLatestToast());
+		assertTrue(create.isFinishing());
+	}
+
+	/** The new-group screen with Ann and the one address-book contact picked, Done pressed and the invite accepted. */
+	private GroupCreationActivity createWithAnnAndContact(Object[] contact) {
+		StubServer.addressBook(new Object[][]{contact});
 		GroupCreationActivity create = Robolectric.buildActivity(GroupCreationActivity.class).setup().get();
 		ListView list = (ListView) create.findViewById(android.R.id.list);
 		LinearLayout strip = (LinearLayout) create.findViewById(R.id.group_creation_contacts_list);
-		StubServer.idleUntil(() -> list.getAdapter().getCount() == 3, WAIT); // header, Ann, Eve
+		StubServer.idleUntil(() -> list.getAdapter().getCount() == 3, WAIT); // header, Ann, the contact
 		((EditText) create.findViewById(R.id.group_creation_name)).setText("Crew" + n);
 		list.performItemClick(null, 1, 1);
 		list.performItemClick(null, 2, 2);
 		StubServer.idleUntil(() -> strip.getChildCount() == 2, WAIT);
 		create.findViewById(R.id.title_done_button).performClick();
 		answer("Some group members are not on Hallo. Invite via text message.", DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Failed to send invite text messages", ShadowToast.getTextOfLatestToast());
-		assertTrue(create.isFinishing());
+		return create;
 	}
 
 	@Test
