@@ -10,13 +10,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.velvano.android.settings.Settings;
+import com.velvano.entity.User;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
-
-import twitter4j.User;
 
 /**
  * Asks the server which of the given Facebook ids belong to registered users, returning them as a

@@ -67,6 +67,10 @@ public class HalloClientSourcesTest {
 		assertEquals("[" + olga.id + "]", ids(full));
 		assertEquals(ids(full), ids(skinny));
 		assertEquals("Orr", skinny.get(0).getLastName());
+
+		olga.facebookId = System.nanoTime();
+		List<User> facebookFriends = ok(r -> new HalloFacebookUsersFilter(session, context).getHalloUsersForFacebookIds(new Long[]{olga.facebookId}, r));
+		assertEquals("[" + olga.id + "]", ids(facebookFriends));
 	}
 
 	@Test
