@@ -37,6 +37,8 @@ public class PlaybackDialog extends Dialog implements View.OnClickListener, Medi
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.playback_dialog);
+        playbackButton = (ImageButton) findViewById(R.id.message_playback_button);
+        playbackButton.setOnClickListener(this);
 	}
 	
 	@Override
