@@ -29,6 +29,7 @@ import com.velvano.android.activities.LandingActivity;
 import com.velvano.android.activities.LoginScreenActivity;
 import com.velvano.android.activities.auth.FacebookAuthenticatorActivity;
 import com.velvano.android.activities.auth.TwitterSignInActivity;
+import com.velvano.android.activities.auth.TwitterSignUpActivity;
 import com.velvano.android.activities.settings.SettingsActivity;
 import com.velvano.android.activities.signup.BoardingActivity;
 import com.velvano.android.activities.signup.FacebookOnboardingActivity;
@@ -338,6 +339,21 @@ public class AuthJobsTest {
 		jo.facebookId = n + 1;
 		assertEquals(GlobalTabs.class.getName(), next(facebookOfLanding()).getComponent().getClassName());
 		assertEquals(jo.id, HalloClientSession.currentSession().getSessionUser().getId().longValue());
+	}
+
+	@Test
+	public void theLandingsTwitterSignUpLeavesWithAToastWhenTwitterFails() {
+		LandingActivity landing = getStarted();
+		withText(landing, R.string.sign_up_twitter).performClick();
+		Intent page = next(landing);
+		String api = Settings.getInstance().getAPIUrl();
+		Settings.getInstance().setAPIUrl(api.replace("/api", "/nowhere/api"));
+		try {
+			assertTrue(start(TwitterSignUpActivity.class, page).isFinishing());
+			assertEquals("Could not reach Twitter. Please try again.", ShadowToast.getTextOfLatestToast());
+		} finally {
+			Settings.getInstance().setAPIUrl(api);
+		}
 	}
 
 	private static LandingActivity facebookOfLanding() {

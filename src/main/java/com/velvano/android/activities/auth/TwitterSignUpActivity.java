@@ -13,6 +13,7 @@ import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.velvano.android.CreateAccountActivity;
 import com.velvano.android.settings.Settings;
@@ -95,6 +96,8 @@ public class TwitterSignUpActivity extends FragmentActivity {
 			twitter = Settings.getInstance().getTwitterInstance();
 			requestToken = twitter.getOAuthRequestToken();
 		} catch (TwitterException e) {
+			Toast.makeText(this, "Could not reach Twitter. Please try again.", Toast.LENGTH_SHORT).show();
+			finish();
 		}
 		if (requestToken != null) {
 			String url = requestToken.getAuthenticationURL();
