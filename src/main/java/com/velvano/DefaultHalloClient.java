@@ -35,8 +35,10 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
@@ -470,9 +472,12 @@ public class DefaultHalloClient implements HalloClient {
 				trimSlashes(Settings.getInstance().getAPIUrl()));
         RequestParams params = new RequestParams();
         params.put("name", group.getName());
+        // A set is sent as one "member" field per element.
+        Set<String> members = new LinkedHashSet<String>();
         for (User user : group.getMembers()) {
-            params.put("member", gson.toJson(user));
+            members.add(gson.toJson(user));
         }
+        params.put("member", members);
 
 
 		this.httpClient.post(url, params, new GroupAsyncHttpResponseHandler(responseHandler));

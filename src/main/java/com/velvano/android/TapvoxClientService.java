@@ -70,8 +70,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -1239,9 +1241,12 @@ public class TapvoxClientService extends RoboService {
 		String url = String.format("%s/groups/create/", API_URL);
 		RequestParams params = new RequestParams();
 		params.put("name", group.getName());
+		// A set is sent as one "member" field per element.
+		Set<String> members = new LinkedHashSet<String>();
 		for(User user : group.getMembers()) {
-			params.put("member", gson.toJson(user));
+			members.add(gson.toJson(user));
 		}
+		params.put("member", members);
 		httpClient.post(url, params, new GroupAsyncResponseHandler(TapvoxClientService.ACTION_CREATE_GROUP) {
 			@Override
 			public void onFailure(Throwable error) {
