@@ -3,7 +3,6 @@ package com.velvano.android.activities.signup;
 import android.content.Context;
 import android.database.AbstractCursor;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
@@ -25,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.inject.Inject;
 import com.velvano.android.R;
+import com.velvano.android.cache.HalloImageWorker;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -42,11 +42,13 @@ LoaderManager.LoaderCallbacks<JsonElement> {
     private Button inviteButton;
     private CheckedTextView selectBox;
     private View loadingFooter;
+    private HalloImageWorker iWork;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         cursor = new FriendCursor();
+        iWork = new HalloImageWorker(getActivity());
     }
 
     @Override
@@ -112,7 +114,7 @@ LoaderManager.LoaderCallbacks<JsonElement> {
 
             @Override
             public void setViewImage(ImageView v, String value) {
-                v.setImageURI(Uri.parse(value));
+                iWork.loadImage(value, v);
             }
         };
         list.setAdapter(adapter);
