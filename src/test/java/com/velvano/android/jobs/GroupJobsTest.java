@@ -49,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -424,6 +425,33 @@ public class GroupJobsTest {
 	private static Dialog settings(GroupTabsActivity tabs) {
 		shadowOf(tabs).clickMenuItem(0);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void theTypedNumberDialogsSurviveRecreate() {
+		Store.UserRec hal = store.addUser("hal" + n, "Hal", "Hu", null, "557" + n, null);
+		store.connect(me.id, hal.id);
+		ActivityController<GroupMemberAddPicker> picker = Robolectric.buildActivity(GroupMemberAddPicker.class,
+				new Intent().putExtra("group", new Group())).setup();
+		typeNumberAfterRecreate(picker);
+		StubServer.idleUntil(picker.get()::isFinishing, WAIT);
+		assertEquals(hal.id, ((User) shadowOf(picker.get()).getResultIntent().getParcelableExtra("user")).getId().longValue());
+
+		ActivityController<GroupCreationActivity> create = Robolectric.buildActivity(GroupCreationActivity.class).setup();
+		typeNumberAfterRecreate(create);
+		LinearLayout strip = (LinearLayout) create.get().findViewById(R.id.group_creation_contacts_list);
+		StubServer.idleUntil(() -> strip.getChildCount() == 1, WAIT);
+	}
+
+	/** Opens the typed-number dialog from the list's header, rotates, then types a number and checks it. */
+	private void typeNumberAfterRecreate(ActivityController<?> screen) {
+		ListView list = (ListView) screen.get().findViewById(android.R.id.list);
+		((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.recreate();
+		Dialog typed = ShadowDialog.getLatestDialog();
+		((EditText) typed.findViewById(R.id.invite_dialog_textbox)).setText("(557) " + n);
+		typed.findViewById(R.id.invite_dialog_check_button).performClick();
 	}
 
 	/** Taps add, picks the picker's row at position (0 is the typed-number header) and hands back its answer. */

@@ -249,6 +249,20 @@ public class InviteJobsTest {
 		StubServer.idleUntil(() -> ("(444) " + n).equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()), 10000);
 	}
 
+	@Test
+	public void theSmsPreviewSurvivesRecreateAndStillSends() {
+		InviteSMSActivity first = invite(contactsTab("address book"), 1, InviteSMSActivity.class);
+		ActivityController<InviteSMSActivity> screen = Robolectric.buildActivity(InviteSMSActivity.class, first.getIntent()).setup();
+		ListView list = contentList(screen.get());
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		StubServer.idleUntil(() -> rows.getCount() == 4, 10000);
+		rows.getView(1, null, list).findViewById(R.id.sms_invite_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.recreate();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("557" + n, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+	}
+
 	/** The SMS screen's header "invite a phone number": types the number in its dialog and checks it. */
 	static View invitePhoneNumber(InviteSMSActivity sms, String number) {
 		ListView list = contentList(sms);
@@ -276,12 +290,15 @@ public class InviteJobsTest {
 		me.facebookSharingEnabled = true;
 		StubServer.signIn(me);
 
-		InviteFacebookFriendsActivity invite = invite(book, 2, InviteFacebookFriendsActivity.class);
-		ListAdapter friends = contentList(invite).getAdapter();
+		ActivityController<InviteFacebookFriendsActivity> screen = Robolectric.buildActivity(InviteFacebookFriendsActivity.class,
+				invite(book, 2, InviteFacebookFriendsActivity.class).getIntent()).setup();
+		ListAdapter friends = contentList(screen.get()).getAdapter();
 		StubServer.idleUntil(() -> friends.getCount() == 1, 10000);
-		friends.getView(0, null, contentList(invite)).performClick();
-		invite.getWindow().findViewById(R.id.title_done_button).performClick();
+		friends.getView(0, null, contentList(screen.get())).performClick();
+		screen.get().getWindow().findViewById(R.id.title_done_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// a rotation re-creates the dialog with the checked friend
+		InviteFacebookFriendsActivity invite = screen.recreate().get();
 		View dialog = ((DialogFragment) invite.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
 		EditText text = (EditText) dialog.findViewById(R.id.share_world_edit_text);
 		text.setText("");

@@ -56,6 +56,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -140,8 +141,12 @@ public class WorldJobsTest {
 	}
 
 	private static <T extends Activity> T open(Class<T> c, Intent i) {
+		return screen(c, i).get();
+	}
+
+	private static <T extends Activity> ActivityController<T> screen(Class<T> c, Intent i) {
 		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup().get();
+		return Robolectric.buildActivity(c, i).setup();
 	}
 
 	/** The start: the main tabs, their world tab, and one of its tabs (feed, recent, explore). */
@@ -487,7 +492,11 @@ public class WorldJobsTest {
 		replies(thread, 1);
 		StubServer.idleUntil(() -> root(thread).findViewById(R.id.liked_by_text).getVisibility() == View.VISIBLE, 10000);
 		root(thread).findViewById(R.id.liked_by_text).performClick();
-		LikersActivity likers = open(LikersActivity.class, next(thread));
+		ActivityController<LikersActivity> likersScreen = screen(LikersActivity.class, next(thread));
+		ListView before = (ListView) likersScreen.get().findViewById(android.R.id.list);
+		StubServer.idleUntil(() -> rows(before) == 2, 10000);
+		// a rotation re-creates the list of the same message
+		LikersActivity likers = likersScreen.recreate().get();
 		ListView list = (ListView) likers.findViewById(android.R.id.list);
 		StubServer.idleUntil(() -> rows(list) == 2, 10000);
 		assertEquals("cat" + n, text(row(list, 0), R.id.world_subscription_username));
@@ -602,12 +611,15 @@ public class WorldJobsTest {
 		clickSpan(snippet, "#tag");
 		Intent tag = next((Activity) feed.getContext());
 		assertEquals("tag" + n, tag.getStringExtra("tag"));
-		HashtagListActivity tagged = open(HashtagListActivity.class, tag);
-		assertEquals("Results for #tag" + n + ":", ((TextView) tagged.findViewById(android.R.id.title)).getText().toString());
-		ListView list = (ListView) tagged.findViewById(android.R.id.list);
+		ActivityController<HashtagListActivity> taggedScreen = screen(HashtagListActivity.class, tag);
+		assertEquals("Results for #tag" + n + ":", ((TextView) taggedScreen.get().findViewById(android.R.id.title)).getText().toString());
+		ListView list = (ListView) taggedScreen.get().findViewById(android.R.id.list);
 		StubServer.idleUntil(() -> rows(list) == 5, 10000);
 		row(list, 4);
 		StubServer.idleUntil(() -> rows(list) == 7, 10000);
+		// a rotation re-creates the list of the same tag; its last row's layout asks for the second page
+		ListView again = (ListView) taggedScreen.recreate().get().findViewById(android.R.id.list);
+		StubServer.idleUntil(() -> rows(again) == 7, 10000);
 
 		clickSpan(snippet, "@zed");
 		Intent[] profile = new Intent[1];

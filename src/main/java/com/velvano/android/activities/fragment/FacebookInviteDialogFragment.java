@@ -13,9 +13,11 @@ import android.widget.Toast;
 import com.google.inject.Inject;
 import com.velvano.android.R;
 import com.velvano.android.settings.Settings;
+import com.velvano.android.share.FacebookPoster;
 import com.velvano.android.social.HalloFacebookInvitationSender;
 import com.mixpanel.android.mpmetrics.MPMetrics;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -40,11 +42,20 @@ public class FacebookInviteDialogFragment extends RoboDialogFragment {
 	
 	
 	/**
-	 * The list and sender are passed through the constructor and kept in fields, not in the
-	 * arguments bundle.
+	 * The list and sender are passed through the constructor and kept in fields. The list also
+	 * travels in the arguments bundle, and a dialog the system re-creates builds its own sender as
+	 * the invite screen does.
 	 */
 	public static FacebookInviteDialogFragment createInstance(List<Long> invites, HalloFacebookInvitationSender fbInvitationSender){
-		return new FacebookInviteDialogFragment(invites, fbInvitationSender);
+		FacebookInviteDialogFragment frag = new FacebookInviteDialogFragment(invites, fbInvitationSender);
+		Bundle args = new Bundle();
+		args.putSerializable("invites", new ArrayList<Long>(invites));
+		frag.setArguments(args);
+		return frag;
+	}
+	
+	public FacebookInviteDialogFragment() {
+		this(null, new HalloFacebookInvitationSender(FacebookPoster.getFacebookObject()));
 	}
 	
 	public FacebookInviteDialogFragment(List<Long> invites, HalloFacebookInvitationSender facebookInvitationSender) {
@@ -56,6 +67,7 @@ public class FacebookInviteDialogFragment extends RoboDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, R.style.Theme_Blue_Dialog);
+		invites = (List<Long>) getArguments().getSerializable("invites");
 		// context is injected, so it is read only after super.onCreate.
 		mpMetrics = MPMetrics.getInstance(this.context,Settings.getMixpanelApiToken());
 	}

@@ -62,9 +62,15 @@ public class HashtagListFragment extends RoboListFragment {
     @Inject protected HalloHashtagProvider hashtagProvider;
     protected String tag;
     
+    public HashtagListFragment() {
+    }
+
     public HashtagListFragment(String tag) {
         super();
         this.tag = tag;
+        Bundle args = new Bundle();
+        args.putString("tag", tag);
+        setArguments(args);
     }
     
     protected void getMessages() {
@@ -106,6 +112,7 @@ public class HashtagListFragment extends RoboListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        tag = getArguments().getString("tag");
         FragmentManager fm = getFragmentManager();
 
         // Check to see if we have retained the worker fragment.

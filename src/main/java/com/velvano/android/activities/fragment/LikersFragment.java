@@ -41,18 +41,26 @@ public class LikersFragment extends ExploreSuggestedSupportFragment {
     protected HalloImageWorker iWork;
     protected WorldMessage rootMessage;
     
+    public LikersFragment() {
+    }
+
     public LikersFragment(WorldMessage rootMessage) {
         super();
         this.rootMessage = rootMessage;
     }
     
     public static LikersFragment createInstance(WorldMessage rootMessage) {
-        return new LikersFragment(rootMessage);
+        LikersFragment frag = new LikersFragment(rootMessage);
+        Bundle args = new Bundle();
+        args.putParcelable("root", rootMessage);
+        frag.setArguments(args);
+        return frag;
     }
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        rootMessage = getArguments().getParcelable("root");
         // The source needs the activity, which the fragment has only once it is attached.
         repliesSource = new HalloMessageRepliesSource(rootMessage, HalloClientSession.currentSession(), getActivity());
         iWork = new HalloImageWorker(getActivity());

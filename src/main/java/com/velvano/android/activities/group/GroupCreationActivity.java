@@ -146,17 +146,7 @@ public class GroupCreationActivity extends RoboFragmentActivity implements View.
             {
             	// On dismiss the entered number's user or contact is added as a member button.
             	// Dismissing without an entry adds nothing.
-            	GroupCreatePhoneNumberDialogFragment g = new GroupCreatePhoneNumberDialogFragment()
-            	{
-            		@Override
-            		public void onDismiss(DialogInterface dialog)
-            		{
-            			if (getAddedUser() != null)
-            			{
-            				addUserButton(getAddedUser());
-            			}
-            		}
-            	};
+            	GroupCreatePhoneNumberDialogFragment g = new PhoneNumberDialogFragment();
             	
             	g.show(getSupportFragmentManager(), "dialog");
             }
@@ -679,5 +669,20 @@ public class GroupCreationActivity extends RoboFragmentActivity implements View.
 		TextView tv = (TextView)v.findViewById(R.id.invite_header_text);
 		tv.setText("add a phone number");
 		return v;
+	}
+
+	/**
+	 * A named class, so that the system can re-create the dialog after a rotation.
+	 */
+	public static class PhoneNumberDialogFragment extends GroupCreatePhoneNumberDialogFragment
+	{
+		@Override
+		public void onDismiss(DialogInterface dialog)
+		{
+			if (getAddedUser() != null)
+			{
+				((GroupCreationActivity) getActivity()).addUserButton(getAddedUser());
+			}
+		}
 	}
 }

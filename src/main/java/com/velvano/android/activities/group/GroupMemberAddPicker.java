@@ -77,31 +77,7 @@ public class GroupMemberAddPicker extends RoboFragmentActivity
 			@Override
 			public void onClick(View v)
 			{
-				GroupCreatePhoneNumberDialogFragment g = new GroupCreatePhoneNumberDialogFragment()
-				{
-					@Override
-					public void onDismiss(DialogInterface dialog)
-					{
-						// An entry returns straight away. With no entry the picker stays open.
-						Object o = getAddedUser();
-						Intent intent = new Intent();
-						Bundle bundle = new Bundle();
-						if (o != null)
-						{
-							if (o instanceof Contact)
-							{
-								bundle.putParcelable("contact", (Contact)o);
-							}
-							else
-							{
-								bundle.putParcelable("user", (User)o);
-							}
-							intent.putExtras(bundle);
-							setResult(1, intent);
-							GroupMemberAddPicker.this.finish();
-						}
-					}
-				};
+				GroupCreatePhoneNumberDialogFragment g = new PhoneNumberDialogFragment();
 				g.show(getSupportFragmentManager(), "dialog");
 			}
 		});
@@ -234,5 +210,34 @@ public class GroupMemberAddPicker extends RoboFragmentActivity
 		TextView tv = (TextView)v.findViewById(R.id.invite_header_text);
 		tv.setText("add a phone number");
 		return v;
+	}
+
+	/**
+	 * A named class, so that the system can re-create the dialog after a rotation.
+	 */
+	public static class PhoneNumberDialogFragment extends GroupCreatePhoneNumberDialogFragment
+	{
+		@Override
+		public void onDismiss(DialogInterface dialog)
+		{
+			// An entry returns straight away. With no entry the picker stays open.
+			Object o = getAddedUser();
+			Intent intent = new Intent();
+			Bundle bundle = new Bundle();
+			if (o != null)
+			{
+				if (o instanceof Contact)
+				{
+					bundle.putParcelable("contact", (Contact)o);
+				}
+				else
+				{
+					bundle.putParcelable("user", (User)o);
+				}
+				intent.putExtras(bundle);
+				getActivity().setResult(1, intent);
+				getActivity().finish();
+			}
+		}
 	}
 }

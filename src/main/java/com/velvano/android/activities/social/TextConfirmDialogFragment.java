@@ -51,6 +51,9 @@ public class TextConfirmDialogFragment extends DialogFragment {
 	protected MPMetrics mpMetrics;
 	protected SmsManager smsManager = SmsManager.getDefault();
 
+	public TextConfirmDialogFragment() {
+	}
+
 	public TextConfirmDialogFragment(Contact contact) {
 		this.contact = contact;
 	}
@@ -68,7 +71,17 @@ public class TextConfirmDialogFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("contact", contact);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog the system re-creates gets its contact back; its row is no longer there.
+		if (savedInstanceState != null) {
+			contact = savedInstanceState.getParcelable("contact");
+		}
 		if (mpMetrics == null) {
 			mpMetrics = MPMetrics.getInstance(getActivity(), Settings.getMixpanelApiToken());
 		}
