@@ -184,14 +184,14 @@ public class InviteJobsTest {
 		assertEquals("Search Results: team " + n, ((TextView) screen.get().findViewById(R.id.title_text)).getText().toString());
 	}
 
-	/** The address book's "Invite friends" button, then item of the chooser; returns the screen it opens. */
-	static <T extends Activity> T invite(AddressBookActivity book, int item, Class<T> expected) {
+	/** The address book's "Invite friends" button, then item of the chooser; returns the controller of the screen it opens. */
+	static <T extends Activity> ActivityController<T> invite(AddressBookActivity book, int item, Class<T> expected) {
 		book.findViewById(R.id.invite_friends_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Invite friends", shadowOf(chooser).getTitle());
 		shadowOf(chooser).clickOnItem(item);
-		return SettingsJobsTest.next(book, expected);
+		return SettingsJobsTest.nextScreen(book, expected);
 	}
 
 	/** The list a screen shows as its whole content. */
@@ -207,7 +207,7 @@ public class InviteJobsTest {
 
 	@Test
 	public void inviteByEmail() {
-		InviteEmailActivity email = invite(contactsTab("address book"), 0, InviteEmailActivity.class);
+		InviteEmailActivity email = invite(contactsTab("address book"), 0, InviteEmailActivity.class).get();
 		ListAdapter rows = contentList(email).getAdapter();
 		StubServer.idleUntil(() -> rows.getCount() == 4, 10000);
 		View bob = rows.getView(3, null, contentList(email));
@@ -223,7 +223,7 @@ public class InviteJobsTest {
 
 	@Test
 	public void inviteBySmsAndByPhoneNumber() throws Exception {
-		InviteSMSActivity sms = invite(contactsTab("address book"), 1, InviteSMSActivity.class);
+		InviteSMSActivity sms = invite(contactsTab("address book"), 1, InviteSMSActivity.class).get();
 		ListView list = contentList(sms);
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		StubServer.idleUntil(() -> rows.getCount() == 4, 10000);
@@ -251,8 +251,7 @@ public class InviteJobsTest {
 
 	@Test
 	public void theSmsPreviewSurvivesRecreateAndStillSends() {
-		InviteSMSActivity first = invite(contactsTab("address book"), 1, InviteSMSActivity.class);
-		ActivityController<InviteSMSActivity> screen = Robolectric.buildActivity(InviteSMSActivity.class, first.getIntent()).setup();
+		ActivityController<InviteSMSActivity> screen = invite(contactsTab("address book"), 1, InviteSMSActivity.class);
 		ListView list = contentList(screen.get());
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		StubServer.idleUntil(() -> rows.getCount() == 4, 10000);
@@ -290,8 +289,7 @@ public class InviteJobsTest {
 		me.facebookSharingEnabled = true;
 		StubServer.signIn(me);
 
-		ActivityController<InviteFacebookFriendsActivity> screen = Robolectric.buildActivity(InviteFacebookFriendsActivity.class,
-				invite(book, 2, InviteFacebookFriendsActivity.class).getIntent()).setup();
+		ActivityController<InviteFacebookFriendsActivity> screen = invite(book, 2, InviteFacebookFriendsActivity.class);
 		ListAdapter friends = contentList(screen.get()).getAdapter();
 		StubServer.idleUntil(() -> friends.getCount() == 1, 10000);
 		friends.getView(0, null, contentList(screen.get())).performClick();

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,10 +76,14 @@ public class SettingsJobsTest {
 
 	/** The activity that the next started Intent names, built from that Intent. */
 	static <T extends Activity> T next(Activity from, Class<T> expected) {
+		return nextScreen(from, expected).get();
+	}
+
+	static <T extends Activity> ActivityController<T> nextScreen(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started", intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return Robolectric.buildActivity(expected, intent).setup();
 	}
 
 	/** The settings screen as GlobalTabs' options menu "Settings" opens it. */
